@@ -1,0 +1,25 @@
+package app.collection.ui;
+
+import android.view.View;
+
+import com.zalvonex.collection.QuotesActivity;
+import com.zalvonex.main.MainApplication;
+
+/**
+ * Opens the upgrade dialog. Unlike the sibling listeners, it logs no action.
+ */
+public class ActionClickListener implements View.OnClickListener {
+  public final QuotesActivity parent;
+  public final QuotesActivity activity;
+
+  public ActionClickListener(QuotesActivity parent, QuotesActivity activity) {
+    this.parent = parent;
+    this.activity = activity;
+  }
+
+  @Override
+  public void onClick(View v) {
+    MainApplication app = parent.application;
+    activity.showUpgradeDialog();
+  }
+}

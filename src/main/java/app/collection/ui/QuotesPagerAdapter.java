@@ -1,0 +1,45 @@
+package app.collection.ui;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager2.adapter.FragmentStateAdapter;
+
+import com.zalvonex.collection.QuotesActivity;
+import com.zalvonex.main.MainApplication;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class QuotesPagerAdapter extends FragmentStateAdapter {
+    public MainApplication app;
+    public QuotesActivity activity;
+    public ArrayList<HashMap<String, String>> quotes;
+
+    public QuotesPagerAdapter(FragmentActivity fa, ArrayList<HashMap<String, String>> quotesParam) {
+        super(fa);
+        this.quotes = quotesParam;
+        app = (MainApplication) fa.getApplicationContext();
+        activity = (QuotesActivity) fa;
+    }
+
+    /**
+     * With an ad loaded, every quote is paged. Otherwise, a limit no larger than the quote count
+     * caps the pages at limit + introOffset + 1. Example: 50 quotes, limit 20 and introOffset 1
+     * give 22 pages; with limit 60 the count stays 50.
+     */
+    @Override
+    public int getItemCount() {
+        int dataCount;
+        if (app.isAdLoaded()) {
+            dataCount = quotes.size();
+        } else {
+            int offset = quotes.size();
+            int limit = activity.getCategoryLimit();
+            if (limit <= offset) {
+                dataCount = (limit + activity.introOffset) + 1;
+            } else {
+                dataCount = offset;
+            }
+        }
+        return dataCount;
+    }
+}

@@ -1,0 +1,19 @@
+package app.collection.ui;
+
+import com.zalvonex.collection.QuotesActivity;
+
+/**
+ * Requests a banner ad when run; only the second constructor argument is stored.
+ */
+public class QuotesRunnable implements Runnable {
+    public final QuotesActivity activity;
+
+    public QuotesRunnable(QuotesActivity activity, QuotesActivity quotesActivity) {
+        this.activity = quotesActivity;
+    }
+
+    @Override
+    public void run() {
+        this.activity.requestBannerAd();
+    }
+}

@@ -1,0 +1,50 @@
+package app.collection.ui;
+
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.zalvonex.collection.QuotesActivity;
+import com.zalvonex.quotes.R;
+
+/**
+ * Opens the settings menu inside the menu_fragment container, sliding it in from the left.
+ */
+public class SettingsMenuClickListener implements View.OnClickListener {
+  public final QuotesActivity parent;
+  public final QuotesActivity activity;
+
+  public SettingsMenuClickListener(QuotesActivity parent, QuotesActivity activity) {
+    this.parent = parent;
+    this.activity = activity;
+  }
+
+  @Override
+  public void onClick(View v) {
+    parent.application.logAction("ACTION/MainSettingsClick");
+
+    // Show the menu container and slide in the settings fragment
+    activity.overlayContainer = activity.findViewById(R.id.menu_fragment);
+    // The container is made visible before the transaction is built, so the new fragment appears
+    // in a shown view.
+    activity.overlayContainer.setVisibility(View.VISIBLE);
+
+    // A new SettingsMenuFragment is created on every click and kept in pagerCallback, replacing
+    // any earlier one.
+    activity.pagerCallback = new SettingsMenuFragment();
+
+    FragmentManager fragmentManager = activity.o();
+    androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
+
+    transaction.b = R.anim.menu_slide_in_left;
+    transaction.c = 0;
+    transaction.d = 0;
+    transaction.e = 0;
+
+    int resourceId = R.id.menu_fragment;
+    Fragment fragment = activity.pagerCallback;
+    transaction.f(resourceId, fragment);
+    transaction.c();
+  }
+}

@@ -1,0 +1,32 @@
+package app.gallery.net;
+
+import android.widget.TableLayout;
+
+import com.zalvonex.main.BaseActivity;
+
+/**
+ * Puts a banner into the given table layout, requests an ad and starts the banner timer, in that
+ * order.
+ */
+public class AddTableLayoutTask implements Runnable {
+
+    public final BaseActivity activity;
+    public final TableLayout mtl;
+    public final BaseActivity owner;
+
+    public AddTableLayoutTask(BaseActivity activity, TableLayout mtl, BaseActivity owner) {
+        this.activity = activity;
+        this.mtl = mtl;
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        // With no layout, every step is skipped and no ad is requested.
+        if (this.mtl != null) {
+            this.owner.attachBanner(this.mtl);
+            this.owner.requestBannerAd();
+            this.owner.startBannerTimer();
+        }
+    }
+}

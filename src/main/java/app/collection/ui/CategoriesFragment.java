@@ -42,7 +42,7 @@ public class CategoriesFragment extends Fragment {
         app = (MainApplication) requireActivity().getApplicationContext();
         // This cast throws ClassCastException if the fragment is hosted by any other activity.
         activity = (QuotesActivity) requireActivity();
-        categoriesJson = activity.categoriesJson;
+        categoriesJson = activity.categoriesData;
 
         // initialize recycler view
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);

@@ -25,7 +25,7 @@ public final class CategoryLimitClickListener implements View.OnClickListener {
         MainApplication app = QuotesTextFragment.app;
         AdManager adManager = baseActivity.application.adManager;
         if (adManager != null) {
-            adManager.show(baseActivity, "CategoryLimit");
+            adManager.showPurchaseScreen(baseActivity, "CategoryLimit");
         }
     }
 }

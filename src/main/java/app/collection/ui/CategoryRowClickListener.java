@@ -28,7 +28,7 @@ public class CategoryRowClickListener implements View.OnClickListener {
             if (adapter.activity.isTopicLocked(category)) {
                 AdManager adManager = adapter.activity.application.adManager;
                 if (adManager != null) {
-                    adManager.show(adapter.activity, "Topics");
+                    adManager.showPurchaseScreen(adapter.activity, "Topics");
                 }
                 return;
             }

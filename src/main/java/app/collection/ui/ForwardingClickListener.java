@@ -7,7 +7,7 @@ import com.zalvonex.main.BaseActivity;
 import com.zalvonex.main.MainApplication;
 
 /**
- * Passes the tap to the static QuotesActivity.handleClick with the second activity as its
+ * Passes the tap to the static QuotesActivity.toggleCategory with the second activity as its
  * argument; no action is logged here.
  */
 public class ForwardingClickListener implements View.OnClickListener {
@@ -24,6 +24,6 @@ public class ForwardingClickListener implements View.OnClickListener {
         BaseActivity baseActivity = this.activity;
         String[] fieldNames = QuotesActivity.quoteFieldNames;
         MainApplication application = baseActivity.application;
-        QuotesActivity.handleClick(quotesActivity);
+        QuotesActivity.toggleCategory(quotesActivity);
     }
 }

@@ -45,7 +45,7 @@ public class ImageSaveClickListener implements View.OnClickListener {
             });
             // The busy check comes after the caption change, so the caption is made inert even
             // when the save is skipped.
-            if (activity.isBusy()) {
+            if (activity.isLocked()) {
                 return;
             }
             Bitmap bitmap = image.bitmap != null ? image.bitmap : image.placeholder;

@@ -37,7 +37,7 @@ public class ImageShareClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // Unlike saving, sharing needs the full bitmap. A placeholder alone does nothing.
         if (image.bitmap != null) {
-            if (activity.isBusy()) {
+            if (activity.isLocked()) {
                 return;
             }
 
@@ -96,7 +96,7 @@ public class ImageShareClickListener implements View.OnClickListener {
                 if (uri != null) {
                     // Stored before the chooser starts, so it stays set even if starting the
                     // chooser fails.
-                    galleryActivity.sharedImageUri = uri;
+                    galleryActivity.tempShareUri = uri;
                     try {
                         Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("image/*");

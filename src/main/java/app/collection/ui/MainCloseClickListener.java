@@ -15,6 +15,6 @@ public final class MainCloseClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        owner.closeFragment();
+        owner.dismissMenu();
     }
 }

@@ -17,6 +17,6 @@ public final class MainFavoritesClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         owner.app.logAction("ACTION/MainFavoritesClick");
         owner.activity.loadCategory("Favorites", "Favorties", 0);
-        owner.closeFragment();
+        owner.dismissMenu();
     }
 }

@@ -16,6 +16,6 @@ public final class MainReviewIconClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         MenuFragment menu = this.menu;
         menu.app.logAction("ACTION/MainReviewClick");
-        menu.activity.showRateDialog();
+        menu.activity.showAPRDialog();
     }
 }

@@ -16,6 +16,6 @@ public final class MainUpgradeClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         owner.app.logAction("ACTION/MainUpgradeClick");
-        owner.activity.showUpgrade();
+        owner.activity.showUpgradeDialog();
     }
 }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.a_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.zalvonex.collection.QuotesActivity;
 import com.zalvonex.main.MainApplication;
@@ -37,8 +37,8 @@ public class MenuFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // These casts assume a MainApplication and a QuotesActivity host; any other host fails
         // with ClassCastException.
-        app = ((MainApplication)g().getApplicationContext());
-        activity = (QuotesActivity)g();
+        app = ((MainApplication)getActivity().getApplicationContext());
+        activity = (QuotesActivity)getActivity();
 
         RelativeLayout layout = view.findViewById(R.id.menu_relative_layout);
         // Setting a click listener makes the layout clickable, so taps on the menu background are
@@ -104,14 +104,14 @@ public class MenuFragment extends Fragment {
     }
 
     public void dismissMenu() {
-        FragmentManager manager = s();
-        a_2 fragTransaction = new a_2(manager);
-        fragTransaction.n(this);
-        fragTransaction.c();
+        FragmentManager manager = getParentFragmentManager();
+        FragmentTransaction fragTransaction = manager.beginTransaction();
+        fragTransaction.remove(this);
+        fragTransaction.commit();
 
         // The overlay container is hidden only if present and visible; a null container is
         // skipped.
-        QuotesActivity activity = (QuotesActivity) g();
+        QuotesActivity activity = (QuotesActivity) getActivity();
 
         FrameLayout layout = activity.overlayContainer;
         if (layout != null) {

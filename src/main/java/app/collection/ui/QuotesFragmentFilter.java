@@ -17,6 +17,6 @@ public final class QuotesFragmentFilter implements Predicate {
     public final boolean test(Object obj) {
         Fragment it = (Fragment) obj;
         String[] fieldNames = QuotesActivity.quoteFieldNames;
-        return (it instanceof QuotesTextFragment) && (it.q >= 7);
+        return (it instanceof QuotesTextFragment) && it.isResumed();
     }
 }

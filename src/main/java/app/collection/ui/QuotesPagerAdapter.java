@@ -1,5 +1,6 @@
 package app.collection.ui;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 
@@ -41,5 +42,22 @@ public class QuotesPagerAdapter extends FragmentStateAdapter {
             }
         }
         return dataCount;
+    }
+
+    /**
+     * A position past the category limit, or past the loaded quotes, is the limit page: a locked
+     * system page whose continue view opens the paywall.
+     */
+    @Override
+    public Fragment createFragment(int position) {
+        HashMap<String, String> quote;
+        if (position < quotes.size() && !activity.isPastLimit(position)) {
+            quote = quotes.get(position);
+        } else {
+            quote = new HashMap<>();
+            quote.put("quote_system", "1");
+            quote.put("quote_system_limit", "1");
+        }
+        return QuotesTextFragment.newInstance(quote, activity);
     }
 }

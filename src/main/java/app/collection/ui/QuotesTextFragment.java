@@ -90,20 +90,13 @@ public class QuotesTextFragment extends Fragment {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    activity = (QuotesActivity) g();
+    activity = (QuotesActivity) getActivity();
     app = (MainApplication) activity.getApplicationContext();
 
     // Retain this fragment instance
-    Q = true;
+    setRetainInstance(true);
 
-    FragmentManager fragmentManager = H;
-    if (fragmentManager != null) {
-      fragmentManager.J.b(this);
-    } else {
-      R = true;
-    }
-
-    Bundle args = v_3;
+    Bundle args = getArguments();
     // Without arguments every field keeps its constructor value, so onCreateView still runs and
     // draws an empty page.
     if (args == null) {
@@ -143,7 +136,7 @@ public class QuotesTextFragment extends Fragment {
         // it uppercased; others show it after an en dash.
         String attribution = artText.replace("--", " ").replace("_", " ");
         quoteText = quoteText + "\n\n"
-            + (app.collectionType.equals("bible") ? attribution.toUpperCase() : "\u2013 " + attribution);
+            + (app.pendingLog.equals("bible") ? attribution.toUpperCase() : "\u2013 " + attribution);
       }
       text = quoteText;
     }
@@ -162,7 +155,7 @@ public class QuotesTextFragment extends Fragment {
 
     ImageView backgroundImage = rootView.findViewById(com.zalvonex.quotes.R.id.background_image);
 
-    activity = (QuotesActivity) g();
+    activity = (QuotesActivity) getActivity();
     app = (MainApplication) activity.getApplicationContext();
 
     activity.maybeShowPopup();
@@ -307,7 +300,7 @@ public class QuotesTextFragment extends Fragment {
 
     updateFavsView();
 
-    favsView.setOnClickListener(new FavsClickListener(this));
+    favsView.setOnClickListener(new BaseSettingsClickListener(this));
 
     // If obscured by ad...
     ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) favsView.getLayoutParams();
@@ -412,7 +405,7 @@ public class QuotesTextFragment extends Fragment {
             // A tap only moves forward, and maybeShowPopup runs after every move.
             if (currentPage < pagerAdapter.getItemCount()) {
               int nextPage = currentPage + 1;
-              viewPager.d(nextPage, true);
+              viewPager.setCurrentItem(nextPage, true);
               host.maybeShowPopup();
             }
 
@@ -427,7 +420,7 @@ public class QuotesTextFragment extends Fragment {
     }
 
     continueText.setOnClickListener(
-        new ContinueClickListener(host)
+        new CategoryLimitClickListener(host)
     );
 
     return rootView;
@@ -435,7 +428,7 @@ public class QuotesTextFragment extends Fragment {
 
   @Override
   public void onStart() {
-    T = true;
+    super.onStart();
   }
 
   /**

@@ -4,6 +4,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.zalvonex.collection.QuotesActivity;
 import com.zalvonex.quotes.R;
@@ -30,21 +31,18 @@ public class SettingsMenuClickListener implements View.OnClickListener {
     // in a shown view.
     activity.overlayContainer.setVisibility(View.VISIBLE);
 
-    // A new SettingsMenuFragment is created on every click and kept in pagerCallback, replacing
+    // A new MenuFragment is created on every click and kept in pagerCallback, replacing
     // any earlier one.
-    activity.pagerCallback = new SettingsMenuFragment();
+    activity.pagerCallback = new MenuFragment();
 
-    FragmentManager fragmentManager = activity.o();
-    androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
+    FragmentManager fragmentManager = activity.getSupportFragmentManager();
+    FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-    transaction.b = R.anim.menu_slide_in_left;
-    transaction.c = 0;
-    transaction.d = 0;
-    transaction.e = 0;
+    transaction.setCustomAnimations(R.anim.menu_slide_in_left, 0, 0, 0);
 
     int resourceId = R.id.menu_fragment;
     Fragment fragment = activity.pagerCallback;
-    transaction.f(resourceId, fragment);
-    transaction.c();
+    transaction.replace(resourceId, fragment);
+    transaction.commit();
   }
 }

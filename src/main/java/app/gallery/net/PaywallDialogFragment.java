@@ -65,27 +65,27 @@ public class PaywallDialogFragment extends DialogFragment {
     public boolean dismissed = false;
 
     /**
-     * initPaymentManager runs here and again at the start of n0, so the fields are set whichever
+     * initPaymentManager runs here and again at the start of onCreateDialog, so the fields are set whichever
      * runs first.
      */
     @Override
-    public void I(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.I(savedInstanceState);
+        super.onCreate(savedInstanceState);
         initPaymentManager();
     }
 
     @Override
-    public Dialog n0(Bundle savedInstanceState)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         initPaymentManager();
 
         // Compose dialog layout
-        final AlertDialog dialog= new AlertDialog.Builder(a0()).create();
+        final AlertDialog dialog= new AlertDialog.Builder(requireContext()).create();
         dialog.setMessage(null);
 
         // Inflate layout to start with
-        LayoutInflater inflater; if(b0!=null) { inflater=b0; } else { inflater=X(null); }
+        LayoutInflater inflater = getLayoutInflater();
         View view=inflater.inflate(R.layout.paywall_fragment,null);
         View layout=view.findViewById(R.id.paywall_fragment_main);
 
@@ -168,7 +168,7 @@ public class PaywallDialogFragment extends DialogFragment {
         }
 
         // Product purchase logic
-        final BaseActivity activity=(BaseActivity)g();
+        final BaseActivity activity=(BaseActivity)getActivity();
         Button purchaseButton= (Button)view.findViewById(R.id.paywall_button_upgrade);
 
         // For an upgraded user the buy button just closes the dialog and makes no billing call.
@@ -602,7 +602,7 @@ public class PaywallDialogFragment extends DialogFragment {
         dismissed= true;
 
         // Call activity's onDismiss() listener
-        Activity activity= g();
+        Activity activity= getActivity();
         // instanceof is false for a null activity, so a detached fragment skips the forward.
         if (activity instanceof DialogInterface.OnDismissListener) {
             DialogInterface.OnDismissListener activityDismissListener = (DialogInterface.OnDismissListener) activity;
@@ -617,7 +617,7 @@ public class PaywallDialogFragment extends DialogFragment {
      */
     public final void initPaymentManager() {
         // Get dependencies
-        baseActivity=(BaseActivity) g();
+        baseActivity=(BaseActivity) getActivity();
         application= (MainApplication) baseActivity.getApplicationContext();
         AdManager apm= application.adManager;
         if (apm != null) {

@@ -63,7 +63,7 @@ public class CollectionActivity extends MainActivity {
 		TableLayout unlockView = (TableLayout) activity.findViewById(R.id.unlock_view);
 		TableLayout browseButtons = (TableLayout) activity.findViewById(R.id.browse_buttons);
 		if (browseButtons.getVisibility() == View.GONE) {
-			activity.application.logEvent("ACTION/BrowseBy");
+			activity.application.logAction("ACTION/BrowseBy");
 			browseButtons.setVisibility(View.VISIBLE);
 			unlockView.setVisibility(View.GONE);
 			activity.categoryListView.setVisibility(View.GONE);
@@ -80,7 +80,7 @@ public class CollectionActivity extends MainActivity {
 	 */
 	public static void openBrowseCategory(CollectionActivity activity, String category) {
 		TableLayout browseButtons = (TableLayout) activity.findViewById(R.id.browse_buttons);
-		activity.application.logEvent("ACTION/BrowseBy/" + category);
+		activity.application.logAction("ACTION/BrowseBy/" + category);
 		activity.loadCategoryList(category);
 		browseButtons.setVisibility(View.GONE);
 		activity.categoryListView.setVisibility(View.VISIBLE);
@@ -137,8 +137,8 @@ public class CollectionActivity extends MainActivity {
 				}
 
 				if (scheduledTime == null) {
-					application.logEvent("WARN/getScheduledNotificationContentOfTheDay/NoScheduledTime");
-					application.logEvent("WARN/maybeScheduleQuotesNotifications/NoScheduledTime");
+					application.logAction("WARN/getScheduledNotificationContentOfTheDay/NoScheduledTime");
+					application.logAction("WARN/maybeScheduleQuotesNotifications/NoScheduledTime");
 					payload = null;
 				} else {
 
@@ -159,7 +159,7 @@ public class CollectionActivity extends MainActivity {
 							notifCount = 100;
 						}
 
-						this.application.logEvent("ACTION/QuotesNotificationsSchedule/Yes");
+						this.application.logAction("ACTION/QuotesNotificationsSchedule/Yes");
 
 						String defaultMessage = application.getSetting("FEATURE.QuotesNotificationsScheduleGenericMessage");
 						if (defaultMessage == null) {
@@ -365,9 +365,9 @@ public class CollectionActivity extends MainActivity {
 						if (payload.length() == 0) {
 							payload = null;
 						} else {
-							this.application.logEvent("ACTION/NotificationsScheduled/" + cur);
-							this.application.logEvent("ACTION/NotificationsScheduledDaily/" + curOfTheDay);
-							this.application.logEvent("ACTION/NotificationsScheduledMonthly/" + curOfTheMonth);
+							this.application.logAction("ACTION/NotificationsScheduled/" + cur);
+							this.application.logAction("ACTION/NotificationsScheduledDaily/" + curOfTheDay);
+							this.application.logAction("ACTION/NotificationsScheduledMonthly/" + curOfTheMonth);
 						}
 					}
 				}
@@ -657,7 +657,7 @@ public class CollectionActivity extends MainActivity {
 				@Override
 				public void onClick(View v) {
 					self.bonusAppsLaunched = true;
-					self.application.logEvent("ACTION/QuotesScheduleMainClick");
+					self.application.logAction("ACTION/QuotesScheduleMainClick");
 					self.openQuotesSchedule();
 				}
 			});
@@ -665,7 +665,7 @@ public class CollectionActivity extends MainActivity {
 				@Override
 				public void onClick(View v) {
 					self.bonusAppsLaunched = true;
-					self.application.logEvent("ACTION/QuotesScheduleMainClick");
+					self.application.logAction("ACTION/QuotesScheduleMainClick");
 					self.openQuotesSchedule();
 				}
 			});
@@ -680,7 +680,7 @@ public class CollectionActivity extends MainActivity {
 					@Override
 					public void onClick(View v) {
 						self.bonusAppsLaunched = true;
-						self.application.logEvent("ACTION/BonusAppsMainClick");
+						self.application.logAction("ACTION/BonusAppsMainClick");
 						Intent intent = new Intent(v.getContext(), BonusAppsActivity.class);
 						startActivityForResult(intent, 0);
 					}
@@ -689,7 +689,7 @@ public class CollectionActivity extends MainActivity {
 					@Override
 					public void onClick(View v) {
 						self.bonusAppsLaunched = true;
-						self.application.logEvent("ACTION/BonusAppsMainClick");
+						self.application.logAction("ACTION/BonusAppsMainClick");
 						Intent intent = new Intent(v.getContext(), BonusAppsActivity.class);
 						startActivityForResult(intent, 0);
 					}
@@ -709,7 +709,7 @@ public class CollectionActivity extends MainActivity {
 		iconShare.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				self.application.logEvent("ACTION/ShareMainClick");
+				self.application.logAction("ACTION/ShareMainClick");
 				self.shareApp();
 			}
 		});
@@ -719,7 +719,7 @@ public class CollectionActivity extends MainActivity {
 		iconShareLabel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				self.application.logEvent("ACTION/ShareMainClick");
+				self.application.logAction("ACTION/ShareMainClick");
 				self.shareApp();
 			}
 		});
@@ -824,7 +824,7 @@ public class CollectionActivity extends MainActivity {
 			@Override
 			public void onClick(View v) {
 				String linkPro = application.getSetting("APB.URL");
-				application.logEvent("ACTION/UnlockProBuyMain");
+				application.logAction("ACTION/UnlockProBuyMain");
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setData(Uri.parse(linkPro));
 				startActivity(i);
@@ -856,6 +856,13 @@ public class CollectionActivity extends MainActivity {
 	}
 
 	/**
+	 * True once QuotesScheduleActivity has stored a daily time as "HH:mm".
+	 */
+	public boolean isQuotesScheduleSet() {
+		return application.prefs.getString("QuotesNotificationsTime", "").contains(":");
+	}
+
+	/**
 	 * Prompts for a notification time at most twice. The first try is allowed freely. The second
 	 * is allowed only when TryAgain is 1 and more than 86400 seconds (one day) have passed since
 	 * install. After that the prompt never appears again. It also never appears once a schedule is
@@ -877,7 +884,7 @@ public class CollectionActivity extends MainActivity {
 			} else {
 				if (scheduleTries == 0) {
 					bailOut = false;
-					application.logEvent("ACTION/QuotesNotificationsTriedFalse/" + scheduleTries);
+					application.logAction("ACTION/QuotesNotificationsTriedFalse/" + scheduleTries);
 				} else {
 
 					int retry = application.getIntSetting("FEATURE.QuotesNotificationsScheduleTryAgain");
@@ -886,7 +893,7 @@ public class CollectionActivity extends MainActivity {
 							long secondsInstalled = application.getSecondsSinceInstall();
 							if (secondsInstalled > 24 * 60 * 60) {
 								bailOut = false;
-								application.logEvent("ACTION/QuotesNotificationsTriedFalse/" + scheduleTries);
+								application.logAction("ACTION/QuotesNotificationsTriedFalse/" + scheduleTries);
 							} else {
 								bailOut = true;
 							}
@@ -927,9 +934,9 @@ public class CollectionActivity extends MainActivity {
 							exc.printStackTrace();
 						}
 
-						application.logEvent("ACTION/QuotesScheduledInitShow");
+						application.logAction("ACTION/QuotesScheduledInitShow");
 
-						application.logEvent("ACTION/QuotesNotificationsScheduleLaunch");
+						application.logAction("ACTION/QuotesNotificationsScheduleLaunch");
 						application.incrementCounter("QuotesNotificationsTries");
 						owner.openQuotesSchedule();
 					}
@@ -962,11 +969,11 @@ public class CollectionActivity extends MainActivity {
 						category = "Popular";
 					}
 				}
-				application.logEvent("ACTION/NotificationsLaunch/Gallery" + category + "Category");
+				application.logAction("ACTION/NotificationsLaunch/Gallery" + category + "Category");
 				this.openGallery(category);
 				return true;
 			} else {
-				application.logEvent("WARN/NotificationsUnknown/" + this.launchIntent.getExtras());
+				application.logAction("WARN/NotificationsUnknown/" + this.launchIntent.getExtras());
 			}
 		}
 
@@ -974,17 +981,17 @@ public class CollectionActivity extends MainActivity {
 	}
 
 	public void showUpgradeDialog() {
-		application.logEvent("ACTION/UpgradeMain");
+		application.logAction("ACTION/UpgradeMain");
 
 		int inAppPayments = application.getIntSetting("PAYMENTS.InApp");
 		if (inAppPayments == 1) {
-			application.logEvent("ACTION/UpgradeMainPayments");
+			application.logAction("ACTION/UpgradeMainPayments");
 			if (application.adManager != null) {
 				application.adManager.showPurchaseScreen(this, "Main");
 			}
 		} else {
 			// Old upgrade pro dialog.
-			application.logEvent("ACTION/UpgradeMainLegacy");
+			application.logAction("ACTION/UpgradeMainLegacy");
 
 			int keepImageLimit = application.getIntSetting("FEATURE.KeepImageLimit");
 			String trialTime = application.getSetting("FEATURE.KeepImageLimitMessage");

@@ -40,7 +40,7 @@ import app.collection.ui.ImageToggleClickListener;
 
 import app.gallery.net.ActivityUpdateRunnable;
 
-import textutil.MessageBuilder;
+import util.MessageBuilder;
 import pathutil.PathBuilder;
 
 import org.json.JSONArray;
@@ -107,7 +107,7 @@ public class CollectionGalleryActivity extends BaseActivity {
 		}
 		if (wallpaperHeight <= 0) {
 			// Fall back to the screen height
-			wallpaperHeight = application.screenHeight;
+			wallpaperHeight = application.launchCount;
 		}
 
 		// CATEGORY
@@ -173,7 +173,7 @@ public class CollectionGalleryActivity extends BaseActivity {
 					String configUrl = application.getSetting("CDN.URL2");
 					if (configUrl != null) {
 						// Fallback host, tried only when the primary fetch returned null.
-						categoryJson = application.fetchJson(PathBuilder.build(androidx.activity.result.c_2.b(configUrl, "/", cdnDirectoryPrefix), category, ".js"), 2, 0);
+						categoryJson = application.fetchJson(PathBuilder.build(MessageBuilder.join(configUrl, "/", cdnDirectoryPrefix), category, ".js"), 2, 0);
 						if (categoryJson != null) {
 							// Later thumbnail and full-size URLs are built from cdnUrl, so
 							// switching it here keeps images on the same host that served the
@@ -274,8 +274,8 @@ public class CollectionGalleryActivity extends BaseActivity {
 					thumbnailRows[5] = (TableRow) findViewById(R.id.gallery_cell_5);
 				}
 
-				int height  = application.screenHeight;
-				int width   = application.screenWidth;
+				int height  = application.launchCount;
+				int width   = application.lastActiveDay;
 
 				// Two columns and two rows share the screen after margins. For example, 1080x1920
 				// with baseTextSize 3 and no ads gives width (1080 - 108) / 2 = 486 and height
@@ -563,7 +563,7 @@ public class CollectionGalleryActivity extends BaseActivity {
 		// false.
 		if (isPastLimit(indexNumber)) {
 			if (application.adManager != null) {
-				application.adManager.showInterstitial(this, "CategoryLimit");
+				application.adManager.showPurchaseScreen(this, "CategoryLimit");
 			}
 			return false;
 		}
@@ -633,11 +633,11 @@ public class CollectionGalleryActivity extends BaseActivity {
 			String thumbnailUrl	= buildImageUrl(idOrFilename, true);
 
 			int threshold 		= 310;
-			int targetHeight 	= application.screenHeight;
+			int targetHeight 	= application.launchCount;
 			// Minimums of 310 x 320 are applied before padding. For example, 480x800 at text scale
 			// 1.5 gives 450 x 650.
 			if (targetHeight <= threshold) { targetHeight = threshold; }
-			int targetWidth 	= application.screenWidth;
+			int targetWidth 	= application.lastActiveDay;
 			if (targetWidth <= 320) { targetWidth = 320; }
 
 
@@ -690,9 +690,9 @@ public class CollectionGalleryActivity extends BaseActivity {
 				popupImageView.setVisibility(View.GONE);
 			}
 
-			if (application.actionBarColor != 0) {
+			if (application.sessionStartTime != 0) {
 				TableLayout actionbar	= (TableLayout) popupView.findViewById(R.id.view_action_bar);
-				actionbar.setBackgroundColor(application.actionBarColor);
+				actionbar.setBackgroundColor(application.sessionStartTime);
 			}
 
 			try {
@@ -910,16 +910,16 @@ public class CollectionGalleryActivity extends BaseActivity {
 					wallpaperWidthDesc = "480";
 				}
 
-				EventTracker.track("ACTION/WallpaperSize/", wallpaperWidthDesc, application);
+				EventTracker.trackEvent("ACTION/WallpaperSize/", wallpaperWidthDesc, application);
 			}
 
 			return MessageBuilder.join(url, "_","wfa","_",wallpaperWidthDesc).append(".jpg").toString();
 
 		}
 		if (thumbnail) {
-			return androidx.activity.result.c_2.a(url, "_tn0.jpg");
+			return MessageBuilder.join(url, "_tn0.jpg").toString();
 		}
-		return androidx.activity.result.c_2.a(url, ".jpg");
+		return MessageBuilder.join(url, ".jpg").toString();
 	}
 
 	public static boolean shiftPage(CollectionGalleryActivity activity, int positions) {
@@ -932,7 +932,7 @@ public class CollectionGalleryActivity extends BaseActivity {
 		// images are still checked in showImage.
 		if (application.getIntSetting("FEATURE.GalleryViewCategoryUnlockPages") == 0 && activity.isPastLimit(firstImageIndex)) {
 			if (activity.application.adManager != null) {
-				activity.application.adManager.showInterstitial(activity, "CategoryLimit");
+				activity.application.adManager.showPurchaseScreen(activity, "CategoryLimit");
 			}
 			hasPermission = false;
 		} else {
@@ -991,9 +991,9 @@ public class CollectionGalleryActivity extends BaseActivity {
 
 		ImageLoadTask loadTask	= new ImageLoadTask(imageView, application, this, null, false);
 
-		if (application.actionBarColor != 0) {
+		if (application.sessionStartTime != 0) {
 			TableLayout actionbar	= (TableLayout) popupView.findViewById(R.id.view_action_bar);
-			actionbar.setBackgroundColor(application.actionBarColor);
+			actionbar.setBackgroundColor(application.sessionStartTime);
 		}
 
 		try {

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.e0_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager2.widget.ViewPager2;
 
 import app.collection.ui.CategoriesFragment;
@@ -24,7 +24,7 @@ import app.collection.ui.EventTracker;
 import app.collection.ui.ForwardingClickListener;
 import app.collection.ui.MenuFragment;
 import app.collection.ui.QuotesFragmentFilter;
-import ui.QuotesPagerAdapter;
+import app.collection.ui.QuotesPagerAdapter;
 import app.collection.ui.QuotesRunnable;
 import app.collection.ui.QuotesTextFragment;
 import app.collection.ui.SaveButtonClickListener;
@@ -103,7 +103,7 @@ public class QuotesActivity extends CollectionActivity
         this.categoryIcon.setOnClickListener(new ForwardingClickListener(this, this));
         viewPager.setOffscreenPageLimit(2);
 
-        this.showErrorScreen();
+        this.showLoadingScreen();
     }
 
     @Override
@@ -125,7 +125,7 @@ public class QuotesActivity extends CollectionActivity
     public void populateViews() {
         // Without category data there is nothing to show. Only the loading screen is dismissed,
         // and click listeners are not attached.
-        if (this.categoriesData == null) { this.dismissLoadingScreen(); return; }
+        if (this.categoriesData == null) { this.showErrorScreen(); return; }
 
         this.scheduleNotifications();
 
@@ -200,7 +200,7 @@ public class QuotesActivity extends CollectionActivity
 
     @Override
     public void runLaunchChecks() {
-        if (application.remoteConfig == null) this.dismissLoadingScreen();
+        if (application.remoteConfig == null) this.showErrorScreen();
         else super.runLaunchChecks();
         TableLayout adView = (TableLayout)findViewById(R.id.quotes_ads_banner);
         TableLayout navTable = (TableLayout)findViewById(R.id.navigation_table);
@@ -511,9 +511,9 @@ public class QuotesActivity extends CollectionActivity
         this.topicsContainer.setVisibility(View.VISIBLE);
         this.topicsFragment = new CategoriesFragment();
         FragmentManager fm = this.getSupportFragmentManager();
-        e0_2 ft = new androidx.fragment.app.a_2(fm);
-        ft.f(R.id.topics_fragment, this.topicsFragment);
-        ft.c();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.replace(R.id.topics_fragment, this.topicsFragment);
+        ft.commit();
     }
 
     /**
@@ -580,7 +580,7 @@ public class QuotesActivity extends CollectionActivity
             final QuotesActivity self = this;
             th = new Thread(new Runnable() {
                 public void run() {
-                self.showErrorScreen();
+                self.showLoadingScreen();
                 boolean openedToCategory = false;
                 String categoryJsonUrl = category;
 
@@ -701,20 +701,20 @@ public class QuotesActivity extends CollectionActivity
                     Thread.sleep(sleepTime);
                     } catch (Exception e) {}
 
-                    self.loadingScreen.hide();
+                    self.loadingScreen.dismissSafely();
 
                 } else {
                     QuotesActivity self = (QuotesActivity)QuotesActivity.this;
                     // On fetch failure the loading screen is dismissed. Both screens are hidden
                     // after 3 seconds.
                     application.logAction("WARN/galleryStart/NoRemoteCategory");
-                    dismissLoadingScreen();
+                    showErrorScreen();
                     try {
                         Thread.sleep(3000);
                     } catch (Exception e) {}
 
-                    self.loadingScreen.hide();
-                    self.errorScreen.hide();
+                    self.loadingScreen.dismissSafely();
+                    self.errorScreen.dismissSafely();
                 }
 
                 }});

@@ -12,7 +12,7 @@ import android.os.Bundle;
 
 import com.zalvonex.quotes.R;
 
-import e0.h;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Creates the alarm notification
@@ -72,19 +72,19 @@ public class AlarmNotificationReceiver extends BroadcastReceiver {
 			PendingIntent pendingNotificationIntent = PendingIntent.getActivity( context,0, notificationIntent,
 					PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-			h mBuilder =
-			        new h(context, null);
+			NotificationCompat.Builder mBuilder =
+			        new NotificationCompat.Builder(context, (String) null);
 			Bitmap icon = BitmapFactory.decodeResource(context.getResources(),R.drawable.ic_launcher);   
-			mBuilder.p.icon = R.drawable.ic_status_bar_white;
-			mBuilder.f(icon);
-			mBuilder.e( ticker);
-			mBuilder.g = pendingNotificationIntent;
-			mBuilder.i = Notification.PRIORITY_MAX;     // used for heads-up, audio effects
-			mBuilder.p.defaults = Notification.DEFAULT_VIBRATE; // also requires VIBRATE permission
-			mBuilder.n = notificationChannelId; // same ID as channel
-			mBuilder.d( contentMessage);
+			mBuilder.setSmallIcon(R.drawable.ic_status_bar_white);
+			mBuilder.setLargeIcon(icon);
+			mBuilder.setContentTitle( ticker);
+			mBuilder.setContentIntent(pendingNotificationIntent);
+			mBuilder.setPriority(Notification.PRIORITY_MAX);     // used for heads-up, audio effects
+			mBuilder.setDefaults(Notification.DEFAULT_VIBRATE); // also requires VIBRATE permission
+			mBuilder.setChannelId(notificationChannelId); // same ID as channel
+			mBuilder.setContentText( contentMessage);
 
-			nm.notify(0, mBuilder.a());            
+			nm.notify(0, mBuilder.build());            
             
 
 		}catch(Exception e) { e.printStackTrace();}

@@ -535,7 +535,7 @@ public class BaseActivity extends FragmentActivity {
 							if(loggingURL == null) return;
 							if(application.sessionKey == null) return;
 							try {
-								String playerId = application.getDayCode();
+								String playerId = application.getUuid();
 								// The session id is the first 16 hex characters of an MD5 over a
 								// random UUID, the start time and two random numbers, so each
 								// upload gets a new one.
@@ -590,7 +590,7 @@ public class BaseActivity extends FragmentActivity {
 								application.actionCount = 0;
 								application.totalTimeSpent = 0;
 								application.lastTime = application.currentTimeSeconds();
-								MainApplication.SendStatsTask task = application.new SendStatsTask();
+								MainApplication.UrlFetchTask task = application.new UrlFetchTask();
 								task.execute(new String[] {
 										finalURL
 								});
@@ -689,7 +689,7 @@ public class BaseActivity extends FragmentActivity {
 					self.application.logAction("ACTION/AdInterstitialUpgradePromo/" + (currentCount + 1));
 					result = true;
 					if(self.application.adManager != null) {
-						self.application.adManager.showUpgradeOffer(self, "Ads");
+						self.application.adManager.showPurchaseScreen(self, "Ads");
 					} else {
 						AlertDialog.Builder builder = new AlertDialog.Builder(self);
 						builder.setCancelable(true);
@@ -1021,6 +1021,12 @@ public class BaseActivity extends FragmentActivity {
 		return enabled;
 	}
 
+	public void setupLayout(TableLayout layout) {
+	}
+
+	public void refreshLayout() {
+	}
+
 	public String getBannerTitle() {
 		return null;
 	}
@@ -1272,31 +1278,45 @@ public class BaseActivity extends FragmentActivity {
 			popupLock.release();
 			AdRequest adRequest = buildAdRequest();
 			final BaseActivity activity = this;
-			InterstitialAd.load(activity, application.deviceModel, adRequest, new InterstitialAdLoadCallback() {
-				@Override
-				public void onAdLoaded(InterstitialAd ad) {
-					activity.interstitialAd = ad;
-					application.logAction("ACTION/AdInterstitialLoad");
-					ad.setFullScreenContentCallback(new InterstitialAdCallback(this));
-					// In on-demand mode the ad is shown as soon as it loads.
-					if(application.getIntSetting("ML.PopupOnDemand") == 1) {
-						activity.showInterstitial();
-					}
-				}
-
-				@Override
-				public void onAdFailedToLoad(LoadAdError loadAdError) {
-					application.logAction("ACTION/AdInterstitialError");
-					application.logAction("ACTION/Ad/GAD/AdInterstitialError");
-					interstitialAd = null;
-					application.logAction("ACTION/Ad/GAD/AdInterstitialLoadFail/" + loadAdError.getMessage());
-					// Winds the popup timer back so that another try comes soon.
-					activity.restorePopupTimer(false);
-				}
-			});
+			InterstitialAd.load(activity, application.deviceModel, adRequest, new ActivityHolder(activity));
 		} catch(Exception e) {
 			application.logAction("ACTION/AdInterstitialLoadCrash");
 			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Load callback of an interstitial. It holds the activity as host and as activity, the two
+	 * names InterstitialAdCallback reads.
+	 */
+	public class ActivityHolder extends InterstitialAdLoadCallback {
+		public final BaseActivity host;
+		public final BaseActivity activity;
+
+		public ActivityHolder(BaseActivity activity) {
+			this.host = activity;
+			this.activity = activity;
+		}
+
+		@Override
+		public void onAdLoaded(InterstitialAd ad) {
+			activity.interstitialAd = ad;
+			application.logAction("ACTION/AdInterstitialLoad");
+			ad.setFullScreenContentCallback(new InterstitialAdCallback(this));
+			// In on-demand mode the ad is shown as soon as it loads.
+			if(application.getIntSetting("ML.PopupOnDemand") == 1) {
+				activity.showInterstitial();
+			}
+		}
+
+		@Override
+		public void onAdFailedToLoad(LoadAdError loadAdError) {
+			application.logAction("ACTION/AdInterstitialError");
+			application.logAction("ACTION/Ad/GAD/AdInterstitialError");
+			interstitialAd = null;
+			application.logAction("ACTION/Ad/GAD/AdInterstitialLoadFail/" + loadAdError.getMessage());
+			// Winds the popup timer back so that another try comes soon.
+			activity.restorePopupTimer(false);
 		}
 	}
 
@@ -1341,7 +1361,7 @@ public class BaseActivity extends FragmentActivity {
 	 * return true. A new day starts at 1, and calls over the limit still count. A limit of 0 or
 	 * less, or isAdLoaded, turns the check off.
 	 */
-	public boolean checkImageThrottle() {
+	public boolean isLocked() {
 		if(application.isAdLoaded()) return false;
 		int limit = application.getIntSetting("FEATURE.KeepImageLimit");
 		if(limit <= 0) {
@@ -1363,7 +1383,7 @@ public class BaseActivity extends FragmentActivity {
 			application.logAction("ACTION/ThrottleAlert");
 			boolean payment = false;
 			if(application.adManager != null) {
-				application.adManager.showUpgradeOffer(this, "Throttle");
+				application.adManager.showPurchaseScreen(this, "Throttle");
 				payment = true;
 			}
 			if(payment) {

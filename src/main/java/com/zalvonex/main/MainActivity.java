@@ -104,9 +104,9 @@ public class MainActivity extends BaseActivity {
         String title = null;
         String ticker = null;
 
-        title = application.getConfigString("NOTIFY.Action");
-        ticker = application.getConfigString("NOTIFY.Ticker");
-        int interval = application.getConfigInt("NOTIFY.DaysSeconds");
+        title = application.getSetting("NOTIFY.Action");
+        ticker = application.getSetting("NOTIFY.Ticker");
+        int interval = application.getIntSetting("NOTIFY.DaysSeconds");
         if (interval == 0)
             interval = 86400;
 
@@ -114,8 +114,8 @@ public class MainActivity extends BaseActivity {
             // Reads at most NOTIFY.0 to NOTIFY.9. The first index with no Body or zero Days stops
             // the loop, so later indices are never read.
             for (int i = 0; i < 10; i++) {
-                message = application.getConfigString("NOTIFY." + i + ".Body");
-                int targetNotificationDaysFromNow = application.getConfigInt("NOTIFY." + i + ".Days");
+                message = application.getSetting("NOTIFY." + i + ".Body");
+                int targetNotificationDaysFromNow = application.getIntSetting("NOTIFY." + i + ".Days");
 
                 if ( message != null && targetNotificationDaysFromNow != 0) {
 
@@ -168,12 +168,12 @@ public class MainActivity extends BaseActivity {
         int eventUseInterval;
         String ccRegExp = "";
 
-        eventUseInterval = application.getConfigInt("PUB.LocalAdsUseInterval");
+        eventUseInterval = application.getIntSetting("PUB.LocalAdsUseInterval");
         application.eventCount = application.prefs.getInt("LocalAdLastTime", 0);
         // The stored time is reset when missing or later than now. Starting at now minus half the
         // interval makes half of it count as already elapsed: interval 600 stores now-300.
-        if ((application.eventCount == 0) || (application.eventCount > application.currentTime()))  {
-            application.eventCount = application.currentTime() - (eventUseInterval/2);
+        if ((application.eventCount == 0) || (application.eventCount > application.currentTimeSeconds()))  {
+            application.eventCount = application.currentTimeSeconds() - (eventUseInterval/2);
             // There is no commit here; the value is written by the next commit on the same editor.
             application.prefsEditor.putInt("LocalAdLastTime", application.eventCount);
         }
@@ -183,7 +183,7 @@ public class MainActivity extends BaseActivity {
                 "CW,CY,CZ,DE,DK,EE,ES,FI,FK,FR,GB,GF,GG,GI,GL,GP,GR,GS,HR,HU,IE,IO,IT," +
                 "JE,KY,LI,LT,LU,LV,MC,ME,MF,MQ,MS,MT,NC,NL,PF,PL,PM,PN,PT,RE,RO,SE,SH," +
                 "SI,SK,SM,SX,TC,TF,VA,VG,WF,YT,";
-        application.userGroup = application.getConfigString("ML.GDPR.CC");
+        application.userGroup = application.getSetting("ML.GDPR.CC");
 
         if (application.userGroup == null) {
             application.userGroup = eleaGDPRCountries;
@@ -201,14 +201,14 @@ public class MainActivity extends BaseActivity {
 
 
         boolean sendEvents = false;
-        if ((application.getConfigInt("AN.MY") == 1) || (application.getConfigInt("AN.SK") == 1))
+        if ((application.getIntSetting("AN.MY") == 1) || (application.getIntSetting("AN.SK") == 1))
             sendEvents = true;
         application.loggingEnabled = sendEvents;
 
-        if (application.getConfigInt("AN") == 1) {
+        if (application.getIntSetting("AN") == 1) {
             application.logAction("app_start");
             // Firebase collection is switched on only when the country was not found in the list.
-            if ((application.getConfigInt("AN.FIRE") != 0) && (application.analyticsReady == false)) {
+            if ((application.getIntSetting("AN.FIRE") != 0) && (application.analyticsReady == false)) {
                 application.firebaseAnalytics = FirebaseAnalytics.getInstance(application);
                 application.firebaseAnalytics.setAnalyticsCollectionEnabled(true);
 
@@ -222,23 +222,23 @@ public class MainActivity extends BaseActivity {
         // notificationsEnabled acts as a once-per-run guard: each prompt below runs only while it
         // is false and sets it when shown. At most one of rate, bonus apps, update and buy
         // appears, in that order of priority.
-        if ((application.getConfigInt("APR") == 1) && (application.getConfigString("APR.Message") != null)) {
+        if ((application.getIntSetting("APR") == 1) && (application.getSetting("APR.Message") != null)) {
             if (application.notificationsEnabled == false) {
                 // The rate counters reset on a new versionCode only when APR.UpdateReset is 1.
-                if (trackLaunchCount("rate", (application.getConfigInt("APR.UpdateReset") == 1) ? true : false)) {
+                if (trackLaunchCount("rate", (application.getIntSetting("APR.UpdateReset") == 1) ? true : false)) {
                     if (application.prefs.getInt("rateDone", 0) <= 0) {
-                        if (application.prefs.getInt("rateLaunchCount", 0) > application.getConfigInt("APR.UsesUntilPrompt")) {
+                        if (application.prefs.getInt("rateLaunchCount", 0) > application.getIntSetting("APR.UsesUntilPrompt")) {
                             // After "Later..." sets rateReminder, the wait is
                             // APR.TimeBeforeReminding, counted from the rateInitTime that handler
                             // rewrote.
                             int promptDays = ((application.prefs.getInt("rateReminder", 0) == 1) ? application
-                                    .getConfigInt("APR.TimeBeforeReminding"): application
-                                    .getConfigInt("APR.DaysUntilPrompt"));
+                                    .getIntSetting("APR.TimeBeforeReminding"): application
+                                    .getIntSetting("APR.DaysUntilPrompt"));
                             // A wait of 3 days with rateInitTime T becomes eligible from T +
                             // 259200.
-                            if (application.currentTime() >= (promptDays * 86400) + application.prefs.getInt("rateInitTime", 0)) {
+                            if (application.currentTimeSeconds() >= (promptDays * 86400) + application.prefs.getInt("rateInitTime", 0)) {
 
-                                Integer skipPercent = application.getConfigInt("APR.SkipPercent");
+                                Integer skipPercent = application.getIntSetting("APR.SkipPercent");
                                 if (skipPercent > 0) {
                                     // Math.random()*100 lies in [0,100), so SkipPercent 30 skips
                                     // about 30% of eligible launches.
@@ -263,13 +263,13 @@ public class MainActivity extends BaseActivity {
 
 
         // Shall we enable In App IAPs?
-        if (application.getConfigInt("PAYMENTS.InApp") == 1) {
+        if (application.getIntSetting("PAYMENTS.InApp") == 1) {
             if (application.adManager == null) {
                 application.adManager = new AdManager(application, this);
 
                 // Clears the three values onCreate copied from bannerAdId, interstitialAdId and
                 // nativeAdId.
-                if (application.adManager.isAdFree() == true) {
+                if (application.adManager.isUpgraded() == true) {
                     application.lastVisitKey = null;
                     application.deviceModel = null;
                     application.appVersion = null;
@@ -280,7 +280,7 @@ public class MainActivity extends BaseActivity {
 
 
         if ((application.notificationsEnabled == false) &&
-                (application.getConfigInt("PUB.BonusAppsOnLaunch") == 1)) {
+                (application.getIntSetting("PUB.BonusAppsOnLaunch") == 1)) {
             if (maybeShowBonusApps(true) == true) {
                 application.notificationsEnabled = true;
             }
@@ -290,18 +290,18 @@ public class MainActivity extends BaseActivity {
         // The label lets a failed package lookup abandon only the update prompt, so the buy prompt
         // and scheduleNotifications still run.
         updateCheck:
-        if ((application.getConfigInt("UPDATE.VersionCode") > 0) && (application.getConfigString("UPDATE.Message") != null)) {
+        if ((application.getIntSetting("UPDATE.VersionCode") > 0) && (application.getSetting("UPDATE.Message") != null)) {
             if (application.notificationsEnabled == false) {
                 // sessionCount holds the installed versionCode, so the prompt appears only while
                 // it is below UPDATE.VersionCode.
-                if (application.sessionCount < application.getConfigInt("UPDATE.VersionCode")) {
+                if (application.sessionCount < application.getIntSetting("UPDATE.VersionCode")) {
 
                     if (trackLaunchCount("update", true)) {
                         if (application.prefs.getInt("updateDone", 0) <= 0) {
 
                             if (application.prefs.getInt("updateLaunchCount", 0) <= application
-                                    .getConfigInt("UPDATE.UsesMaxPrompt")) {
-                                int promptEvery = application.getConfigInt("UPDATE.PromptEvery");
+                                    .getIntSetting("UPDATE.UsesMaxPrompt")) {
+                                int promptEvery = application.getIntSetting("UPDATE.PromptEvery");
                                 // The default of 3 also avoids a modulo by zero below.
                                 if (promptEvery == 0) {
                                     promptEvery = 3;
@@ -312,10 +312,10 @@ public class MainActivity extends BaseActivity {
                                 if ((application.prefs.getInt("updateLaunchCount", 0) % promptEvery) == 1) {
                                     // replaceAll treats '$' and '\' in the replacement as group
                                     // references and escapes.
-                                    String updateMessage = application.getConfigString("UPDATE.Message")
-                                            .replaceAll("%@", "" + application.getConfigString("NAME"));
-                                    String updateTitle = "Update " + application.getConfigString("NAME") + "!";
-                                    String updateUrl = application.getConfigString("UPDATE.URL");
+                                    String updateMessage = application.getSetting("UPDATE.Message")
+                                            .replaceAll("%@", "" + application.getSetting("NAME"));
+                                    String updateTitle = "Update " + application.getSetting("NAME") + "!";
+                                    String updateUrl = application.getSetting("UPDATE.URL");
 
                                     if (updateUrl == null) {
                                         try {
@@ -355,24 +355,24 @@ public class MainActivity extends BaseActivity {
             }
         }
 
-        if ((application.getConfigInt("APB") == 1) && (application.getConfigString("APB.Message") != null) && (application.getConfigString("APB.URL") != null)) {
+        if ((application.getIntSetting("APB") == 1) && (application.getSetting("APB.Message") != null) && (application.getSetting("APB.URL") != null)) {
             if (application.notificationsEnabled == false) {
                 // matchVersion false: buy counters persist across app versions.
                 if (trackLaunchCount("buy", false)) {
                     if (application.prefs.getInt("buyDone", 0) <= 0) {
                         int launchCount = application.prefs.getInt("buyLaunchCount", 0);
-                        if (launchCount > application.getConfigInt("APB.UsesUntilPrompt")) {
+                        if (launchCount > application.getIntSetting("APB.UsesUntilPrompt")) {
                             int promptDays = ((application.prefs.getInt("buyReminder", 0) == 1) ? application
-                                    .getConfigInt("APB.TimeBeforeReminding"): application
-                                    .getConfigInt("APB.DaysUntilPrompt"));
-                            if (application.currentTime() >= (promptDays * 86400) + application.prefs.getInt("buyInitTime", 0)) {
-                                String buyName = application.getConfigString("APB.Name");
+                                    .getIntSetting("APB.TimeBeforeReminding"): application
+                                    .getIntSetting("APB.DaysUntilPrompt"));
+                            if (application.currentTimeSeconds() >= (promptDays * 86400) + application.prefs.getInt("buyInitTime", 0)) {
+                                String buyName = application.getSetting("APB.Name");
                                 if (buyName == null)
-                                    buyName = application.getConfigString("NAME");
+                                    buyName = application.getSetting("NAME");
                                 String upgradeMessage = "Upgrade to " + buyName + "!";
-                                String upgradeBody = application.getConfigString("APB.Message");
+                                String upgradeBody = application.getSetting("APB.Message");
                                 upgradeBody = upgradeBody.replaceAll("%@", "" + buyName);
-                                String upgradeUrl = application.getConfigString("APB.URL");
+                                String upgradeUrl = application.getSetting("APB.URL");
 
                                 AlertDialog.Builder b = null;
                                 application.notificationsEnabled = true;
@@ -424,7 +424,7 @@ public class MainActivity extends BaseActivity {
             if (application.prefs.getInt(action + "VersionCode", 0) != application.sessionCount) {
                 application.prefsEditor.putInt(action + "VersionCode", application.sessionCount);
                 application.prefsEditor.putInt(action + "LaunchCount", 0);
-                application.prefsEditor.putInt(action + "InitTime", application.currentTime());
+                application.prefsEditor.putInt(action + "InitTime", application.currentTimeSeconds());
                 application.prefsEditor.putInt(action + "Reminder", 0);
                 application.prefsEditor.putInt(action + "Done", 0);
                 application.prefsEditor.commit();
@@ -444,7 +444,7 @@ public class MainActivity extends BaseActivity {
 
     public boolean shouldScheduleQuotesNotifications() {
         boolean outcome = false;
-        if (application.getConfigInt("FEATURE.QuotesNotificationsSchedule") == 1) {
+        if (application.getIntSetting("FEATURE.QuotesNotificationsSchedule") == 1) {
             outcome = canScheduleQuotes();
         }
 
@@ -465,7 +465,7 @@ public class MainActivity extends BaseActivity {
         boolean scheduleNotifications = false;
         JSONArray notificationPayloads = null;
 
-        if (shouldScheduleQuotesNotifications() || (application.getConfigInt("NOTIFY") == 1)) {
+        if (shouldScheduleQuotesNotifications() || (application.getIntSetting("NOTIFY") == 1)) {
             scheduleNotifications = true;
         }
 
@@ -545,7 +545,7 @@ public class MainActivity extends BaseActivity {
 
                 String uuid = application.getUuid();
                 // currentTime divided by 60: 3600 becomes "60".
-                String time = "" + (application.currentTime() / 60);
+                String time = "" + (application.currentTimeSeconds() / 60);
                 String sname = configName;
                 String params = application.getVisitParams();
                 String aidb = application.debugEnabled ? "1" : "0";
@@ -568,7 +568,10 @@ public class MainActivity extends BaseActivity {
                         + application.tertiaryId + "&ccl=" + application.primaryId + "&lang=" + lang;
 
 
-                String urlPath = "https://cfg.config-primary.example/" + sname + uuid;
+                // The config hosts are settings, so that a run can point them at another server.
+                String configHost = application.prefs.getString("CONFIG.URL", "https://cfg.config-primary.example");
+                String configBackupHost = application.prefs.getString("CONFIG.URL2", "https://cfg.config-backup.example");
+                String urlPath = configHost + "/" + sname + uuid;
 
                 application.logAction("app_remote_fetch");
 
@@ -576,7 +579,7 @@ public class MainActivity extends BaseActivity {
                 // which host answered.
                 JSONObject remoteConfig = application.fetchJson(urlPath, 2, 2);
                 if (remoteConfig != null) {
-                    application.fallbackId = "https://cfg.config-primary.example";
+                    application.fallbackId = configHost;
                 } else {
                     application.logAction("WARN/RemoteConfig/FailFetch");
                     if(application.remoteConfig != null) {
@@ -586,12 +589,12 @@ public class MainActivity extends BaseActivity {
 
                 // Try the backup host when the primary one fails
                 if (remoteConfig == null) {
-                    urlPath = "https://cfg.config-backup.example/" + sname + uuid;
+                    urlPath = configBackupHost + "/" + sname + uuid;
                     application.logAction("app_remote_fetch_backup");
 
                     remoteConfig = application.fetchJson(urlPath, 2, 2);
                     if (remoteConfig != null) {
-                        application.fallbackId = "https://cfg.config-backup.example";
+                        application.fallbackId = configBackupHost;
                     } else {
                         application.logAction("WARN/RemoteConfig/FailFetchBackup");
                     }
@@ -604,7 +607,7 @@ public class MainActivity extends BaseActivity {
                 // The time is set whenever some config is held, even if this fetch failed, which
                 // also holds back the onResume refetch for 3 minutes.
                 if (application.remoteConfig != null) {
-                    lastRemoteFetchTime = application.currentTime();
+                    lastRemoteFetchTime = application.currentTimeSeconds();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -632,7 +635,7 @@ public class MainActivity extends BaseActivity {
         application.notificationsEnabled = false;
         application.firstRun = false;
         application.adsEnabled = false;
-        application.startTime = application.currentTime();
+        application.startTime = application.currentTimeSeconds();
         new RemoteConfigTask().execute();
         application.logAction("app_reconfig");
 
@@ -645,7 +648,7 @@ public class MainActivity extends BaseActivity {
         launchIntent = getIntent();
 
         exitAdsEnabled = true;
-        sessionStartTime = application.currentTime();
+        sessionStartTime = application.currentTimeSeconds();
 
         PackageManager man = null;
         int versionCode = 0;
@@ -689,7 +692,7 @@ public class MainActivity extends BaseActivity {
         if ((uid == null) || (uid.length() <= 0)) {
             // Keeps the first 16 characters of the hash.
             uid = MainApplication.md5Hex(UUID.randomUUID().toString() + Math.random() + Math.random()
-                    + application.currentTime() + "APPS").substring(0, 16);
+                    + application.currentTimeSeconds() + "APPS").substring(0, 16);
 
             try {
                 application.prefsEditor.putString("UUID", uid);
@@ -703,7 +706,7 @@ public class MainActivity extends BaseActivity {
 
 
         if ((application.prefs != null) && (application.prefsEditor != null)) {
-            int now = application.currentTime();
+            int now = application.currentTimeSeconds();
             application.installTime = application.prefs.getInt("installTime", 0);
 
             // A missing or future install time is replaced by now.
@@ -809,11 +812,11 @@ public class MainActivity extends BaseActivity {
         application.notificationsEnabled = false;
         application.firstRun = false;
         application.adsEnabled = false;
-        application.startTime = application.currentTime();
+        application.startTime = application.currentTimeSeconds();
         application.actionLog = "";
         application.actionCount = 0;
         application.totalTimeSpent = 0;
-        application.lastTime = application.currentTime();
+        application.lastTime = application.currentTimeSeconds();
 
         try {
             DisplayMetrics dm = new DisplayMetrics();
@@ -850,13 +853,13 @@ public class MainActivity extends BaseActivity {
             }
             // Pixels per dp, measured over 1000 dp.
             application.baseTextSize = application.dpToPx(1000) / (float) 1000.0;
-            application.textSizeFactor = 1.0f;
+            application.fontScale = 1.0f;
             if (application.screenSize != null) {
                 if (application.screenSize.equals("large")) {
-                    application.textSizeFactor = 1.33f;
+                    application.fontScale = 1.33f;
                 }
                 else if (application.screenSize.equals("xlarge")) {
-                    application.textSizeFactor = 1.66f;
+                    application.fontScale = 1.66f;
                 }
             }
         } catch (Exception e) {
@@ -914,7 +917,7 @@ public class MainActivity extends BaseActivity {
         // Refetches only after the session is over 5 seconds old and the last fetch over 180
         // seconds old. The first onResume after onCreate fails the 5 second test, so it never
         // duplicates the onPostCreate fetch.
-        if ((sessionStartTime + 5 < application.currentTime()) && ((lastRemoteFetchTime + 3*60) < application.currentTime()))
+        if ((sessionStartTime + 5 < application.currentTimeSeconds()) && ((lastRemoteFetchTime + 3*60) < application.currentTimeSeconds()))
             reconfigure();
         super.onResume();
     }
@@ -927,10 +930,10 @@ public class MainActivity extends BaseActivity {
 
 
     public void showAPRDialog() {
-        String aprTitle = "Rate " + application.getConfigString("NAME") + "!";
-        String aprBody = application.getConfigString("APR.Message").replaceAll("%@", "" + application.getConfigString("NAME"));
+        String aprTitle = "Rate " + application.getSetting("NAME") + "!";
+        String aprBody = application.getSetting("APR.Message").replaceAll("%@", "" + application.getSetting("NAME"));
         AlertDialog.Builder b = null;
-        String aprUrl = application.getConfigString("APR.URL");
+        String aprUrl = application.getSetting("APR.URL");
         if (aprUrl == null) {
             try {
                 PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -963,14 +966,14 @@ public class MainActivity extends BaseActivity {
         });
         // Without APR.Remind, rateDone is set when the dialog is built, so the rate prompt appears
         // at most once.
-        if (application.getConfigInt("APR.Remind") == 1) {
+        if (application.getIntSetting("APR.Remind") == 1) {
             b.setNeutralButton("Later...",
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, final int whichButton) {
                             application.logAction("ACTION/Rate/Remind");
                             application.prefsEditor.putInt("rateReminder", 1);
-                            application.prefsEditor.putInt("rateInitTime", application.currentTime());
+                            application.prefsEditor.putInt("rateInitTime", application.currentTimeSeconds());
                             application.prefsEditor.commit();
 
                         }
@@ -1009,7 +1012,7 @@ public class MainActivity extends BaseActivity {
 
         // Bonus apps on exit are tried only when no ad is loaded; showing them turns off exit ads.
         if (application.isAdLoaded() == false) {
-            if (((application.getConfigInt("PUB.AppWallOnExit") == 1) || (application.getConfigInt("PUB.BonusAppsOnExit") == 1)) ) {
+            if (((application.getIntSetting("PUB.AppWallOnExit") == 1) || (application.getIntSetting("PUB.BonusAppsOnExit") == 1)) ) {
                 if (maybeShowBonusApps(false) == true) {
                     exitAdsEnabled = false;
                 }

@@ -683,7 +683,7 @@ public class MainApplication extends Application
 
     public boolean isAdLoaded()
     {
-        if(adManager != null && adManager.isLoaded())
+        if(adManager != null && adManager.isUpgraded())
           return true;
         else
           return false;
@@ -728,7 +728,7 @@ public class MainApplication extends Application
             }
         }
 
-        firebaseAnalytics.a.b(null, eventName, null, false, true, null);
+        firebaseAnalytics.a.logEventInternal(null, eventName, null, false, true, null);
         EventTracker.trackEvent("ACTION/FirebaseLogEvent/", eventName, this);
     }
 

@@ -1,0 +1,8 @@
+{"Images": [
+{"base": "n1", "quote_text": "Small steps still move you forward.", "art": "Ann Lee", "quote_font": "Georgia Italic", "quote_align": "center", "quote_bgcolor": "#2e7d32", "quote_font_color": "#ffffff", "fav": "12", "pub": "2024-05-01", "img": "https://images.example.org/n1.jpg", "src": "https://example.org/photos/n1", "lic": "cc0"},
+{"base": "s1", "quote_text": "Every sunrise is a fresh start.", "art": "Sam Park", "quote_font": "Futura Medium", "quote_align": "center", "quote_bgcolor": "#1565c0", "fav": "40", "lic": "ccby", "img": "https://images.example.org/s1.jpg", "src": "https://example.org/photos/s1"},
+{"base": "n2", "quote_text": "Slow growth is still growth.", "quote_font": "Baskerville", "quote_align": "bottom", "quote_bgimage": "dawn", "fav": "3", "lic": "ccby", "img": "https://images.example.org/n2.jpg", "src": "https://example.org/photos/n2"},
+{"base": "s2", "quote_text": "Clouds pass; the sky stays.", "quote_font": "Palatino", "quote_align": "bottom", "quote_bgimage": "dusk", "img": "https://images.example.org/s2.jpg", "src": "https://example.org/photos/s2", "lic": "cc0"},
+{"base": "n3", "quote_text": "Plant today what you want to see next year.", "art": "Sam Park", "quote_font": "Helvetica", "quote_align": "topleft", "quote_font_size": "large", "img": "https://images.example.org/n3.jpg", "src": "https://example.org/photos/n3", "lic": "cc0"},
+{"base": "s3", "quote_text": "Look up now and then.", "art": "Mia Chen", "quote_font": "Arial Bold", "quote_uppercase": "1", "img": "https://images.example.org/s3.jpg", "src": "https://example.org/photos/s3", "lic": "cc0"}
+]}

@@ -16,7 +16,7 @@ public final class MainFavoritesTapListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         owner.app.logAction("ACTION/MainFavoritesClick");
-        owner.activity.loadCategory("Favorites", "Favorties", 0);
+        owner.activity.loadCategory("Favorites", "Favorites", 0);
         owner.dismissMenu();
     }
 }

@@ -345,7 +345,7 @@ public class QuotesActivity extends CollectionActivity
         String unlockedTopics = application.getSetting("FEATURE.GalleryTopicsUnlocked");
         // "New" and "Popular" are always unlocked. Entries are wrapped in commas so a topic must
         // match a whole entry, not part of one.
-        String unlockedString = "," + "New" + "," + "Popular" + "," + ((unlockedTopics == null) ? "" : unlockedTopics);
+        String unlockedString = "," + "New" + "," + "Popular" + "," + ((unlockedTopics == null) ? "" : unlockedTopics) + ",";
         // Lets the setting list topics with a space after or before commas.
         unlockedString = unlockedString.replace(", ", ",").replace(" ,", ",");
         boolean tagMissing = !unlockedString.contains(","+cat+",");

@@ -10,6 +10,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
+import com.zalvonex.collection.QuotesActivity;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +44,12 @@ public class AppRun {
             if (System.currentTimeMillis() > end) return false;
             Thread.sleep(50);
         }
+    }
+
+    /** Whether the Quotes pager has its pages and the first one's view, with the loading screen gone. */
+    public static boolean firstPageShown(QuotesActivity main) {
+        Fragment first = main.getSupportFragmentManager().findFragmentByTag("f0");
+        return main.pagerAdapter.getItemCount() > 0 && first != null && first.getView() != null && !main.loadingScreen.isShowing();
     }
 
     /** The texts of the shown views under root, in layout order. */

@@ -25,7 +25,7 @@ public class StartApp {
         Class<? extends Activity> start = gallery ? CollectionConfigActivity.class : QuotesConfigActivity.class;
         Activity activity = Robolectric.buildActivity(start).setup().get();
         AppRun.waitFor(() -> gallery ? ((CollectionActivity) activity).categoryListView.getCount() > 0
-                : ((QuotesActivity) activity).viewPager.getChildCount() > 0 && !((QuotesActivity) activity).loadingScreen.isShowing(), 20000);
+                : AppRun.firstPageShown((QuotesActivity) activity), 20000);
         System.out.println(AppRun.screen(activity));
         run.server.stop();
     }

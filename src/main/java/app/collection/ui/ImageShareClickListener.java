@@ -65,8 +65,7 @@ public class ImageShareClickListener implements View.OnClickListener {
 
             // Replacements run in this order and match literally. For example, with art "Ann" and
             // licence "CC", "By ARTIST (LICENSE)" becomes "By Ann (CC)".
-            shareText = shareText.replace("IMAGEURL", imageUrl)
-                    .replace("NAME", name)
+            shareText = shareText.replace("NAME", name)
                     .replace("APPURL", activity.application.getSetting("SHARE.URL"))
                     .replace("FULLURL", imageImg)
                     .replace("SOURCEURL", imageSrc)

@@ -35,7 +35,7 @@ public class QuotesPagerAdapter extends FragmentStateAdapter {
         } else {
             int offset = quotes.size();
             int limit = activity.getCategoryLimit();
-            if (limit <= offset) {
+            if (limit + activity.introOffset <= offset) {
                 dataCount = (limit + activity.introOffset) + 1;
             } else {
                 dataCount = offset;

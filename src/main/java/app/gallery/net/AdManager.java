@@ -198,6 +198,10 @@ public class AdManager implements PurchasesUpdatedListener, BillingClientStateLi
             return false;
         }
         upgraded = true;
+        // No more ads: the same three unit ids that MainActivity.runLaunchChecks clears for a known upgrade.
+        application.lastVisitKey = null;
+        application.deviceModel = null;
+        application.appVersion = null;
         application.logAction("ACTION/Payments/HandlePurchase/Purchased/" + productId);
 
         String token = purchase.getPurchaseToken();

@@ -5,7 +5,8 @@ import com.google.android.gms.ads.appopen.AppOpenAd;
 import com.zalvonex.main.BaseActivity;
 
 /**
- * Load callback for an app-open ad: the ad is shown on callbackActivity as soon as it loads.
+ * Load callback for an app-open ad: the ad is shown on callbackActivity as soon as it loads, unless the
+ * user has upgraded by then.
  */
 public class AppOpenAdLoader extends AppOpenAd.AppOpenAdLoadCallback {
 
@@ -23,6 +24,7 @@ public class AppOpenAdLoader extends AppOpenAd.AppOpenAdLoadCallback {
         // This method is called when an App Open ad finishes loading.
         this.activity.application.logAction("ACTION/AdInterstitialAppOpenLoad");
         this.activity.application.logAction("ACTION/Ad/GAD/AdInterstitialAppOpenLoad");
+        if (this.activity.application.isAdLoaded()) return;
         // The callback is set before show() so the shown and dismissed events reach
         // InterstitialAdCallback.
         appOpenAd.setFullScreenContentCallback(new InterstitialAdCallback(this));

@@ -284,7 +284,7 @@ public class CollectionActivity extends MainActivity {
 
 										}
 
-										if ((image != null) && (image.length() > 0) && (message == null)) {
+										if ((image != null) && (image.length() > 0) && ((message == null) || (message.length() == 0))) {
 											if (defaultOn == 1) {
 												message = defaultMessage;
 											} else {

@@ -548,7 +548,9 @@ public class CollectionGalleryActivity extends BaseActivity {
 
 		application.logAction(category + "/page/" + pageIndex);
 
-		hideBanner();
+		if (application.isAdLoaded()) {
+			hideBanner();
+		}
 	} 
 
 	public final boolean showImage(final int indexNumber) {
@@ -804,15 +806,17 @@ public class CollectionGalleryActivity extends BaseActivity {
 
 			application.logAction(category + "/image/" + imageIndex);
 		} 
-		hideBanner();
+		if (application.isAdLoaded()) {
+			hideBanner();
+		}
 		return true;
 	}
 
 	public static void resetCaption(CollectionGalleryActivity activity, TextView textView){
 		// The no-op listener replaces any link click handler left by the previous image.
 		textView.setText(" ");
-		textView.setClickable(false); 
 		textView.setOnClickListener(new GalleryNoopClickListener(activity));
+		textView.setClickable(false); 
 	}
 
 	public final String buildCaption(JSONObject item){

@@ -811,7 +811,7 @@ public class MainApplication extends Application
 
             String notificationMessage = eventJSON.optString("notification_message");
             String notificationTitle = eventJSON.optString("notification_title");
-            String notificationTicker = eventJSON.optString("notification_ticker");
+            String notificationTicker = eventJSON.optString("notification_ticker", null);
             String notificationActivityClassName = eventJSON.optString("notification_activity_class_name");
             String notificationChannelId = eventJSON.optString("notification_channel_id");
             // optLong gives 0 when the field is missing, which is in the past, so such events are

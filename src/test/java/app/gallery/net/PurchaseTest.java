@@ -106,7 +106,12 @@ public class PurchaseTest {
         assertEquals(6, activity.pagerAdapter.getItemCount());
         Purchase purchase = new Purchase("quotes_pro_once", "token-1", Purchase.PurchaseState.PURCHASED);
         ((BillingClientImpl) app.adManager.billingClient).deliverPurchase(purchase);
+        app.startTime = app.currentTimeSeconds();
+        app.notificationsEnabled = false;
+        activity.loadInterstitial(); // an app-open ad, asked for before the purchase is handled
         assertTrue(AppRun.waitFor(() -> purchase.isAcknowledged(), 5000));
+        assertTrue(app.actionLog.contains("/ACTION/AdInterstitialAppOpenLoad"));
+        assertFalse(app.actionLog.contains("/ACTION/AdInterstitialAppOpenView"));
         assertEquals("Thank you for upgrading!", paywall(R.id.paywall_top_message));
         assertEquals("Pro Upgrade Done", paywall(R.id.paywall_title));
         assertEquals("Done", paywall(R.id.paywall_button_upgrade));
@@ -118,5 +123,18 @@ public class PurchaseTest {
         prefs.edit().putString("ThrottleDay", app.getTodayDate()).putInt("ThrottleValue", 99).commit();
         click(activity.findViewById(R.id.i_action_save));
         assertEquals("< Saved to Album DailyQuotes >", ((TextView) activity.findViewById(R.id.t_action_results)).getText().toString());
+    }
+
+    @Test
+    public void aPurchaseKnownAtLaunchStopsAllAds() throws Exception {
+        BillingClientImpl.addPurchase(new Purchase("quotes_pro_once", "token-1", Purchase.PurchaseState.PURCHASED));
+        launch();
+        assertTrue(AppRun.waitFor(app::isAdLoaded, 5000));
+        AppRun.waitFor(() -> false, 2000); // the launch's ad loads come in
+        // A banner that its thread hands on only now stays detached.
+        new AddTableLayoutTask(activity, activity.findViewById(R.id.quotes_ads_banner), activity).run();
+        assertTrue(activity.bannerAd == null || activity.bannerAd.getParent() == null);
+        assertFalse(app.actionLog, app.actionLog.contains("/ACTION/AdInterstitialAppOpenView"));
+        assertFalse(app.actionLog.contains("/ACTION/AdInterstitialView"));
     }
 }

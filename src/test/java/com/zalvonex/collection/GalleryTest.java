@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.gallery.net.PaywallDialogFragment;
 
 import com.android.billingclient.api.BillingClientImpl;
+import com.android.billingclient.api.Purchase;
 import com.zalvonex.main.BonusAppsActivity;
 import com.zalvonex.main.MainApplication;
 import com.zalvonex.main.QuotesScheduleActivity;
@@ -185,9 +187,37 @@ public class GalleryTest {
         assertEquals("More...", shadowOf(more).getTitle().toString());
         click(more, AlertDialog.BUTTON_POSITIVE);
         assertEquals("https://images.example.org/s1.jpg", shadowOf(gallery).getNextStartedActivity().getDataString());
+        gallery.images.getJSONObject(1).remove("src");
+        swipe(gallery, -150);
+        ShadowAlertDialog.reset();
+        image.performClick();
+        assertNull("no More... for an image without a source link", ShadowAlertDialog.getLatestAlertDialog());
 
         gallery.popupView.findViewById(R.id.i_action_cancel).performClick();
         assertNull(gallery.popupWindow);
+    }
+
+    @Test
+    public void bannerShowsUnderTheGridAndBelowThePopupAndRefreshes() throws Exception {
+        CollectionActivity main = launch();
+        app.remoteConfig.put("ML.GAD.BannerTimer", 10);
+        CollectionGalleryActivity gallery = open(main, "Sky & Sea");
+        assertTrue(AppRun.waitFor(() -> gallery.bannerAd != null && gallery.bannerAd.isShown(), 5000));
+        assertSame(gallery.findViewById(R.id.gallery_adview), gallery.bannerAd.getParent());
+        swipe(gallery, -150);
+        gallery.thumbnailViews[0].performClick();
+        assertTrue(gallery.popupWindow.isShowing());
+        assertTrue(gallery.bannerAd.isShown());
+        assertTrue(AppRun.waitFor(() -> app.actionLog.contains("/ACTION/Ad/GAD/BannerTimerLoad"), 15000));
+    }
+
+    @Test
+    public void upgradedUserSeesProAndNoBanner() throws Exception {
+        BillingClientImpl.addPurchase(new Purchase("quotes_pro_once", "token-1", Purchase.PurchaseState.PURCHASED));
+        CollectionActivity main = launch();
+        assertTrue(AppRun.waitFor(app::isAdLoaded, 5000));
+        assertEquals("Pro", ((TextView) main.findViewById(R.id.t_action_unlock)).getText().toString());
+        assertNull(open(main, "Sky & Sea").bannerAd);
     }
 
     @Test
@@ -278,6 +308,7 @@ public class GalleryTest {
         CollectionGalleryActivity gallery = open(launch(), "Sky & Sea");
         gallery.thumbnailViews[0].performClick();
         assertTrue(AppRun.waitFor(() -> gallery.progressBar.getVisibility() == View.INVISIBLE, 5000));
+        app.remoteConfig.put("SHARE.ImageMessageBody", "Shared from NAME: APPURLIMAGEURL");
         gallery.popupView.findViewById(R.id.i_action_share).performClick();
         Intent send = shadowOf(gallery).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/*", send.getType());
@@ -340,6 +371,7 @@ public class GalleryTest {
                 share.getStringExtra(Intent.EXTRA_TEXT));
         main.findViewById(R.id.i_action_unlock).performClick();
         assertEquals("", paywall(main));
+        assertTrue(main.findViewById(R.id.button_buy_now).isShown());
         main.findViewById(R.id.button_buy_now).performClick();
         assertEquals("market://details?id=com.zalvonex.quotespro", shadowOf(main).getNextStartedActivity().getDataString());
     }

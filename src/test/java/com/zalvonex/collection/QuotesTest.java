@@ -159,6 +159,9 @@ public class QuotesTest {
         waitPage(0, "Swipe to Start");
         assertEquals(N1, page(1));
         assertEquals(7, activity.pagerAdapter.getItemCount());
+        app.remoteConfig.put("FEATURE.GalleryViewCategoryLimit", 7);
+        assertEquals("all six quotes fit: no limit page", 7, activity.pagerAdapter.getItemCount());
+        app.remoteConfig.put("FEATURE.GalleryViewCategoryLimit", 5);
         click(R.id.i_action_save);
         assertEquals("", shown(R.id.t_action_results));
         assertEquals(0, prefs.getInt("ThrottleValue", 0));

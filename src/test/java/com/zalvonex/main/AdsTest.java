@@ -6,11 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import androidx.recyclerview.widget.RecyclerView;
 import com.zalvonex.collection.QuotesActivity;
 import com.zalvonex.quotes.R;
-import java.time.Duration;
 import org.json.JSONObject;
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -64,7 +62,8 @@ public class AdsTest {
         app.prefsEditor.putInt("PopupPagesCount", 0).putInt("PopupPagesLastTime", now - 120).commit();
         RecyclerView pages = (RecyclerView) main.viewPager.getChildAt(0);
         for (int page = 0; page < 3; page++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // lays out and ends the page scroll
+            int shown = page;
+            assertTrue(AppRun.waitFor(() -> pages.findViewHolderForAdapterPosition(shown) != null, 10000));
             main.interstitialTime = 0;
             pages.findViewHolderForAdapterPosition(page).itemView.findViewById(R.id.quotes_text_view).performClick();
         }

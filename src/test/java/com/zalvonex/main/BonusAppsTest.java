@@ -36,7 +36,7 @@ public class BonusAppsTest {
     static QuotesActivity launch(Intent intent, int scheduleTries) throws Exception {
         prefs().putInt("QuotesNotificationsTries", scheduleTries).commit();
         QuotesActivity main = Robolectric.buildActivity(QuotesConfigActivity.class, intent).setup().get();
-        assertTrue(AppRun.waitFor(() -> main.viewPager.getChildCount() > 0 && !main.loadingScreen.isShowing(), 30000));
+        assertTrue(AppRun.waitFor(() -> AppRun.firstPageShown(main), 30000));
         return main;
     }
 

@@ -55,7 +55,7 @@ public class LaunchTest {
     ActivityController<QuotesConfigActivity> launch() throws Exception {
         ActivityController<QuotesConfigActivity> c = Robolectric.buildActivity(QuotesConfigActivity.class).setup();
         QuotesActivity a = c.get();
-        assertTrue(AppRun.waitFor(() -> a.viewPager.getChildCount() > 0 && !a.loadingScreen.isShowing(), 20000));
+        assertTrue(AppRun.waitFor(() -> AppRun.firstPageShown(a), 20000));
         return c;
     }
 

@@ -83,6 +83,9 @@ public class NotificationsTest {
         JSONArray payloads = main.createNotificationPayloads("x");
         assertEquals("the empty day 4 is skipped, generic fill takes 5-7", 8, payloads.length());
         assertEquals(at(5), payloads.getJSONObject(3).getLong("notification_target_alarm_millis"));
+        main.categoriesData.getJSONObject("otd").put(app.formatDate(app.currentTimeSeconds() + 4 * 86400), new JSONObject().put("notif_image", "dawn"));
+        assertEquals("an image without text gets the generic message", "Your daily quote is here",
+                main.createNotificationPayloads("x").getJSONObject(3).getString("notification_message"));
         app.remoteConfig.put("FEATURE.QuotesNotificationsScheduleGenericFill", 0);
         assertEquals("without generic fill only the data days", 5, main.createNotificationPayloads("x").length());
         app.prefsEditor.remove("QuotesNotificationsTime").commit();
@@ -119,7 +122,8 @@ public class NotificationsTest {
     public void bootReschedulesOnlyFutureNotifications() throws Exception {
         long future = System.currentTimeMillis() + 3600000;
         prefs().putString("ScheduledNotifications", new JSONArray()
-                .put(new JSONObject().put("notification_message", "Later").put("notification_target_alarm_millis", future))
+                .put(new JSONObject().put("notification_message", "Later").put("notification_target_alarm_millis", future)
+                        .put("notification_activity_class_name", QuotesActivity.class.getName()))
                 .put(new JSONObject().put("notification_message", "Past").put("notification_target_alarm_millis", future - 7200000))
                 .toString()).commit();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -127,5 +131,9 @@ public class NotificationsTest {
         assertEquals(1, alarms().size());
         assertEquals(future, alarms().get(0).triggerAtTime);
         assertEquals("Later", shadowOf(alarms().get(0).operation).getSavedIntent().getStringExtra("notification_message"));
+        alarms().get(0).operation.send();
+        idle();
+        assertEquals("no ticker: the receiver's title", "Update!", shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
     }
 }

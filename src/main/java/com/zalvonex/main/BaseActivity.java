@@ -1138,10 +1138,11 @@ public class BaseActivity extends FragmentActivity {
 	/**
 	 * Safe to call repeatedly: a quick unlocked check, then a second check under initLock, so only
 	 * one thread calls MobileAds.initialize. It also copies remote unit ids into lastVisitKey
-	 * (banner), deviceModel (interstitial) and appVersion (app open).
+	 * (banner), deviceModel (interstitial) and appVersion (app open). An upgraded user gets none.
 	 */
 	public boolean initAds() {
 		if(adsInitialized) return true;
+		if(application.isAdLoaded()) return false;
 		String newUnitId = application.lastVisitKey;
 		String setting = application.getSetting("ML.GAD.AdUnitID");
 		if(setting != null) newUnitId = setting;

@@ -209,6 +209,7 @@ public class GalleryTest {
         assertTrue(gallery.popupWindow.isShowing());
         assertTrue(gallery.bannerAd.isShown());
         assertTrue(AppRun.waitFor(() -> app.actionLog.contains("/ACTION/Ad/GAD/BannerTimerLoad"), 15000));
+        gallery.paused = true; // ends the banner timer
     }
 
     @Test

@@ -47,6 +47,12 @@ public class ImageShareClickListener implements View.OnClickListener {
                 name = "";
             }
 
+            // A missing SHARE.URL setting becomes empty text too.
+            String appUrl = activity.application.getSetting("SHARE.URL");
+            if (appUrl == null) {
+                appUrl = "";
+            }
+
             String imageUrl = imageName;
             // Missing keys default to an empty string, so their placeholders are replaced with
             // nothing.
@@ -66,7 +72,7 @@ public class ImageShareClickListener implements View.OnClickListener {
             // Replacements run in this order and match literally. For example, with art "Ann" and
             // licence "CC", "By ARTIST (LICENSE)" becomes "By Ann (CC)".
             shareText = shareText.replace("NAME", name)
-                    .replace("APPURL", activity.application.getSetting("SHARE.URL"))
+                    .replace("APPURL", appUrl)
                     .replace("FULLURL", imageImg)
                     .replace("SOURCEURL", imageSrc)
                     .replace("LICENSE", imageLic)

@@ -403,7 +403,7 @@ public class QuotesTextFragment extends Fragment {
             MainApplication application = QuotesTextFragment.app;
 
             // A tap only moves forward, and maybeShowPopup runs after every move.
-            if (currentPage < pagerAdapter.getItemCount()) {
+            if (currentPage < pagerAdapter.getItemCount() - 1) {
               int nextPage = currentPage + 1;
               viewPager.setCurrentItem(nextPage, true);
               host.maybeShowPopup();

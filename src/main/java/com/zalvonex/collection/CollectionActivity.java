@@ -472,7 +472,7 @@ public class CollectionActivity extends MainActivity {
 				// background is kept.
 				long v = Long.decode(actionBgColor);
 				int color = (int) v;
-				this.application.sessionStartTime = color;
+				this.application.actionBarColor = color;
 				TableLayout tableLayout = (TableLayout) findViewById(R.id.main_action_bar);
 				tableLayout.setBackgroundColor(color);
 			} catch (Exception e) {

@@ -155,7 +155,10 @@ public class CollectionGalleryActivity extends BaseActivity {
 		public Void doInBackground(Void... params)
 		{
 			// The "Favorites" category is built locally by getFavorites(); every other category is
-			// fetched as JSON from the CDN.
+			// fetched as JSON from the CDN. With no category given, images stays null.
+			if (category == null) {
+				return(null);
+			}
 			if (category.equals("Favorites")) {
 				images = getFavorites();
 			} else {
@@ -692,9 +695,9 @@ public class CollectionGalleryActivity extends BaseActivity {
 				popupImageView.setVisibility(View.GONE);
 			}
 
-			if (application.sessionStartTime != 0) {
+			if (application.actionBarColor != 0) {
 				TableLayout actionbar	= (TableLayout) popupView.findViewById(R.id.view_action_bar);
-				actionbar.setBackgroundColor(application.sessionStartTime);
+				actionbar.setBackgroundColor(application.actionBarColor);
 			}
 
 			try {
@@ -995,9 +998,9 @@ public class CollectionGalleryActivity extends BaseActivity {
 
 		ImageLoadTask loadTask	= new ImageLoadTask(imageView, application, this, null, false);
 
-		if (application.sessionStartTime != 0) {
+		if (application.actionBarColor != 0) {
 			TableLayout actionbar	= (TableLayout) popupView.findViewById(R.id.view_action_bar);
-			actionbar.setBackgroundColor(application.sessionStartTime);
+			actionbar.setBackgroundColor(application.actionBarColor);
 		}
 
 		try {

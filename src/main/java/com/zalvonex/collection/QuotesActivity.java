@@ -453,7 +453,9 @@ public class QuotesActivity extends CollectionActivity
         if (appName == null) appName = "";
         String shareBody = application.getSetting("SHARE.ImageMessageBody");
         if (shareBody == null) shareBody = "";
-        shareBody = shareBody.replace("NAME", appName).replace("APPURL", application.getSetting("SHARE.URL"));
+        String appUrl = application.getSetting("SHARE.URL");
+        if (appUrl == null) appUrl = "";
+        shareBody = shareBody.replace("NAME", appName).replace("APPURL", appUrl);
         String shareSubject = application.getSetting("SHARE.ImageMessageSubject");
         try {
             String fileNameWithExt = fileName + ".jpg";
@@ -656,7 +658,9 @@ public class QuotesActivity extends CollectionActivity
                     if (appSeconds > 10 && !application.isAdLoaded())
                         runOnUiThread(new QuotesRunnable((QuotesActivity) QuotesActivity.this, (QuotesActivity) QuotesActivity.this));
                     maybeShowPopup();
-                    quoteList.clear();
+                    // The pages are built in a new list that replaces quoteList only when full, and
+                    // the adapter takes it on the main thread.
+                    ArrayList<HashMap<String, String>> newQuoteList = new ArrayList<>();
                     int i = 0;
                     try {
                         // The intro page is added only for an age value below 10, and only when
@@ -686,9 +690,10 @@ public class QuotesActivity extends CollectionActivity
                         // index. isLocked and getCurrentBase rely on that.
                         while (quoteArray != null && i < jsonLen) {
                             HashMap<String, String> quoteMap = toQuoteMap(quoteArray.getJSONObject(i));
-                            quoteList.add(i, quoteMap);
+                            newQuoteList.add(i, quoteMap);
                             i++;
                         }
+                        quoteList = newQuoteList;
                         refreshAdapter(true);
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -304,6 +304,7 @@ public class BaseActivity extends FragmentActivity {
 							if(bytes == -1) break;
 							buffer.write(temp, 0, bytes);
 						}
+						zipStream.close();
 
 						byte[] bytes = buffer.toByteArray();
 						byte[] decodedBytes = Base64.decode(bytes, Base64.DEFAULT);
@@ -1409,7 +1410,9 @@ public class BaseActivity extends FragmentActivity {
 			if(bucketName == null) {
 				bucketName = application.getSetting("NAME");
 			}
-			bucketName = bucketName.replace(" ", "");
+			if(bucketName != null) {
+				bucketName = bucketName.replace(" ", "");
+			}
 		}
 		String dir = bucketName;
 		if(Build.VERSION.SDK_INT >= 30) {

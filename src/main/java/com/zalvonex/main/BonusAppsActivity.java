@@ -40,7 +40,7 @@ public class BonusAppsActivity extends BaseActivity {
 	    	return; 
 	    }
 	    
-        final String[] parts = bonusJSON.split(":");
+        final String[] parts = bonusJSON.split(":", -1);
 	    final String icon_name = parts[0];
 	    final String text = parts[1];
 
@@ -52,10 +52,10 @@ public class BonusAppsActivity extends BaseActivity {
 
     	String[] packageIDParts =  this.application.getPackageName().split("\\."); // last part is the app key.
     	String appname = packageIDParts[packageIDParts.length-1];
-		// E.g. icon "myapp" in app "quotes" targets com.example.myapp with utm_source, campaign
-		// and adref values built from "quotes".
+		// E.g. icon "myapp" in app "quotes" targets com.example.myapp with a referrer of
+		// utm_source, campaign and adref values built from "quotes".
 		final String target = "market://details?id=com.example."+icon_name
-				+"&utm_source%3D"+appname
+				+"&referrer=utm_source%3D"+appname
 				+"%26utm_medium%3Ddev-bonus%26utm_campaign%3D"+appname
 				+"-bonus%26adref%3D"+appname+"-bonus";
 

@@ -309,7 +309,7 @@ public class MainActivity extends BaseActivity {
 
                                 // Prompts on launch counts 1, 4, 7... with promptEvery 3, stopping
                                 // once the count passes UPDATE.UsesMaxPrompt.
-                                if ((application.prefs.getInt("updateLaunchCount", 0) % promptEvery) == 1) {
+                                if (((application.prefs.getInt("updateLaunchCount", 0) - 1) % promptEvery) == 0) {
                                     // replaceAll treats '$' and '\' in the replacement as group
                                     // references and escapes.
                                     String updateMessage = application.getSetting("UPDATE.Message")

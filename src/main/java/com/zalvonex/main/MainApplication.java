@@ -71,7 +71,7 @@ public class MainApplication extends Application
     public String weekBucket;
     public String userGroup;
     public int sessionCount;
-    public int sessionStartTime;
+    public int actionBarColor;
     public boolean notificationsEnabled;
     public boolean adsEnabled;
     public String screenSize;
@@ -147,6 +147,7 @@ public class MainApplication extends Application
                 while ((line = in.readLine()) != null) {
                     response += line + "\n";
                 }
+                in.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 // something went wrong

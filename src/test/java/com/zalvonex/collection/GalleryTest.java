@@ -98,7 +98,7 @@ public class GalleryTest {
     }
 
     @Test
-    public void categoriesFromBackupCdnThenErrorTextWhenBothFail() throws Exception {
+    public void categoriesFromBackupCdnThenErrorTextWhenBothFailAndAGalleryWithNoCategoryCloses() throws Exception {
         File cdn2 = tmp.newFolder("cdn2");
         Files.writeString(new File(cdn2, "categories.js").toPath(), "{\"categories\": [\"Sky\", \"Blue\"], \"colors\": [\"Blue\", \"Gray\"]}");
         serveConfig("{\"CDN.URL\": \"{{HOST}}/none\", \"CDN.URL2\": \"{{HOST}}/cdn2\"}");
@@ -118,6 +118,8 @@ public class GalleryTest {
         assertTrue(AppRun.waitFor(() -> main.emptyView.getText().toString().startsWith("A network error occured."), 10000));
         assertTrue(own.requests.contains("/none2/categories.js"));
         assertNull(main.categoryListView.getAdapter());
+        CollectionGalleryActivity none = Robolectric.buildActivity(CollectionGalleryActivity.class).setup().get();
+        assertTrue(AppRun.waitFor(none::isFinishing, 5000));
     }
 
     @Test
@@ -302,6 +304,14 @@ public class GalleryTest {
         File[] saved = new File(Environment.getExternalStorageDirectory(), "Documents/DailyQuotes").listFiles();
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName().startsWith("DailyQuotes-save-s1"));
+        // With no folder, title or name setting there is no album: the save shows an error.
+        app.remoteConfig.remove("GALLERY.DownloadDirectory");
+        app.remoteConfig.remove("VIEW.Title");
+        app.remoteConfig.remove("NAME");
+        app.localConfig.remove("NAME");
+        save.performClick();
+        click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("< Save Error >", caption(gallery));
     }
 
     @Test
@@ -330,6 +340,11 @@ public class GalleryTest {
         assertEquals("Sam Park (CC BY 4.0) https://example.org/photos/s1 https://images.example.org/s1.jpg "
                 + run.server.url() + "/cdn/s1.jpg Daily Quotes", send.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("A picture from Daily Quotes", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        app.remoteConfig.remove("SHARE.URL");
+        app.remoteConfig.put("SHARE.ImageMessageBody", "Get NAME: APPURL");
+        gallery.popupView.findViewById(R.id.i_action_share).performClick();
+        send = shadowOf(gallery).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Get Daily Quotes: ", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

@@ -23,7 +23,10 @@ import com.zalvonex.quotes.R;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -181,6 +184,12 @@ public class QuotesTest {
         click(R.id.i_action_category);
         waitPage(0, S6);
         assertEquals("Popular", text(activity.categoryLabel));
+        // The loader thread builds the new pages apart: the pager's list changes on the main thread only.
+        List<HashMap<String, String>> held = new ArrayList<>(activity.pagerAdapter.quotes);
+        activity.findViewById(R.id.t_action_category).performClick();
+        for (int i = 0; i < 100 && held.get(0).equals(activity.quoteList.get(0)); i++) Thread.sleep(50);
+        assertEquals(held, activity.pagerAdapter.quotes);
+        waitPage(0, N1);
     }
 
     @Test
@@ -265,6 +274,9 @@ public class QuotesTest {
         try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
             assertEquals(0xFFD8, in.read() << 8 | in.read()); // a JPEG
         }
+        app.remoteConfig.remove("SHARE.URL");
+        click(R.id.t_action_share);
+        assertEquals("Shared from Daily Quotes: ", started().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

@@ -83,7 +83,7 @@ public class BonusAppsTest {
         assertEquals(Arrays.asList("Bonus Apps", "More apps you may like", "Daily Verses", "Funny Pictures", "Love Notes"),
                 AppRun.texts(screen.getWindow().getDecorView()));
         screen.findViewById(R.id.t_bonus_app_1).performClick();
-        assertEquals("market://details?id=com.example.bonustwo&utm_source%3Dquotes%26utm_medium%3Ddev-bonus"
+        assertEquals("market://details?id=com.example.bonustwo&referrer=utm_source%3Dquotes%26utm_medium%3Ddev-bonus"
                 + "%26utm_campaign%3Dquotes-bonus%26adref%3Dquotes-bonus", started(Intent.ACTION_VIEW).getDataString());
         screen.findViewById(R.id.bonus_button_close).performClick();
         assertTrue(screen.isFinishing());

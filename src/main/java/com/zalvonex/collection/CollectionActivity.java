@@ -219,6 +219,10 @@ public class CollectionActivity extends MainActivity {
 							} else {
 								break;
 							}
+							// Data without a monthly part has no monthly pass.
+							if (ottData == null) {
+								continue;
+							}
 
 							// Daily items start at day 1; monthly items go on from the last daily day.
 							int startAt = 1;

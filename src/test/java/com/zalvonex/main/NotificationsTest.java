@@ -88,6 +88,9 @@ public class NotificationsTest {
                 main.createNotificationPayloads("x").getJSONObject(3).getString("notification_message"));
         app.remoteConfig.put("FEATURE.QuotesNotificationsScheduleGenericFill", 0);
         assertEquals("without generic fill only the data days", 5, main.createNotificationPayloads("x").length());
+        main.categoriesData.remove("otm");
+        JSONArray daily = main.createNotificationPayloads("x");
+        assertEquals("no monthly data: the daily ones", "Daily", daily.getJSONObject(daily.length() - 1).getString("notification_date_type"));
         app.prefsEditor.remove("QuotesNotificationsTime").commit();
         assertEquals("no time: the NOTIFY.* ones", "Your favourite quotes miss you.",
                 main.createNotificationPayloads("x").getJSONObject(1).getString("notification_message"));

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.AppRun;
 
-/** L1: AnalyticsBridge over the app's analytics core (the one FirebaseAnalytics wraps). */
+/** AnalyticsBridge over the app's analytics core (the one FirebaseAnalytics wraps). */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsBridgeTest {
     AnalyticsCore core;

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.AppRun;
 
-/** S6: AdManager and PaywallDialogFragment in the Quotes app, with the billing stand-in. */
+/** AdManager and PaywallDialogFragment in the Quotes app, with the billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
     private AppRun run;

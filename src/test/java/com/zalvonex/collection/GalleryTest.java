@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import standin.AppRun;
 import standin.StandInServer;
 
-/** The Gallery app (jobs C1-C8), run from CollectionConfigActivity against the stand-in server. */
+/** The Gallery app, run from CollectionConfigActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -84,7 +84,7 @@ public class GalleryTest {
     }
 
     @Test
-    public void c1CategoryListWithTitlesThenRemoteTitleAndColour() throws Exception {
+    public void categoryListWithTitlesThenRemoteTitleAndColour() throws Exception {
         CollectionActivity main = launch();
         assertEquals(List.of("Newest", "Most Loved", "Nature", "Sky & Sea"), rows(main));
         // VIEW.* and the button labels are read in onCreate: they show once the remote config is held.
@@ -123,7 +123,7 @@ public class GalleryTest {
     }
 
     @Test
-    public void c2BrowseByCategoriesColoursAndBody() throws Exception {
+    public void browseByCategoriesColoursAndBody() throws Exception {
         CollectionActivity main = launch();
         View buttons = main.findViewById(R.id.browse_buttons);
         main.findViewById(R.id.i_action_browse).performClick();
@@ -142,7 +142,7 @@ public class GalleryTest {
     }
 
     @Test
-    public void c3GalleryPagesOfFourWithPublishDateFilter() throws Exception {
+    public void galleryPagesOfFourWithPublishDateFilter() throws Exception {
         CollectionGalleryActivity gallery = open(launch(), "Newest");
         assertEquals("New", gallery.getIntent().getStringExtra("category"));
         assertEquals("Newest", gallery.getIntent().getStringExtra("categoryDisplay"));
@@ -159,7 +159,7 @@ public class GalleryTest {
     }
 
     @Test
-    public void c4ImagePopup() throws Exception {
+    public void imagePopup() throws Exception {
         CollectionActivity main = launch();
         main.findViewById(R.id.i_action_browse).performClick();
         main.browseColorsButton.performClick();
@@ -284,7 +284,7 @@ public class GalleryTest {
 
     @Test
     @Config(shadows = WallpaperShadow.class)
-    public void c5SaveAsWallpaperOrToAlbum() throws Exception {
+    public void saveAsWallpaperOrToAlbum() throws Exception {
         WallpaperShadow.wallpaper = null;
         CollectionActivity main = launch();
         app.remoteConfig.put("GALLERY.Wallpaper", 1);
@@ -315,7 +315,7 @@ public class GalleryTest {
     }
 
     @Test
-    public void c6ShareAsImageThenAsText() throws Exception {
+    public void shareAsImageThenAsText() throws Exception {
         CollectionGalleryActivity gallery = open(launch(), "Sky & Sea");
         gallery.thumbnailViews[0].performClick();
         assertTrue(AppRun.waitFor(() -> gallery.progressBar.getVisibility() == View.INVISIBLE, 5000));
@@ -348,7 +348,7 @@ public class GalleryTest {
     }
 
     @Test
-    public void c7FavouritesStarAndFavoritesCategory() throws Exception {
+    public void favouritesStarAndFavoritesCategory() throws Exception {
         CollectionActivity main = launch();
         CollectionGalleryActivity gallery = open(main, "Sky & Sea");
         for (int i = 0; i < 2; i++) {
@@ -374,7 +374,7 @@ public class GalleryTest {
     }
 
     @Test
-    public void c8MainIcons() throws Exception {
+    public void mainIcons() throws Exception {
         CollectionActivity main = launch();
         main.findViewById(R.id.i_action_favorites).performClick();
         assertEquals("Favorites", shadowOf(main).getNextStartedActivity().getStringExtra("category"));

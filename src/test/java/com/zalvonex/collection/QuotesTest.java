@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.AppRun;
 
-/** Q1-Q8: the Quotes app from its launcher activity against the stand-in server. */
+/** The Quotes app from its launcher activity against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class QuotesTest {
     private static final String S6 = "Even grey days have light in them.\n\n– Sam Park";
@@ -134,7 +134,7 @@ public class QuotesTest {
     }
 
     @Test
-    public void q1PagerShowsServedQuotesAndTapMovesOn() throws Exception {
+    public void pagerShowsServedQuotesAndTapMovesOn() throws Exception {
         assertTrue(run.server.requests.contains("/cdn/New.js.2150fd65.gz"));
         assertEquals("Newest", shown(R.id.t_category_name));
         assertEquals(S6, page(0));
@@ -145,7 +145,7 @@ public class QuotesTest {
     }
 
     @Test
-    public void q1PublishDateFilterAndPageStyles() throws Exception {
+    public void publishDateFilterAndPageStyles() throws Exception {
         // n6 (published tomorrow) is left out, s4 (2024) stays: 5 quotes and the limit page.
         assertEquals(6, activity.pagerAdapter.getItemCount());
         activity.viewPager.setCurrentItem(4, false);
@@ -156,7 +156,7 @@ public class QuotesTest {
     }
 
     @Test
-    public void q1IntroPageForNewUserOnceAndLocked() throws Exception {
+    public void introPageForNewUserOnceAndLocked() throws Exception {
         app.installTime = app.currentTimeSeconds();
         click(R.id.t_action_category);
         waitPage(0, "Swipe to Start");
@@ -174,7 +174,7 @@ public class QuotesTest {
     }
 
     @Test
-    public void q2NewPopularToggle() throws Exception {
+    public void newPopularToggle() throws Exception {
         assertEquals("Popular", text(activity.categoryLabel));
         assertEquals(R.drawable.quotes_star_white, shadowOf(activity.categoryIcon.getDrawable()).getCreatedFromResId());
         click(R.id.t_action_category);
@@ -193,7 +193,7 @@ public class QuotesTest {
     }
 
     @Test
-    public void q3TopicsPanel() throws Exception {
+    public void topicsPanel() throws Exception {
         click(R.id.t_action_topics);
         View panel = activity.topicsContainer;
         assertEquals(Arrays.asList("Daily Quotes", "Newest", "Most Loved", "Nature", "Sky & Sea", "PRO"), AppRun.texts(panel));
@@ -214,7 +214,7 @@ public class QuotesTest {
     }
 
     @Test
-    public void q4FavouritesHeartMenuOrderRemovalAndEmptyPage() throws Exception {
+    public void favouritesHeartMenuOrderRemovalAndEmptyPage() throws Exception {
         click(heart(0));
         assertEquals("❤️    8", text(heart(0)));
         click(heart(1));
@@ -233,7 +233,7 @@ public class QuotesTest {
     }
 
     @Test
-    public void q5SavePageToAlbum() throws Exception {
+    public void savePageToAlbum() throws Exception {
         click(R.id.t_action_save);
         assertEquals("< Saved to Album DailyQuotes >", shown(R.id.t_action_results));
         assertEquals(1, album().length);
@@ -243,7 +243,7 @@ public class QuotesTest {
     }
 
     @Test
-    public void q5DailyLimitCountsSavesAndSharesAndResetsNextDay() throws Exception {
+    public void dailyLimitCountsSavesAndSharesAndResetsNextDay() throws Exception {
         prefs.edit().putString("ThrottleDay", app.getTodayDate()).putInt("ThrottleValue", 4).commit();
         click(R.id.i_action_share);
         assertEquals(Intent.ACTION_CHOOSER, started().getAction());
@@ -259,7 +259,7 @@ public class QuotesTest {
     }
 
     @Test
-    public void q6ShareImageThroughFileProvider() throws Exception {
+    public void shareImageThroughFileProvider() throws Exception {
         click(R.id.t_action_share);
         Intent chooser = started();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -280,7 +280,7 @@ public class QuotesTest {
     }
 
     @Test
-    public void q7CategoryLimitPageOpensPaywallAndIsLocked() throws Exception {
+    public void categoryLimitPageOpensPaywallAndIsLocked() throws Exception {
         activity.viewPager.setCurrentItem(5, false);
         waitPage(5, "");
         assertEquals(View.GONE, view(4, R.id.quotes_limit_continue).getVisibility());
@@ -295,7 +295,7 @@ public class QuotesTest {
     }
 
     @Test
-    public void q8Menu() throws Exception {
+    public void menu() throws Exception {
         click(R.id.i_action_logo);
         View menu = activity.findViewById(R.id.menu_fragment);
         assertEquals(Arrays.asList("Share App", "Daily Quotes", "Favorites", "Upgrade", "Rate App", "Bonus Apps"), AppRun.texts(menu));

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import standin.*;
 
-/** S7 ads: banner and its refresh timer, paced interstitials, app-open ad, upgrade promo, exit local ads. */
+/** Ads: banner and its refresh timer, paced interstitials, app-open ad, upgrade promo, exit local ads. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
     AppRun run;

@@ -17,7 +17,7 @@ import org.robolectric.*;
 import org.robolectric.shadows.ShadowAlertDialog;
 import standin.*;
 
-/** S3 bonus apps, local-ad limits and hit records; its static helpers serve the S4, S5 and S7 tests too. */
+/** Bonus apps, local-ad limits and hit records; its static helpers serve the schedule, notification and ad tests too. */
 @RunWith(RobolectricTestRunner.class)
 public class BonusAppsTest {
     AppRun run;

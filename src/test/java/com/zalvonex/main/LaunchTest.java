@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.AppRun;
 
-/** S1 Launch, S2 Launch prompts, S8 Action log and stats upload, through the Quotes launcher. */
+/** Launch, launch prompts, the action log and stats upload, through the Quotes launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     AppRun run;

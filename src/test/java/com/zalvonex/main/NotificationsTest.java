@@ -17,7 +17,7 @@ import org.robolectric.*;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import standin.AppRun;
 
-/** S5 notifications: payloads, alarms, the receivers and the launch from a notification. */
+/** Notifications: payloads, alarms, the receivers and the launch from a notification. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
     AppRun run;

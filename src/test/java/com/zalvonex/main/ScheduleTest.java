@@ -16,7 +16,7 @@ import org.robolectric.*;
 import org.robolectric.shadows.ShadowAlertDialog;
 import standin.*;
 
-/** S4 daily schedule screen and its first-run prompt (after 1 s here instead of 10). */
+/** The daily schedule screen and its first-run prompt (after 1 s here instead of 10). */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleTest {
     AppRun run;

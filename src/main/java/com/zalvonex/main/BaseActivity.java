@@ -63,7 +63,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.UUID;
 import java.util.concurrent.Semaphore;
-import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -111,7 +110,6 @@ public class BaseActivity extends FragmentActivity {
 		paused = false;
 		adLoading = false;
 		adsInitialized = false;
-		new ReentrantReadWriteLock();
 		initLock = new Semaphore(1);
 		personalizedAds = false;
 		popupLock = new Semaphore(1);
@@ -156,8 +154,7 @@ public class BaseActivity extends FragmentActivity {
 		JSONObject jsonObject = null;
 		JSONArray imageArray = null;
 		try {
-			JSONTokener jsonTokener = new JSONTokener(favoritesPayload);
-			jsonObject = (JSONObject) jsonTokener.nextValue();
+			jsonObject = (JSONObject) new JSONTokener(favoritesPayload).nextValue();
 			imageArray = jsonObject.getJSONArray("Images");
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -414,24 +411,23 @@ public class BaseActivity extends FragmentActivity {
 	 * ratios. A 1000x1000 bitmap in a 500x400 view gets 0.4 and becomes 400x400. A view not yet
 	 * laid out (0 width or height), or a ratio of 0.01 or less, leaves the bitmap unchanged.
 	 */
-	public Bitmap scaleToView(Bitmap input, ImageView imageView) {
-		Bitmap bitmap = input;
+	public Bitmap scaleToView(Bitmap bitmap, ImageView imageView) {
 		if(imageView == null) return bitmap;
 		try {
 			int width = imageView.getWidth();
 			int height = imageView.getHeight();
 			if(width == 0 || height == 0) return bitmap;
-			float primaryRatio = 1.0f;
-			float secondaryRatio = 1.0f;
+			float heightRatio = 1.0f;
+			float widthRatio = 1.0f;
 
 			if(bitmap.getHeight() > height) {
-				primaryRatio = 1.0f * ((float) height) / ((float) bitmap.getHeight());
+				heightRatio = (float) height / bitmap.getHeight();
 			}
 			if(bitmap.getWidth() > width) {
-				secondaryRatio = 1.0f * ((float) width) / ((float) bitmap.getWidth());
+				widthRatio = (float) width / bitmap.getWidth();
 			}
-			float ratio = primaryRatio;
-			if(ratio >= secondaryRatio) ratio = secondaryRatio;
+			float ratio = heightRatio;
+			if(ratio >= widthRatio) ratio = widthRatio;
 			if(ratio < 1.0f && ratio > 0.01f) {
 				int newWidth = (int) (bitmap.getWidth() * ratio);
 				int newHeight = (int) (bitmap.getHeight() * ratio);
@@ -846,11 +842,11 @@ public class BaseActivity extends FragmentActivity {
 						application.firstRun = true;
 						int startDiff = (application.currentTimeSeconds() - application.startTime);
 						// round the delay down to a power of two
-						int log2 = startDiff < 0 ? 0 : (int) Math.pow(2.0, (int) (Math.log((startDiff + 1) * 1.0) / Math.log(2.0)));
+						int powerOfTwo = startDiff < 0 ? 0 : (int) Math.pow(2.0, (int) (Math.log((startDiff + 1) * 1.0) / Math.log(2.0)));
 						// Seconds from start to the first popup, as a 4-digit power of two. 100
 						// seconds gives log2(101) = 6.66, so 64 and "0064". 0 seconds gives
 						// "0001", and a negative gap gives "0000".
-						self.application.logAction("ACTION/AdInterstitialFirst/" + String.format("%04d", log2));
+						self.application.logAction("ACTION/AdInterstitialFirst/" + String.format("%04d", powerOfTwo));
 					}
 				} catch(Exception e) {
 					e.printStackTrace();
@@ -901,8 +897,7 @@ public class BaseActivity extends FragmentActivity {
 	public void requestBannerAd() {
 		if(bannerAd != null) {
 			bannerLoadTime = application.currentTimeSeconds();
-			AdRequest adRequest = buildAdRequest();
-			bannerAd.loadAd(adRequest);
+			bannerAd.loadAd(buildAdRequest());
 		}
 	}
 
@@ -992,8 +987,8 @@ public class BaseActivity extends FragmentActivity {
 	 * The channel id is the package name, which is what areNotificationsEnabled looks up.
 	 * NOTIFY.ImportanceLow = 1 lowers the importance from HIGH to DEFAULT.
 	 */
-	public final void createNotificationChannel2() {
-		String channelName = getPackageName();
+	public final void createNotificationChannel() {
+		String channelId = getPackageName();
 		String printableName = application.getSetting("NOTIFY.ChannelName");
 		if(printableName == null) printableName = "Updates";
 		int importance = NotificationManager.IMPORTANCE_HIGH;
@@ -1002,11 +997,10 @@ public class BaseActivity extends FragmentActivity {
 		}
 		String description = application.getSetting("NOTIFY.ChannelDescription");
 		if(description == null) description = "Get the latest app updates here!";
-		application.logAction("ACTION/NotificationChannelCreate/" + channelName + "/" + printableName + "/" + importance);
-		NotificationChannel mChannel = new NotificationChannel(channelName, printableName, importance);
-		mChannel.setDescription(description);
-		NotificationManager notificationManager = getSystemService(NotificationManager.class);
-		notificationManager.createNotificationChannel(mChannel);
+		application.logAction("ACTION/NotificationChannelCreate/" + channelId + "/" + printableName + "/" + importance);
+		NotificationChannel channel = new NotificationChannel(channelId, printableName, importance);
+		channel.setDescription(description);
+		getSystemService(NotificationManager.class).createNotificationChannel(channel);
 	}
 
 	/**
@@ -1018,8 +1012,7 @@ public class BaseActivity extends FragmentActivity {
 		if(quotesEnabled != 1) {
 			return false;
 		}
-		boolean enabled = areNotificationsEnabled();
-		return enabled;
+		return areNotificationsEnabled();
 	}
 
 	public void setupLayout(TableLayout layout) {
@@ -1097,12 +1090,9 @@ public class BaseActivity extends FragmentActivity {
 						return;
 					}
 					bannerAd = new AdView(self);
-					AdSize adSize = AdSize.BANNER;
-					bannerAd.setAdSize(adSize);
+					bannerAd.setAdSize(AdSize.BANNER);
 					bannerAd.setAdUnitId(application.lastVisitKey);
 					bannerAd.setAdListener(new BannerAdListener(self, self));
-					int boxWidth = bannerAd.getWidth();
-					int boxHeight = bannerAd.getHeight();
 					int expectedWidth = application.dpToPx(320);
 					int expectedHeight = application.dpToPx(50);
 					bannerHeight = expectedHeight;
@@ -1121,8 +1111,7 @@ public class BaseActivity extends FragmentActivity {
 						bannerHeight = expectedHeight;
 					}
 					try {
-						TableRow.LayoutParams barParams = new TableRow.LayoutParams(expectedWidth, expectedHeight);
-						bannerAd.setLayoutParams(barParams);
+						bannerAd.setLayoutParams(new TableRow.LayoutParams(expectedWidth, expectedHeight));
 					} catch(Exception e) {
 						e.printStackTrace();
 					}
@@ -1279,8 +1268,7 @@ public class BaseActivity extends FragmentActivity {
 			popupLock.acquire();
 			popupLock.release();
 			AdRequest adRequest = buildAdRequest();
-			final BaseActivity activity = this;
-			InterstitialAd.load(activity, application.deviceModel, adRequest, new ActivityHolder(activity));
+			InterstitialAd.load(this, application.deviceModel, adRequest, new ActivityHolder(this));
 		} catch(Exception e) {
 			application.logAction("ACTION/AdInterstitialLoadCrash");
 			e.printStackTrace();
@@ -1415,7 +1403,7 @@ public class BaseActivity extends FragmentActivity {
 			}
 		}
 		String dir = bucketName;
-		if(Build.VERSION.SDK_INT >= 30) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			if(bucketName != null && Environment.DIRECTORY_DOCUMENTS != null) {
 				dir = Environment.DIRECTORY_DOCUMENTS + "/" + bucketName;
 			}
@@ -1535,39 +1523,39 @@ public class BaseActivity extends FragmentActivity {
 	 * counts as off.
 	 */
 	public boolean areNotificationsEnabled() {
-		int notificationType = 0;
+		int importance = 0;
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			if(checkNotificationPermission()) {
 				application.logAction("ACTION/NotificationsPermission/Yes");
 			} else {
-				application.logAction("ACTION/NotificationsType/" + notificationType);
+				application.logAction("ACTION/NotificationsType/" + importance);
 				application.logAction("ACTION/NotificationsPermission/No");
 				return false;
 			}
 		}
-		String channelName = getPackageName();
-		if(channelName == null || channelName.length() <= 0) {
+		String channelId = getPackageName();
+		if(channelId == null || channelId.length() <= 0) {
 			return false;
 		}
 		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		NotificationChannel mChannel = nm.getNotificationChannel(channelName);
-		if(mChannel == null) {
+		NotificationChannel channel = nm.getNotificationChannel(channelId);
+		if(channel == null) {
 			try {
-				createNotificationChannel2();
+				createNotificationChannel();
 			} catch(Exception x) {
 				application.logAction("WARN/CreateNotificationChannelFail");
 				x.printStackTrace();
 			}
-			mChannel = nm.getNotificationChannel(channelName);
-			if(mChannel == null) {
+			channel = nm.getNotificationChannel(channelId);
+			if(channel == null) {
 				application.logAction("WARN/CreateNotificationChannelNone");
 				return false;
 			}
 		}
-		notificationType = mChannel.getImportance();
-		application.logAction("ACTION/NotificationChannel/Importance/" + notificationType);
-		application.logAction("ACTION/NotificationsType/" + notificationType);
-		if(notificationType == NotificationManager.IMPORTANCE_NONE) {
+		importance = channel.getImportance();
+		application.logAction("ACTION/NotificationChannel/Importance/" + importance);
+		application.logAction("ACTION/NotificationsType/" + importance);
+		if(importance == NotificationManager.IMPORTANCE_NONE) {
 			return false;
 		}
 		return true;
@@ -1661,12 +1649,10 @@ public class BaseActivity extends FragmentActivity {
 	 * Returns true once a dialog is built, and false when no entry qualifies.
 	 */
 	public boolean showLocalAd(final boolean backOut) {
-		String defaultValue = "{}";
-		String is = application.prefs.getString("LocalAdsHits", defaultValue);
+		String hitsJson = application.prefs.getString("LocalAdsHits", "{}");
 		JSONObject jsonObject = null;
 		try {
-			JSONTokener jsonTokener = new JSONTokener(is);
-			jsonObject = (JSONObject) jsonTokener.nextValue();
+			jsonObject = (JSONObject) new JSONTokener(hitsJson).nextValue();
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -1682,38 +1668,38 @@ public class BaseActivity extends FragmentActivity {
 			}
 			newAppMap = new JSONObject();
 			// The limit of 4 keeps any further tabs inside Weight. A line with fewer than four
-			// fields fails at array[1] inside the try below and is skipped.
-			String[] array = line.split("\t", 4);
-			String url = array[0];
+			// fields fails at fields[1] inside the try below and is skipped.
+			String[] fields = line.split("\t", 4);
+			String url = fields[0];
 			if(!url.matches("^(market|http|https)://.*$")) {
 				continue;
 			}
 			if(jsonObject != null) {
-				String s = jsonObject.optString(url);
-				String[] view = {
+				String hits = jsonObject.optString(url);
+				String[] hitParts = {
 						"0", "0", "0"
 				};
-				if(s != null && s.matches("^[0-9]+:[0-9]+:[0-9]+$")) {
+				if(hits != null && hits.matches("^[0-9]+:[0-9]+:[0-9]+$")) {
 					try {
-						view = s.split(":");
+						hitParts = hits.split(":");
 					} catch(Exception e) {
 						e.printStackTrace();
 					}
 				}
-				int cc = Integer.parseInt(view[0]);
-				int vc = Integer.parseInt(view[1]);
-				int lt = Integer.parseInt(view[2]);
+				int clickCount = Integer.parseInt(hitParts[0]);
+				int viewCount = Integer.parseInt(hitParts[1]);
+				int lastHitTime = Integer.parseInt(hitParts[2]);
 				// Since counts start at 0, a limit left at 0 skips every entry once the hits
 				// record parses.
-				if(cc >= adClicksLimit || vc >= adViewsLimit || (lt + adSecondsBetweenViews) > application.currentTimeSeconds()) {
+				if(clickCount >= adClicksLimit || viewCount >= adViewsLimit || (lastHitTime + adSecondsBetweenViews) > application.currentTimeSeconds()) {
 					continue;
 				}
 			}
 			try {
 				newAppMap.put("URL", url);
-				newAppMap.put("Title", array[1]);
-				newAppMap.put("Main", array[2]);
-				newAppMap.put("Weight", array[3]);
+				newAppMap.put("Title", fields[1]);
+				newAppMap.put("Main", fields[2]);
+				newAppMap.put("Weight", fields[3]);
 			} catch(Exception e) {
 				e.printStackTrace();
 				continue;
@@ -1782,24 +1768,22 @@ public class BaseActivity extends FragmentActivity {
 	 */
 	public void recordLocalAdHit(String url, boolean click, boolean view) {
 		if(url == null) return;
-		String defaultValue = "{}";
-		String is = application.prefs.getString("LocalAdsHits", defaultValue);
+		String hitsJson = application.prefs.getString("LocalAdsHits", "{}");
 		JSONObject jsonObject = null;
 		try {
-			JSONTokener jsonTokener = new JSONTokener(is);
-			jsonObject = (JSONObject) jsonTokener.nextValue();
+			jsonObject = (JSONObject) new JSONTokener(hitsJson).nextValue();
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
-		String s = jsonObject.optString(url);
-		String[] viewParts = {
+		String hits = jsonObject.optString(url);
+		String[] hitParts = {
 				"0", "0", "0"
 		};
-		if(s != null && s.matches("^[0-9]+:[0-9]+:[0-9]+$")) {
+		if(hits != null && hits.matches("^[0-9]+:[0-9]+:[0-9]+$")) {
 			try {
-				viewParts = s.split(":");
-				if(viewParts[1] == null) {
-					viewParts = new String[] {
+				hitParts = hits.split(":");
+				if(hitParts[1] == null) {
+					hitParts = new String[] {
 							"0", "0", "0"
 					};
 				}
@@ -1807,22 +1791,22 @@ public class BaseActivity extends FragmentActivity {
 				e.printStackTrace();
 			}
 		}
-		int cc = Integer.parseInt(viewParts[0]);
-		int vc = Integer.parseInt(viewParts[1]);
-		if(cc < 0 || cc > 100) {
-			cc = 0;
+		int clickCount = Integer.parseInt(hitParts[0]);
+		int viewCount = Integer.parseInt(hitParts[1]);
+		if(clickCount < 0 || clickCount > 100) {
+			clickCount = 0;
 		}
-		if(vc < 0 || vc > 100) {
-			vc = 0;
+		if(viewCount < 0 || viewCount > 100) {
+			viewCount = 0;
 		}
 		if(click) {
-			cc++;
+			clickCount++;
 		}
 		if(view) {
-			vc++;
+			viewCount++;
 		}
 		try {
-			jsonObject.put(url, cc + ":" + vc + ":" + application.currentTimeSeconds());
+			jsonObject.put(url, clickCount + ":" + viewCount + ":" + application.currentTimeSeconds());
 		} catch(Exception e) {
 			e.printStackTrace();
 		}

@@ -27,7 +27,6 @@ public class AlarmNotificationReceiver extends BroadcastReceiver {
 			Bundle extras = intent.getExtras();
 			String contentMessage = extras.getString("notification_message");
 			String ticker = extras.getString("notification_ticker");
-			extras.getString("notification_title");
 			String activityClassName = extras.getString("notification_activity_class_name");
 			String notificationChannelId = extras.getString("notification_channel_id");
 			String dateType = extras.getString("notification_date_type");

@@ -1,7 +1,5 @@
 package com.zalvonex.main;
 
-import util.MessageBuilder;
-
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.FullScreenContentCallback;
 
@@ -30,8 +28,6 @@ public class InterstitialAdCallback extends FullScreenContentCallback
     {
         BaseActivity.maybeShowUpgradePromo(owner.activity);
 
-        MainApplication application = owner.host.application;
-
         int popupOnDemandLevel = owner.host.application.getIntSetting("ML.PopupOnDemand");
 
         // The next interstitial is preloaded on dismiss only when ML.PopupOnDemand is unset or 0.
@@ -48,7 +44,7 @@ public class InterstitialAdCallback extends FullScreenContentCallback
     {
         owner.host.application.logAction("ACTION/AdInterstitialError");
         owner.host.application.logAction("ACTION/Ad/GAD/AdInterstitialError");
-        owner.host.application.logAction(MessageBuilder.begin("ACTION/Ad/GAD/AdInterstitialViewFail/").append(e.getMessage()).toString());
+        owner.host.application.logAction("ACTION/Ad/GAD/AdInterstitialViewFail/" + e.getMessage());
     }
 
     @Override

@@ -165,35 +165,35 @@ public class MainActivity extends BaseActivity {
 // ON LAUNCH
 //////////////
     public void runLaunchChecks() {
-        int eventUseInterval;
+        int localAdsUseInterval;
         String ccRegExp = "";
 
-        eventUseInterval = application.getIntSetting("PUB.LocalAdsUseInterval");
+        localAdsUseInterval = application.getIntSetting("PUB.LocalAdsUseInterval");
         application.eventCount = application.prefs.getInt("LocalAdLastTime", 0);
         // The stored time is reset when missing or later than now. Starting at now minus half the
         // interval makes half of it count as already elapsed: interval 600 stores now-300.
         if ((application.eventCount == 0) || (application.eventCount > application.currentTimeSeconds()))  {
-            application.eventCount = application.currentTimeSeconds() - (eventUseInterval/2);
+            application.eventCount = application.currentTimeSeconds() - (localAdsUseInterval/2);
             // There is no commit here; the value is written by the next commit on the same editor.
             application.prefsEditor.putInt("LocalAdLastTime", application.eventCount);
         }
 
         // Default list of country codes used when the config gives none
-        String eleaGDPRCountries = 		",AD,AI,AT,AW,AX,BE,BG,BL,BM," +
+        String defaultGdprCountries = 		",AD,AI,AT,AW,AX,BE,BG,BL,BM," +
                 "CW,CY,CZ,DE,DK,EE,ES,FI,FK,FR,GB,GF,GG,GI,GL,GP,GR,GS,HR,HU,IE,IO,IT," +
                 "JE,KY,LI,LT,LU,LV,MC,ME,MF,MQ,MS,MT,NC,NL,PF,PL,PM,PN,PT,RE,RO,SE,SH," +
                 "SI,SK,SM,SX,TC,TF,VA,VG,WF,YT,";
-        application.userGroup = application.getSetting("ML.GDPR.CC");
+        application.gdprCountries = application.getSetting("ML.GDPR.CC");
 
-        if (application.userGroup == null) {
-            application.userGroup = eleaGDPRCountries;
+        if (application.gdprCountries == null) {
+            application.gdprCountries = defaultGdprCountries;
         }
 
         // The match needs the code between commas, which is why the list starts and ends with one:
         // "FR" matches ",...,FR,...". The default "null" becomes "NULL" and never matches.
         ccRegExp = ".*," + application.primaryId.toUpperCase() + ",.*";
 
-        if ((application.primaryId == null) || (application.userGroup.matches(ccRegExp) == false)) {
+        if ((application.primaryId == null) || (application.gdprCountries.matches(ccRegExp) == false)) {
             application.analyticsReady = false;
         } else {
             application.analyticsReady = true;
@@ -212,9 +212,8 @@ public class MainActivity extends BaseActivity {
                 application.firebaseAnalytics = FirebaseAnalytics.getInstance(application);
                 application.firebaseAnalytics.setAnalyticsCollectionEnabled(true);
 
-                boolean value = true;
                 if (application.getPositiveAge() > 86400)
-                    application.logFirebaseEvent("my_first_return",value);
+                    application.logFirebaseEvent("my_first_return",true);
             }
         }
 
@@ -369,7 +368,7 @@ public class MainActivity extends BaseActivity {
                                 String buyName = application.getSetting("APB.Name");
                                 if (buyName == null)
                                     buyName = application.getSetting("NAME");
-                                String upgradeMessage = "Upgrade to " + buyName + "!";
+                                String upgradeTitle = "Upgrade to " + buyName + "!";
                                 String upgradeBody = application.getSetting("APB.Message");
                                 upgradeBody = upgradeBody.replaceAll("%@", "" + buyName);
                                 String upgradeUrl = application.getSetting("APB.URL");
@@ -379,17 +378,17 @@ public class MainActivity extends BaseActivity {
                                 b = new AlertDialog.Builder(MainActivity.this);
                                 b.setCancelable(true);
 
-                                b.setTitle(upgradeMessage);
+                                b.setTitle(upgradeTitle);
                                 b.setMessage(upgradeBody);
                                 b.setInverseBackgroundForced(true);
                                 b.setPositiveButton("Upgrade!", new BuyDoneYesListener(MainActivity.this, upgradeUrl));
                                 b.setNeutralButton("Later...",	new BuyReminderListener(MainActivity.this));
                                 b.setNegativeButton("No", new BuyDoneListener(MainActivity.this));
 
-                                AlertDialog updateDialog = null;
-                                updateDialog = b.create();
+                                AlertDialog buyDialog = null;
+                                buyDialog = b.create();
                                 try {
-                                    updateDialog.show();
+                                    buyDialog.show();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -433,10 +432,10 @@ public class MainActivity extends BaseActivity {
 
         // Returns true only when the counter read back after commit differs from the one read
         // before it. On the first call -1 becomes 1.
-        int uuid = application.prefs.getInt(action + "LaunchCount", -1);
+        int previousCount = application.prefs.getInt(action + "LaunchCount", -1);
         application.prefsEditor.putInt(action + "LaunchCount", (application.prefs.getInt(action + "LaunchCount", 0) + 1));
         application.prefsEditor.commit();
-        if (uuid != application.prefs.getInt(action + "LaunchCount", -1)) {
+        if (previousCount != application.prefs.getInt(action + "LaunchCount", -1)) {
             outcome = true;
         }
         return outcome;
@@ -512,7 +511,7 @@ public class MainActivity extends BaseActivity {
 
             try {
                 String version = Build.VERSION.RELEASE;
-                String psid = "";
+                String advertisingId = "";
 
                 // Only purely numeric releases such as "13" or "8.1.0" are sent; anything else
                 // becomes empty.
@@ -526,7 +525,7 @@ public class MainActivity extends BaseActivity {
                 application.debugEnabled = true;
                 try {
                     AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(application.getApplicationContext());
-                    psid = adInfo.getId();
+                    advertisingId = adInfo.getId();
                     if(adInfo.isLimitAdTrackingEnabled()) {
                         application.debugEnabled = false;
 
@@ -546,7 +545,6 @@ public class MainActivity extends BaseActivity {
                 String uuid = application.getUuid();
                 // currentTime divided by 60: 3600 becomes "60".
                 String time = "" + (application.currentTimeSeconds() / 60);
-                String sname = configName;
                 String params = application.getVisitParams();
                 String aidb = application.debugEnabled ? "1" : "0";
 
@@ -571,7 +569,7 @@ public class MainActivity extends BaseActivity {
                 // The config hosts are settings, so that a run can point them at another server.
                 String configHost = application.prefs.getString("CONFIG.URL", "https://cfg.config-primary.example");
                 String configBackupHost = application.prefs.getString("CONFIG.URL2", "https://cfg.config-backup.example");
-                String urlPath = configHost + "/" + sname + uuid;
+                String urlPath = configHost + "/" + configName + uuid;
 
                 application.logAction("app_remote_fetch");
 
@@ -589,7 +587,7 @@ public class MainActivity extends BaseActivity {
 
                 // Try the backup host when the primary one fails
                 if (remoteConfig == null) {
-                    urlPath = configBackupHost + "/" + sname + uuid;
+                    urlPath = configBackupHost + "/" + configName + uuid;
                     application.logAction("app_remote_fetch_backup");
 
                     remoteConfig = application.fetchJson(urlPath, 2, 2);
@@ -650,7 +648,7 @@ public class MainActivity extends BaseActivity {
         exitAdsEnabled = true;
         sessionStartTime = application.currentTimeSeconds();
 
-        PackageManager man = null;
+        PackageManager packageManager = null;
         int versionCode = 0;
 
         // Stays 0 when the package lookup fails.
@@ -661,16 +659,16 @@ public class MainActivity extends BaseActivity {
         application.sessionKey = configName;
 
         try {
-            man = getPackageManager();
-            versionCode = man.getPackageInfo(getPackageName(), 0).versionCode;
+            packageManager = getPackageManager();
+            versionCode = packageManager.getPackageInfo(getPackageName(), 0).versionCode;
             application.sessionCount = versionCode;
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         try {
-            ApplicationInfo szInfo = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
-            Bundle bundle = szInfo.metaData;
+            ApplicationInfo appInfo = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
+            Bundle bundle = appInfo.metaData;
 
             int googlePlayServicesInt = bundle.getInt("com.google.android.gms.version");
             String appId = bundle.getString("com.google.android.gms.ads.APPLICATION_ID");
@@ -762,11 +760,11 @@ public class MainActivity extends BaseActivity {
             daysVisited = ",";
 
         try {
-            int ddl = daysVisited.length();
+            int length = daysVisited.length();
             // Over 1000 characters, only the last 1001 are kept, so the oldest kept entry may be
             // partial.
-            if (ddl > 1000)
-                daysVisited = daysVisited.substring(ddl - 1000 - 1, ddl);
+            if (length > 1000)
+                daysVisited = daysVisited.substring(length - 1000 - 1, length);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -944,7 +942,7 @@ public class MainActivity extends BaseActivity {
             }
         }
 
-        final String yesNotificationUrl = aprUrl;
+        final String rateUrl = aprUrl;
 
         b = new AlertDialog.Builder(MainActivity.this);
         b.setCancelable(true);
@@ -960,7 +958,7 @@ public class MainActivity extends BaseActivity {
                 application.prefsEditor.putInt("rateDone", 1);
                 application.prefsEditor.commit();
                 final Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse(yesNotificationUrl));
+                intent.setData(Uri.parse(rateUrl));
                 startActivity(intent);
             }
         });

@@ -1,14 +1,11 @@
 package com.zalvonex.main;
 
-import util.PaddedText;
-
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.util.TypedValue;
@@ -19,7 +16,6 @@ import app.gallery.net.AdManager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -44,8 +40,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import text.PathPrefixer;
-
 /**
  * Application-wide state shared by activities: preference handles, session timing, user
  * identifiers, and the remote and local JSON configs that getSetting reads.
@@ -69,7 +63,7 @@ public class MainApplication extends Application
     public String tertiaryId;
     public String monthBucket;
     public String weekBucket;
-    public String userGroup;
+    public String gdprCountries;
     public int sessionCount;
     public int actionBarColor;
     public boolean notificationsEnabled;
@@ -206,8 +200,7 @@ public class MainApplication extends Application
     {
         Date date = new Date(time * (long)1000);
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        String tempString = format.format(date);
-        return tempString;
+        return format.format(date);
     }
 
     public String getTodayDate()
@@ -293,7 +286,6 @@ public class MainApplication extends Application
                 {
                     InputStream fileStream = urlConnection.getInputStream();
                     InputStream gzipStream = new GZIPInputStream(fileStream);
-                    new BufferedInputStream(gzipStream);
 
                     byte[] buffer = new byte[1024];
 
@@ -314,8 +306,6 @@ public class MainApplication extends Application
                     byte[] fileBytes = out.toByteArray();
 
                     gzipStream.close();
-
-                    String contentLength = urlConnection.getHeaderField("Content-Length");
 
                     String responseString = new String(fileBytes, StandardCharsets.UTF_8);
 
@@ -386,7 +376,7 @@ public class MainApplication extends Application
 
         int visitAge = getRoundedAge();
 
-        params += PaddedText.pad("&age=", visitAge);
+        params += "&age=" + visitAge;
 
         int currentTimeSeconds;
 
@@ -394,25 +384,25 @@ public class MainApplication extends Application
         {
             // NewStatus advances one step per call: "" → New → NewReturn → Old. "" only advances
             // when install age is under 30 s. Old adds nothing.
-            String isNew = prefs.getString("NewStatus", "");
+            String newStatus = prefs.getString("NewStatus", "");
 
-            if(isNew != null)
+            if(newStatus != null)
             {
-                if(isNew.length()==0 && visitAge < 30)
+                if(newStatus.length()==0 && visitAge < 30)
                 {
-                    // first visitAge
+                    // first visit
                     params += "&new=1";
                     prefsEditor.putString("NewStatus", "New");
                 }
-                else if(isNew.equals("New"))
+                else if(newStatus.equals("New"))
                 {
                     // first new return
                     params += "&new=0&new-return=1";
                     prefsEditor.putString("NewStatus", "NewReturn");
                 }
-                else if(isNew.equals("NewReturn"))
+                else if(newStatus.equals("NewReturn"))
                 {
-                    // every additional visitAge
+                    // every additional visit
                     params += "&new=0";
                     prefsEditor.putString("NewStatus", "Old");
                 }
@@ -487,28 +477,28 @@ public class MainApplication extends Application
      */
     public String getSetting(String key)
     {
-        String installIdSettingKey = PathPrefixer.prefix(key, "--").append(getInstallDate()).toString();
+        String installDateSettingKey = key + "--" + getInstallDate();
 
         // Uses the first of primaryId, secondaryId and tertiaryId that is neither null nor the
         // text "null". If none qualifies, the literal "null" is used, so that variant covers every
         // unidentified user.
-        String identifierSettingKey = PathPrefixer.prefix(key, "--").append((primaryId != null && !primaryId.equals("null")) ? primaryId : (secondaryId != null && !secondaryId.equals("null")) ? secondaryId : (tertiaryId != null && !tertiaryId.equals("null")) ? tertiaryId : "null").toString();
+        String identifierSettingKey = key + "--" + ((primaryId != null && !primaryId.equals("null")) ? primaryId : (secondaryId != null && !secondaryId.equals("null")) ? secondaryId : (tertiaryId != null && !tertiaryId.equals("null")) ? tertiaryId : "null");
 
-        String sessionCountSettingKey = PathPrefixer.prefix(key, "--").append(sessionCount).toString();
+        String sessionCountSettingKey = key + "--" + sessionCount;
 
         String weekSetting = null;
 
         // A null or empty bucket skips its lookup entirely.
         if(weekBucket != null && weekBucket.length() > 0)
         {
-            weekSetting = PathPrefixer.prefix(key, "--W-").append(weekBucket).toString();
+            weekSetting = key + "--W-" + weekBucket;
         }
 
         String monthSetting = null;
 
         if(monthBucket != null && monthBucket.length() > 0)
         {
-            monthSetting = PathPrefixer.prefix(key, "--M-").append(monthBucket).toString();
+            monthSetting = key + "--M-" + monthBucket;
         }
 
         boolean hasValue = false;
@@ -517,7 +507,7 @@ public class MainApplication extends Application
 
         if(remoteConfig != null)
         {
-            String potentialValue = getJsonString(remoteConfig, installIdSettingKey);
+            String potentialValue = getJsonString(remoteConfig, installDateSettingKey);
 
             if(potentialValue != null)
             {
@@ -641,8 +631,7 @@ public class MainApplication extends Application
     {
         Date date = new Date(installTime * (long)1000);
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        String tempString = format.format(date);
-        return tempString;
+        return format.format(date);
     }
 
     /**
@@ -734,14 +723,14 @@ public class MainApplication extends Application
     }
 
     /**
-     * The size is read in pixels and set with unit 0 (pixels), so each call multiplies again;
+     * The size is read and set in pixels, so each call multiplies again;
      * scaling one view twice enlarges it twice.
      */
     public void scaleTextSize(TextView textView)
     {
         if(isLargeScreen() && textView != null)
         {
-            textView.setTextSize(0, textView.getTextSize() * fontScale);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textView.getTextSize() * fontScale);
         }
     }
 
@@ -779,9 +768,7 @@ public class MainApplication extends Application
     }
 
     public int dpToPx(int dp) {
-       Resources r = getResources();
-       int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
-       return px;
+       return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
    }
 
     /**
@@ -817,14 +804,10 @@ public class MainApplication extends Application
             String notificationChannelId = eventJSON.optString("notification_channel_id");
             // optLong gives 0 when the field is missing, which is in the past, so such events are
             // skipped.
-            Long notificationTargetAlarmMillis = eventJSON.optLong("notification_target_alarm_millis");
+            Long target = eventJSON.optLong("notification_target_alarm_millis");
             String notificationDateType = eventJSON.optString("notification_date_type");
 
             Long currentTime = System.currentTimeMillis();
-
-            Long target = notificationTargetAlarmMillis;
-
-            Long secondsDiff=(target - currentTime)/1000;
 
             if (currentTime <= target)
             {
@@ -847,7 +830,7 @@ public class MainApplication extends Application
 
                 // API 31+ requires an explicit mutability flag. UPDATE_CURRENT refreshes the
                 // extras of a matching pending intent; older versions cancel and recreate it.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     flags =  PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
                 }
                 else

@@ -127,10 +127,9 @@ public class CollectionActivity extends MainActivity {
 				String scheduledTimePref = this.application.prefs.getString("QuotesNotificationsTime", "");
 				if (scheduledTimePref.contains(":")) {
 					String initialDate = application.getTodayDate() + " " + scheduledTimePref + ":00";
-					SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+					SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					try {
-						Date d = sdf1.parse(initialDate);
-						scheduledTime = d;
+						scheduledTime = dateTimeFormat.parse(initialDate);
 					} catch (Exception exc) {
 						exc.printStackTrace();
 					}
@@ -170,7 +169,7 @@ public class CollectionActivity extends MainActivity {
 							defaultMessage = ("Daily " + appName);
 						}
 
-						int defaultOn = application.getIntSetting("FEATURE.QuotesNotificationsScheduleGenericFill");
+						int genericFill = application.getIntSetting("FEATURE.QuotesNotificationsScheduleGenericFill");
 
 						String title = application.getSetting("FEATURE.QuotesNotificationsScheduleTitle");
 						if (title == null) {
@@ -181,46 +180,46 @@ public class CollectionActivity extends MainActivity {
 							title = ("Daily " + appName);
 						}
 
-						int sessionTime = application.currentTimeSeconds();
+						int nowSeconds = application.currentTimeSeconds();
 						long currentTime = System.currentTimeMillis();
 
 						// Only an exact 0 falls back to 3. A negative value makes the first
 						// generic fill end the daily pass.
-						int defaultImagesNowLimit = application.getIntSetting("FEATURE.QuotesNotificationsGenericLimit");
-						if (defaultImagesNowLimit == 0) {
-							defaultImagesNowLimit = 3;
+						int genericLimit = application.getIntSetting("FEATURE.QuotesNotificationsGenericLimit");
+						if (genericLimit == 0) {
+							genericLimit = 3;
 						}
 
-						int cur = 0;
-						int curOfTheMonth = 0;
-						int curOfTheDay = 0;
-						int curDefaults = 0;
+						int scheduledCount = 0;
+						int monthlyCount = 0;
+						int dailyCount = 0;
+						int genericCount = 0;
 
-						int modehack = 0;
+						int pass = 0;
 
-						int startTime = 0;
-						// Pass 0 is daily (otd, dbMode 1). Pass 1 is monthly (otm, dbMode 0). The
-						// monthly pass depends on startTime, which the daily pass sets, so the
+						int lastDailyOffset = 0;
+						// Pass 0 is daily (otd, dailyPass 1). Pass 1 is monthly (otm, dailyPass 0). The
+						// monthly pass depends on lastDailyOffset, which the daily pass sets, so the
 						// order matters.
-						for (modehack = 0; modehack < 2; ++modehack) {
+						for (pass = 0; pass < 2; ++pass) {
 
-							JSONObject ottData = null;
+							JSONObject scheduleData = null;
 							String dateType = "";
-							int dbMode = 0;
+							int dailyPass = 0;
 
-							if (modehack == 0) {
-								ottData = otdData;
-								dbMode = 1;
+							if (pass == 0) {
+								scheduleData = otdData;
+								dailyPass = 1;
 								dateType = "Daily";
-							} else if (modehack == 1) {
-								ottData = otmData;
-								dbMode = 0;
+							} else if (pass == 1) {
+								scheduleData = otmData;
+								dailyPass = 0;
 								dateType = "Monthly";
 							} else {
 								break;
 							}
 							// Data without a monthly part has no monthly pass.
-							if (ottData == null) {
+							if (scheduleData == null) {
 								continue;
 							}
 
@@ -229,10 +228,10 @@ public class CollectionActivity extends MainActivity {
 							// The bound is exclusive. With notifCount 30, the daily pass covers
 							// day offsets 1 to 30.
 							int endAt = 1 + notifCount;
-							if (dbMode == 0) {
+							if (dailyPass == 0) {
 								// The monthly pass resumes at the last daily offset that produced
 								// a date and runs up to offset 394.
-								startAt = startTime;
+								startAt = lastDailyOffset;
 								endAt = 395;
 							}
 
@@ -240,22 +239,22 @@ public class CollectionActivity extends MainActivity {
 
 								// This is the day offset in seconds. For example, i = 3 gives
 								// 259200.
-								int offsetTime = (int) (i * 24 * 60 * 60);
-								String cd = application.formatDate(sessionTime + offsetTime);
+								int offsetTime = i * 24 * 60 * 60;
+								String dateKey = application.formatDate(nowSeconds + offsetTime);
 
-								if (cd != null) {
+								if (dateKey != null) {
 
 									// This records how far the daily pass got. It is set before
 									// any skip or break below, so even a day that ends the pass
 									// counts.
-									if (dbMode != 0) {
-										startTime = i;
+									if (dailyPass != 0) {
+										lastDailyOffset = i;
 									}
 
-									JSONObject ip = null;
+									JSONObject entry = null;
 									// Schedule entries are keyed by the formatted date string for
 									// that day.
-									ip = ottData.optJSONObject(cd);
+									entry = scheduleData.optJSONObject(dateKey);
 
 									JSONObject notification = new JSONObject();
 									try {
@@ -267,29 +266,29 @@ public class CollectionActivity extends MainActivity {
 
 										String message = null;
 										String image = null;
-										if (ip == null) {
+										if (entry == null) {
 											// A monthly day with no entry is skipped silently. A
 											// daily day with no entry is only logged and may still
 											// get the generic message below.
-											if (dbMode == 0) {
+											if (dailyPass == 0) {
 												continue;
 											}
-											EventTracker.trackEvent("WARN/maybeScheduleQuotesNotifications/NoFutureData/", cd, this.application);
+											EventTracker.trackEvent("WARN/maybeScheduleQuotesNotifications/NoFutureData/", dateKey, this.application);
 										} else {
 
-											message = ip.optString("notif");
-											image = ip.optString("notif_image");
+											message = entry.optString("notif");
+											image = entry.optString("notif_image");
 											// A daily entry with neither text nor image is
 											// skipped, even when generic fill is on.
-											if (((message == null) || (message.length() == 0)) && ((image == null) || (image.length() == 0)) && (dbMode != 0)) {
-												EventTracker.trackEvent("WARN/maybeScheduleQuotesNotifications/NoFutureNotif/", cd, this.application);
+											if (((message == null) || (message.length() == 0)) && ((image == null) || (image.length() == 0)) && (dailyPass != 0)) {
+												EventTracker.trackEvent("WARN/maybeScheduleQuotesNotifications/NoFutureNotif/", dateKey, this.application);
 												continue;
 											}
 
 										}
 
 										if ((image != null) && (image.length() > 0) && ((message == null) || (message.length() == 0))) {
-											if (defaultOn == 1) {
+											if (genericFill == 1) {
 												message = defaultMessage;
 											} else {
 												continue;
@@ -299,18 +298,18 @@ public class CollectionActivity extends MainActivity {
 										// Generic fill applies only to the daily pass. It covers
 										// days without a message and the final day (i ==
 										// notifCount).
-										if ((dbMode != 0) && (defaultOn == 1)) {
+										if ((dailyPass != 0) && (genericFill == 1)) {
 											// No note today or timed out, so insert
 											// a
 											// "generic-type" notification
 											// (good for o/s people :)
 											if ((message == null) || (i >= notifCount)) {
 												message = defaultMessage;
-												++curDefaults;
+												++genericCount;
 												// Once more generic messages are used than the limit
 												// allows, the rest of the daily pass is abandoned,
 												// and the monthly pass starts from that day.
-												if (curDefaults > defaultImagesNowLimit) {
+												if (genericCount > genericLimit) {
 													break;
 												}
 											}
@@ -320,8 +319,7 @@ public class CollectionActivity extends MainActivity {
 											// The alarm time is the scheduled clock time today
 											// plus the day offset. For example, 08:30 today with i
 											// = 3 gives 08:30 three days later, in milliseconds.
-											long ts = (long) (offsetTime * 1000L);
-											long realTime = scheduledTime.getTime() + ts;
+											long realTime = scheduledTime.getTime() + offsetTime * 1000L;
 											// Times already in the past are dropped, not sent at
 											// once.
 											if (realTime < currentTime) {
@@ -342,12 +340,12 @@ public class CollectionActivity extends MainActivity {
 											// else opens New.
 											notification.put("notification_date_type", dateType);
 
-											++cur;
-											if (dbMode != 0) {
-												++curOfTheDay;
+											++scheduledCount;
+											if (dailyPass != 0) {
+												++dailyCount;
 											}
-											if (dbMode == 0) {
-												++curOfTheMonth;
+											if (dailyPass == 0) {
+												++monthlyCount;
 											}
 
 										} else {
@@ -369,9 +367,9 @@ public class CollectionActivity extends MainActivity {
 						if (payload.length() == 0) {
 							payload = null;
 						} else {
-							this.application.logAction("ACTION/NotificationsScheduled/" + cur);
-							this.application.logAction("ACTION/NotificationsScheduledDaily/" + curOfTheDay);
-							this.application.logAction("ACTION/NotificationsScheduledMonthly/" + curOfTheMonth);
+							this.application.logAction("ACTION/NotificationsScheduled/" + scheduledCount);
+							this.application.logAction("ACTION/NotificationsScheduledDaily/" + dailyCount);
+							this.application.logAction("ACTION/NotificationsScheduledMonthly/" + monthlyCount);
 						}
 					}
 				}
@@ -401,8 +399,7 @@ public class CollectionActivity extends MainActivity {
 			this.loadBanner(null);
 		}
 
-		CategoryLoadTask task = new CategoryLoadTask();
-		task.execute();
+		new CategoryLoadTask().execute();
 	}
 
 	/**
@@ -707,8 +704,6 @@ public class CollectionActivity extends MainActivity {
 
 		}
 
-		String dn = this.application.getSetting("NAME");
-
 		ImageView iconShare = ((ImageView) findViewById(R.id.i_action_share));
 		iconShare.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -731,8 +726,8 @@ public class CollectionActivity extends MainActivity {
 		ImageView iconBrowse = ((ImageView) findViewById(R.id.i_action_browse));
 		TextView iconBrowseLabel = (TextView) findViewById(R.id.t_action_browse);
 		application.scaleTextSize(iconBrowseLabel);
-		int gtoff = application.getIntSetting("GALLERY.BrowseByOff");
-		if (gtoff == 0) {
+		int browseByOff = application.getIntSetting("GALLERY.BrowseByOff");
+		if (browseByOff == 0) {
 			iconBrowse.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -880,8 +875,8 @@ public class CollectionActivity extends MainActivity {
 		}
 
 		boolean bailOut = false;
-		boolean canSchedule = isQuotesScheduleSet();
-		if (!canSchedule) {
+		boolean scheduleSet = isQuotesScheduleSet();
+		if (!scheduleSet) {
 			int scheduleTries = this.application.prefs.getInt("QuotesNotificationsTries", 0);
 			if (scheduleTries >= 2) {
 				bailOut = true;
@@ -924,7 +919,7 @@ public class CollectionActivity extends MainActivity {
 
 			try {
 
-				final int finalDelaySeconds = (int) delaySeconds;
+				final int finalDelaySeconds = delaySeconds;
 
 				// The prompt opens from this background thread after the delay. The tries counter
 				// is raised just before it opens. The method returns true as soon as the thread is
@@ -1102,7 +1097,7 @@ public class CollectionActivity extends MainActivity {
 
 			try {
 				String baseUrl = app.getSetting("CDN.URL");
-				String dirPrefix = CollectionActivity.this.application.getSetting("CDN.DirectoryPrefix");
+				String dirPrefix = app.getSetting("CDN.DirectoryPrefix");
 				if (baseUrl != null) {
 					if (dirPrefix == null)
 						dirPrefix = "";

@@ -83,7 +83,6 @@ public class CollectionGalleryActivity extends BaseActivity {
 
 		exitAdsEnabled 		= true;
 		pageIndex 			= 0;
-		application.currentTimeSeconds();
 
 		cdnUrl = application.getSetting("CDN.URL");
 
@@ -173,15 +172,15 @@ public class CollectionGalleryActivity extends BaseActivity {
 
 				// Load Category - If not at the primary location check the fallback location.
 				if (categoryJson == null) {
-					String configUrl = application.getSetting("CDN.URL2");
-					if (configUrl != null) {
+					String backupCdnUrl = application.getSetting("CDN.URL2");
+					if (backupCdnUrl != null) {
 						// Fallback host, tried only when the primary fetch returned null.
-						categoryJson = application.fetchJson(PathBuilder.build(MessageBuilder.join(configUrl, "/", cdnDirectoryPrefix), category, ".js"), 2, 0);
+						categoryJson = application.fetchJson(PathBuilder.build(MessageBuilder.join(backupCdnUrl, "/", cdnDirectoryPrefix), category, ".js"), 2, 0);
 						if (categoryJson != null) {
 							// Later thumbnail and full-size URLs are built from cdnUrl, so
 							// switching it here keeps images on the same host that served the
 							// category JSON.
-							cdnUrl = configUrl;
+							cdnUrl = backupCdnUrl;
 						}
 					}
 				}
@@ -197,21 +196,21 @@ public class CollectionGalleryActivity extends BaseActivity {
 
 						images = new JSONArray();
 						for(int i = 0; i <= array.length() - 1; i++ ) {
-							JSONObject temp = array.optJSONObject(i);
-							if (temp != null) {
+							JSONObject image = array.optJSONObject(i);
+							if (image != null) {
 								// If publish date is empty, always display.
-								String publishDate = temp.optString("pub");
+								String publishDate = image.optString("pub");
 								if (publishDate != null && publishDate.length() > 0) {
 									// There is a publish date.  Check it against the today() date.
 									int compareResult = today.compareTo(publishDate);
 									if (compareResult >= 0) {
 										// Today is on or after publish date.
 										// Show this image.
-										images.put(temp);
+										images.put(image);
 									}
 								} else {
 									// No publish date. 
-									images.put(temp);
+									images.put(image);
 								}
 							}
 						}
@@ -430,12 +429,6 @@ public class CollectionGalleryActivity extends BaseActivity {
 
 	@Override 
 	public void onResume() {
-		Intent mainIntent		= this.getIntent(); 
-		if (mainIntent != null) {
-			mainIntent.getExtras();
-			mainIntent.getStringExtra("notification_launch"); 
-		} 
-
 		super.onResume(); 
 	}
 
@@ -579,15 +572,13 @@ public class CollectionGalleryActivity extends BaseActivity {
 			application.logAction("ACTION/ShowImage");
 
 			boolean initPopup = false;
-			// Read before creation, so a null here means this call builds the popup and shows the
-			// swipe hint.
-			PopupWindow popupWindow = this.popupWindow; 
 
 			// Saved before imageIndex changes, so the preload below can tell which way the user is
 			// moving.
 			previousImageIndex 	= imageIndex;
 			imageIndex			= indexNumber;
-			if (popupWindow == null) {
+			// A null here means this call builds the popup and shows the swipe hint.
+			if (this.popupWindow == null) {
 				LayoutInflater layoutInflater 	= (LayoutInflater) getBaseContext().getSystemService(LAYOUT_INFLATER_SERVICE); 
 				popupView 						= layoutInflater.inflate(R.layout.view_image_hd, null); 
 				this.popupWindow	    		= new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -622,7 +613,7 @@ public class CollectionGalleryActivity extends BaseActivity {
 				// it. closePopup restores the banner's transparent background.
 				this.popupWindow.setHeight(height - getBannerHeight());
 
-				bannerLayoutView.setBackgroundColor(0xFF000000);
+				bannerLayoutView.setBackgroundColor(Color.BLACK);
 			}
 
 
@@ -701,17 +692,17 @@ public class CollectionGalleryActivity extends BaseActivity {
 			}
 
 			try {
-				String largeImgUrl 					= item.optString("img");
+				String remoteImageUrl 				= item.optString("img");
 				// The remote URL must start with http(s) and match the whole remoteImagePattern,
 				// since String.matches requires a full match. Otherwise the CDN URL is loaded.
-				if (largeImgUrl != null && largeImgUrl.matches("^https?:.*$") && largeImgUrl.matches(remoteImagePattern)) {
+				if (remoteImageUrl != null && remoteImageUrl.matches("^https?:.*$") && remoteImageUrl.matches(remoteImagePattern)) {
 					// Remote image allowed
 				} else {
-					largeImgUrl = null;
+					remoteImageUrl = null;
 				}
 
-				if (largeImgUrl != null) {
-					loader.startLoad(largeImgUrl);
+				if (remoteImageUrl != null) {
+					loader.startLoad(remoteImageUrl);
 				} else {
 					loader.startLoad(largeImageUrl);
 				}
@@ -760,13 +751,12 @@ public class CollectionGalleryActivity extends BaseActivity {
 
 			// Add to Favorites
 			ImageView addToFavorites	= (ImageView) popupView.findViewById(R.id.i_action_favorite);
-			String imageBase = idOrFilename; 
-			if (isFavorite(imageBase)) {
+			if (isFavorite(idOrFilename)) {
 				addToFavorites.setImageResource(R.drawable.i_rating_important_marked); 
 			} else {
 				addToFavorites.setImageResource(R.drawable.i_rating_important);
 			}
-			addToFavorites.setOnClickListener(new FavoriteToggleClickListener(this, CollectionGalleryActivity.this, imageBase, item, addToFavorites));
+			addToFavorites.setOnClickListener(new FavoriteToggleClickListener(this, CollectionGalleryActivity.this, idOrFilename, item, addToFavorites));
 
 			String statusText;
 			if (initPopup) {
@@ -1022,7 +1012,6 @@ public class CollectionGalleryActivity extends BaseActivity {
 			return;
 		}
 
-		item.optString("base");
 		final String imageSource 	= item.optString("src");
 		String link 				= shortenUrl(imageSource);
 
@@ -1051,8 +1040,7 @@ public class CollectionGalleryActivity extends BaseActivity {
 	}
 
 	public void closePopup() {
-		PopupWindow pw = popupWindow;
-		if (pw == null) {
+		if (popupWindow == null) {
 			return;
 		}
 		// Favorites may have changed while the popup was open, so the list is reloaded and
@@ -1074,7 +1062,7 @@ public class CollectionGalleryActivity extends BaseActivity {
 		if (bannerView != null) {
 			bannerView.setBackgroundColor(Color.TRANSPARENT);
 		}
-		pw.dismiss();
+		popupWindow.dismiss();
 		// Cleared so gestures and back presses return to grid behaviour.
 		popupWindow	= null;
 	}

@@ -37,12 +37,9 @@ public class CategoriesAdapter extends RecyclerView.Adapter {
         // The first missing key skips the remaining assignments too. "categories" must be present
         // for getItemCount to work.
         try {
-            JSONArray x = this.categoriesJson.getJSONArray("categories");
-            categories = x;
-            JSONObject y = this.categoriesJson.getJSONObject("titles");
-            titles = y;
-            JSONArray z = this.categoriesJson.getJSONArray("backgrounds_to_edit");
-            backgrounds = z;
+            categories = this.categoriesJson.getJSONArray("categories");
+            titles = this.categoriesJson.getJSONObject("titles");
+            backgrounds = this.categoriesJson.getJSONArray("backgrounds_to_edit");
         } catch (Exception ex) {
             // ignore
         }

@@ -51,17 +51,17 @@ public class CategoriesFragment extends Fragment {
         recyclerView.setAdapter(new CategoriesAdapter(this, categoriesJson));
 
         // set app name
-        TextView tv = (TextView) view.findViewById(R.id.qt_category_name);
+        TextView titleView = (TextView) view.findViewById(R.id.qt_category_name);
         // A missing NAME setting shows an empty header rather than the text "null".
         String appname = app.getSetting("NAME");
         if (appname == null) {
             appname = "";
         }
-        tv.setText(appname);
+        titleView.setText(appname);
 
         // set close button click listener
-        ImageView iv = (ImageView) view.findViewById(R.id.qt_action_close);
-        iv.setOnClickListener(new View.OnClickListener() {
+        ImageView closeButton = (ImageView) view.findViewById(R.id.qt_action_close);
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 closeFragment();

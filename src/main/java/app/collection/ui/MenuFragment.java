@@ -23,7 +23,6 @@ import com.zalvonex.quotes.R;
  * stay null until onViewCreated.
  */
 public class MenuFragment extends Fragment {
-    public static final int ZERO = 0;
     public MainApplication app;
     public QuotesActivity activity;
 
@@ -89,7 +88,6 @@ public class MenuFragment extends Fragment {
         iconView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MainApplication app = MenuFragment.this.app;
                 activity.openBonusApps();
             }
         });
@@ -97,7 +95,6 @@ public class MenuFragment extends Fragment {
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MainApplication app = MenuFragment.this.app;
                 activity.openBonusApps();
             }
         });

@@ -33,12 +33,12 @@ public class QuotesPagerAdapter extends FragmentStateAdapter {
         if (app.isAdLoaded()) {
             dataCount = quotes.size();
         } else {
-            int offset = quotes.size();
+            int quoteCount = quotes.size();
             int limit = activity.getCategoryLimit();
-            if (limit + activity.introOffset <= offset) {
+            if (limit + activity.introOffset <= quoteCount) {
                 dataCount = (limit + activity.introOffset) + 1;
             } else {
-                dataCount = offset;
+                dataCount = quoteCount;
             }
         }
         return dataCount;

@@ -8,8 +8,8 @@ import com.zalvonex.collection.QuotesActivity;
 public class QuotesRunnable implements Runnable {
     public final QuotesActivity activity;
 
-    public QuotesRunnable(QuotesActivity activity, QuotesActivity quotesActivity) {
-        this.activity = quotesActivity;
+    public QuotesRunnable(QuotesActivity parent, QuotesActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -46,7 +46,7 @@ public class QuotesTextFragment extends Fragment {
   public String base;
   public int favCount;
   public TextView favsView;
-  public boolean showFavs;
+  public boolean liftFavsForBanner;
   public int favMargin;
   public Bundle quoteArgs;
 
@@ -65,7 +65,7 @@ public class QuotesTextFragment extends Fragment {
     base = "";
     img = "";
     favCount = 0;
-    showFavs = false;
+    liftFavsForBanner = false;
     favMargin = 0;
   }
 
@@ -76,8 +76,6 @@ public class QuotesTextFragment extends Fragment {
   public static QuotesTextFragment newInstance(HashMap<String, String> quote, QuotesActivity parentActivity) {
     QuotesTextFragment f = new QuotesTextFragment();
     Bundle args = new Bundle();
-
-    MainApplication application = (MainApplication) parentActivity.getApplicationContext();
 
     for (String key : keys) {
       args.putString(key, quote.get(key));
@@ -130,11 +128,10 @@ public class QuotesTextFragment extends Fragment {
     if (!art.equals("")) {
       // Append the attribution below the quote text
       String quoteText = text;
-      String artText = art;
-      if (artText != null && !artText.equals("")) {
+      if (art != null && !art.equals("")) {
         // Separators become spaces, e.g. "John_3--16" becomes "John 3 16". Bible collections show
         // it uppercased; others show it after an en dash.
-        String attribution = artText.replace("--", " ").replace("_", " ");
+        String attribution = art.replace("--", " ").replace("_", " ");
         quoteText = quoteText + "\n\n"
             + (app.pendingLog.equals("bible") ? attribution.toUpperCase() : "\u2013 " + attribution);
       }
@@ -143,7 +140,7 @@ public class QuotesTextFragment extends Fragment {
 
     // The favorites badge is lifted by the banner height only while a banner with positive height
     // is shown.
-    this.showFavs = activity.shouldShowAds() && activity.getBannerHeight() > 0;
+    this.liftFavsForBanner = activity.shouldShowAds() && activity.getBannerHeight() > 0;
     this.favMargin = activity.bannerHeight;
   }
 
@@ -188,10 +185,10 @@ public class QuotesTextFragment extends Fragment {
     TextView textView = rootView.findViewById(com.zalvonex.quotes.R.id.quotes_text_view);
 
     String[] lines = text.split("\n");
-    int bytes = text.length();
+    int charCount = text.length();
 
     // Each extra line counts as 20 characters when picking a size
-    int fontAdjust = bytes + (lines.length - 1) * 20;
+    int fontAdjust = charCount + (lines.length - 1) * 20;
 
     // An explicit fontSize skips this. Otherwise 40 characters over 3 lines give 40 + 2 * 20 = 80,
     // which picks "medium".
@@ -249,8 +246,8 @@ public class QuotesTextFragment extends Fragment {
     // Every size is scaled by 0.93 before conversion. "medium" gives 38 * 0.93 = 35.34, truncated
     // to 35, which setTextSize takes as scaled pixels.
     textSize *= 0.93;
-    int px = (int) (38.0f * textSize);
-    textView.setTextSize(px);
+    int textSizeSp = (int) (38.0f * textSize);
+    textView.setTextSize(textSizeSp);
 
     if (!align.equals("") && !align.equals("")) {
       int margin = 10;
@@ -289,11 +286,11 @@ public class QuotesTextFragment extends Fragment {
       }
 
       // Set margins: left, top, right, bottom
-      RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) textView.getLayoutParams();
+      RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) textView.getLayoutParams();
       // Top alignments get bottom margin extraPadding. Bottom alignments get top margin 10 +
       // extraPadding and two leading blank lines. All others get top 10, bottom 0.
-      params1.setMargins(0, margin, 0, extraPadding);
-      textView.setLayoutParams(params1);
+      params.setMargins(0, margin, 0, extraPadding);
+      textView.setLayoutParams(params);
     }
 
     favsView = (TextView) rootView.findViewById(com.zalvonex.quotes.R.id.quotes_favs_view);
@@ -303,10 +300,10 @@ public class QuotesTextFragment extends Fragment {
     favsView.setOnClickListener(new BaseSettingsClickListener(this));
 
     // If obscured by ad...
-    ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) favsView.getLayoutParams();
-    if (showFavs) {
-      p.bottomMargin += this.favMargin;
-      favsView.setLayoutParams(p);
+    ViewGroup.MarginLayoutParams favsParams = (ViewGroup.MarginLayoutParams) favsView.getLayoutParams();
+    if (liftFavsForBanner) {
+      favsParams.bottomMargin += this.favMargin;
+      favsView.setLayoutParams(favsParams);
     }
 
     if (!font.equals("") && !font.equals("")) {
@@ -400,7 +397,6 @@ public class QuotesTextFragment extends Fragment {
             ViewPager2 viewPager = host.viewPager;
             QuotesPagerAdapter pagerAdapter = host.pagerAdapter;
             int currentPage = viewPager.getCurrentItem();
-            MainApplication application = QuotesTextFragment.app;
 
             // A tap only moves forward, and maybeShowPopup runs after every move.
             if (currentPage < pagerAdapter.getItemCount() - 1) {
@@ -482,7 +478,7 @@ public class QuotesTextFragment extends Fragment {
     // Favorites get the stronger background and a different text color.
     boolean favorite = activity.isFavorite(base);
     int backgroundId = favorite ? com.zalvonex.quotes.R.drawable.rounded_bg_strong : com.zalvonex.quotes.R.drawable.rounded_bg;
-    int color = favorite ? -1 : -1996488705;
+    int color = favorite ? Color.WHITE : -1996488705;
     favsView.setTextColor(color);
     favsView.setBackgroundResource(backgroundId);
     favsView.invalidate();

@@ -135,15 +135,14 @@ public class QuotesActivity extends CollectionActivity
                 application.logAction("ACTION/GalleryQuotesStartLaunch/NotificationDoneSkip");
                 int viewPagerChildCount = this.viewPager.getChildCount();
                 if (viewPagerChildCount > 0 && viewPagerChildCount > 0 && this.currentCategory != null) {
-                    String lt = application.formatDate(this.categoryLoadTime);
-                    String ct = application.getTodayDate();
+                    String loadDate = application.formatDate(this.categoryLoadTime);
+                    String today = application.getTodayDate();
                     // A category is reloaded only when both checks hold: it is older than its
                     // window and it was loaded on a different day. The window is 14400 s (4 h) for
                     // "New" and 604800 s (7 days) otherwise.
-                    int fresh = (this.currentCategory.equals("New")) ? 4*3600 : 7*86400;
-                    application.currentTimeSeconds();
-                    boolean timeIsStale = (this.categoryLoadTime < application.currentTimeSeconds() - fresh);
-                    boolean dateIsStale = (!ct.equals(lt));
+                    int maxAgeSeconds = (this.currentCategory.equals("New")) ? 4*3600 : 7*86400;
+                    boolean timeIsStale = (this.categoryLoadTime < application.currentTimeSeconds() - maxAgeSeconds);
+                    boolean dateIsStale = (!today.equals(loadDate));
                     if (timeIsStale && dateIsStale) {
                         application.logAction("ACTION/GalleryQuotesStartLaunch/StayCategoryReload/"+this.currentCategory);
                         this.loadCategory(this.currentCategory, null, 0);
@@ -203,7 +202,6 @@ public class QuotesActivity extends CollectionActivity
         if (application.remoteConfig == null) this.showErrorScreen();
         else super.runLaunchChecks();
         TableLayout adView = (TableLayout)findViewById(R.id.quotes_ads_banner);
-        TableLayout navTable = (TableLayout)findViewById(R.id.navigation_table);
         if (shouldShowAds()) {
             loadBanner(adView);
             // Rebinding without a full refresh keeps the current page while ad state changes.
@@ -232,9 +230,9 @@ public class QuotesActivity extends CollectionActivity
         int pagerIndex = this.viewPager.getCurrentItem();
         JSONObject jo = null;
         try { jo = this.quoteArray.getJSONObject(pagerIndex); } catch (Exception e) {}
-        String quoteSys = "";
-        try { quoteSys = jo.getString("base"); } catch (Exception e) {}
-        return quoteSys;
+        String base = "";
+        try { base = jo.getString("base"); } catch (Exception e) {}
+        return base;
     }
 
     /**
@@ -285,10 +283,9 @@ public class QuotesActivity extends CollectionActivity
      */
     public String findCachedBackground(String list) {
         // returns the first listed background that has a cached asset
-        for (String nameInProgress : list.split(",")) {
+        for (String entry : list.split(",")) {
             boolean isCached = false;
-            String fileName = nameInProgress;
-            String fullImgName = "bg/" + nameInProgress;
+            String fullImgName = "bg/" + entry;
             // Keeps an optional "bg/" plus the last path segment and drops ".jpg". "abc.jpg"
             // becomes "bg/abc", which is probed as asset "cache/bg/abc.skj".
             String imgKeyName = fullImgName.replaceAll("^.*?((bg/)?([^/]*?))$", "$1").replaceAll(".jpg$","");
@@ -296,7 +293,7 @@ public class QuotesActivity extends CollectionActivity
                 this.getAssets().open("cache/" + imgKeyName + ".skj").close();
                 isCached = true;
             } catch (IOException e) {}
-            if (isCached) return fileName;
+            if (isCached) return entry;
         }
         return null;
     }
@@ -374,7 +371,7 @@ public class QuotesActivity extends CollectionActivity
                         || now == this.interstitialTime+1
                         || now == this.interstitialTime-1) {
                     isPopupReady = false;
-                } else this.interstitialTime = (int)application.currentTimeSeconds();
+                } else this.interstitialTime = application.currentTimeSeconds();
             }
 
             if (isPopupReady) {
@@ -389,23 +386,23 @@ public class QuotesActivity extends CollectionActivity
      * Renders the visible pager into a bitmap the size of the pager view.
      */
     public Bitmap captureView(ViewPager2 pagerView) {
-        QuotesTextFragment qtf = null;
+        QuotesTextFragment currentFragment = null;
         try {
-            qtf = (QuotesTextFragment)
+            currentFragment = (QuotesTextFragment)
                 this.getSupportFragmentManager().getFragments().stream()
                             .filter(QuotesFragmentFilter.instance)
                             .findFirst()
                             .orElse(null);
         } catch (Exception e) { application.logAction("WARN/QuotesCurrentFragment/"+e.toString()); }
 
-        if (qtf == null) application.logAction("WARN/QuotesCurrentFragment/NULL");
+        if (currentFragment == null) application.logAction("WARN/QuotesCurrentFragment/NULL");
         // The favorites control is hidden while drawing so it does not appear in saved or shared
         // images. It is shown again afterwards.
-        if (qtf != null && qtf.favsView != null) qtf.favsView.setVisibility(View.INVISIBLE);
+        if (currentFragment != null && currentFragment.favsView != null) currentFragment.favsView.setVisibility(View.INVISIBLE);
         Bitmap b = Bitmap.createBitmap(pagerView.getWidth(), pagerView.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(b);
         pagerView.draw(canvas);
-        if (qtf != null  && qtf.favsView != null) qtf.favsView.setVisibility(View.VISIBLE);
+        if (currentFragment != null  && currentFragment.favsView != null) currentFragment.favsView.setVisibility(View.VISIBLE);
         return b;
     }
 
@@ -469,15 +466,14 @@ public class QuotesActivity extends CollectionActivity
                 // clean up old images
                 long lastModAllowed = System.currentTimeMillis() - staleLimit;
 
-                File flDir = cacheDirectory;
-                if (flDir.isDirectory()) {
-                    for (File oneFl : flDir.listFiles()) {
-                        if (oneFl.isFile()) {
-                            long flLastMod = oneFl.lastModified();
-                            if (flLastMod >= lastModAllowed) {
+                if (cacheDirectory.isDirectory()) {
+                    for (File cachedFile : cacheDirectory.listFiles()) {
+                        if (cachedFile.isFile()) {
+                            long lastModified = cachedFile.lastModified();
+                            if (lastModified >= lastModAllowed) {
                                 continue;
                             }
-                            oneFl.delete();
+                            cachedFile.delete();
                         }
                     }
                 }
@@ -542,8 +538,7 @@ public class QuotesActivity extends CollectionActivity
                 try {
                 int offset = viewPager.getCurrentItem();
 
-                boolean scrollToNextBatch = isFullRefresh;
-                    if (scrollToNextBatch) {
+                    if (isFullRefresh) {
                         // A full refresh points the adapter at quoteList and leaves the pager at
                         // its reset position. A partial refresh restores the previous page.
                         pagerAdapter.quotes = quoteList;
@@ -565,7 +560,6 @@ public class QuotesActivity extends CollectionActivity
      * to the category not being loaded.
      */
     public void loadCategory(final String category, String catTitle, final int batchIndex) {
-        final MainApplication mainApp = application;
         this.currentCategory = category;
         this.categoryLoadTime = application.currentTimeSeconds();
         if (catTitle == null) catTitle = this.getTitle(category);
@@ -584,14 +578,13 @@ public class QuotesActivity extends CollectionActivity
                 public void run() {
                 self.showLoadingScreen();
                 boolean openedToCategory = false;
-                String categoryJsonUrl = category;
 
                 // The cache ID ignores "-pro" and "-android" in the session key, so free and pro
                 // builds fetch the same files. The path looks like "/New.js.<first 8 hex of
                 // md5>.gz".
                 String selectedCacheID = MainApplication.md5Hex(application.sessionKey.replace("-pro","").replace("-android", ""));
-                String nestedCacheJs = "/" + categoryJsonUrl + ".js." + selectedCacheID.substring(0,8) + ".gz";
-                boolean isFavorites = categoryJsonUrl.equals("Favorites");
+                String nestedCacheJs = "/" + category + ".js." + selectedCacheID.substring(0,8) + ".gz";
+                boolean isFavorites = category.equals("Favorites");
                 if (isFavorites) {
                     quoteArray = getFavorites();
                     // An empty favorites list gets one placeholder page, marked as a system quote
@@ -653,10 +646,9 @@ public class QuotesActivity extends CollectionActivity
                 }
 
                 if (openedToCategory) {
-                    QuotesActivity self = (QuotesActivity)QuotesActivity.this;
                     long appSeconds = application.getSecondsSinceStart();
                     if (appSeconds > 10 && !application.isAdLoaded())
-                        runOnUiThread(new QuotesRunnable((QuotesActivity) QuotesActivity.this, (QuotesActivity) QuotesActivity.this));
+                        runOnUiThread(new QuotesRunnable(QuotesActivity.this, QuotesActivity.this));
                     maybeShowPopup();
                     // The pages are built in a new list that replaces quoteList only when full, and
                     // the adapter takes it on the main thread.
@@ -665,21 +657,21 @@ public class QuotesActivity extends CollectionActivity
                     try {
                         // The intro page is added only for an age value below 10, and only when
                         // the counter returns 0, so it appears at most once.
-                        boolean showStartQuote = (mainApp.getPositiveAge() < 10 && mainApp.incrementCounter("Quotes.NewUserOnce") == 0);
+                        boolean showStartQuote = (application.getPositiveAge() < 10 && application.incrementCounter("Quotes.NewUserOnce") == 0);
                         if (showStartQuote) {
                             JSONObject jo = createIntroQuote();
                             introOffset = 1;
                             // insert new quote
-                            JSONArray quotesArray = new JSONArray();
+                            JSONArray pagesWithIntro = new JSONArray();
                             // Shifts every fetched quote one index later, so the intro is page 0.
-                            quotesArray.put(0,jo);
+                            pagesWithIntro.put(0,jo);
                             int j = 0;
                             for (i = 0; i < quoteArray.length(); i++) {
                                 jo = quoteArray.getJSONObject(i);
                                 j++;
-                                quotesArray.put(j,jo);
+                                pagesWithIntro.put(j,jo);
                             }
-                            quoteArray = quotesArray;
+                            quoteArray = pagesWithIntro;
                         } else introOffset = 0;
                     } catch (Exception e) {}
 
@@ -709,7 +701,6 @@ public class QuotesActivity extends CollectionActivity
                     self.loadingScreen.dismissSafely();
 
                 } else {
-                    QuotesActivity self = (QuotesActivity)QuotesActivity.this;
                     // On fetch failure the loading screen is dismissed. Both screens are hidden
                     // after 3 seconds.
                     application.logAction("WARN/galleryStart/NoRemoteCategory");

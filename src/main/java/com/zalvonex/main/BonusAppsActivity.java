@@ -27,8 +27,8 @@ public class BonusAppsActivity extends BaseActivity {
 		final TextView tbutton = ((TextView)this.findViewById(tButtonRes));
 		tbutton.setVisibility(View.GONE);		
 		
-	    final String bonusJSON = this.application.getSetting("PUB.BonusApps"+n);
-	    if (bonusJSON==null) {
+	    final String bonusSetting = this.application.getSetting("PUB.BonusApps"+n);
+	    if (bonusSetting==null) {
 	    	// no bonus app entry for this slot
 	    	return; 
 	    }
@@ -36,11 +36,11 @@ public class BonusAppsActivity extends BaseActivity {
 	    // The setting must look like "icon:text" with lowercase letters before the colon, e.g.
 	    // "myapp:Try it" gives icon "myapp" and text "Try it"; text after a second colon is
 	    // dropped.
-	    if (!bonusJSON.matches("^[a-z]+:.*$")) {
+	    if (!bonusSetting.matches("^[a-z]+:.*$")) {
 	    	return; 
 	    }
 	    
-        final String[] parts = bonusJSON.split(":", -1);
+        final String[] parts = bonusSetting.split(":", -1);
 	    final String icon_name = parts[0];
 	    final String text = parts[1];
 

@@ -38,12 +38,8 @@ public class QuotesScheduleActivity extends BaseActivity
     {
         super.onCreate(savedInstanceState);
 
-        Bundle extras = getIntent().getExtras();
-
         setContentView(R.layout.quotes_schedule_activity);
 
-        final float fontScale = application.textScale;
-        final QuotesScheduleActivity quotesActivity = this;
 
 
 
@@ -95,7 +91,7 @@ public class QuotesScheduleActivity extends BaseActivity
 
 
         final Button keepButton = findViewById(R.id.schedule_button_keep);
-        final QuotesScheduleActivity quotesScheduleActivity = quotesActivity;
+        final QuotesScheduleActivity quotesScheduleActivity = this;
         keepButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -124,11 +120,9 @@ public class QuotesScheduleActivity extends BaseActivity
                 quotesScheduleActivity.application.prefsEditor.putInt("QuotesNotificationsEnabled", 1);
                 quotesScheduleActivity.application.prefsEditor.commit();
 
-                QuotesScheduleActivity activity = quotesScheduleActivity;
-
                 // When notifications are blocked, a dialog offers the system settings. Errors from
                 // show() are printed, not thrown.
-                if(!activity.areNotificationsEnabled())
+                if(!quotesScheduleActivity.areNotificationsEnabled())
                 {
                     quotesScheduleActivity.application.logAction("ACTION/QuotesScheduledEnabled/Yes/NoPermissions");
 
@@ -144,7 +138,7 @@ public class QuotesScheduleActivity extends BaseActivity
 
                     builder.setInverseBackgroundForced(true);
 
-                    builder.setPositiveButton("Settings", new NotificationSettingsListener(activity, quotesScheduleActivity));
+                    builder.setPositiveButton("Settings", new NotificationSettingsListener(quotesScheduleActivity, quotesScheduleActivity));
 
                     builder.setNegativeButton("Cancel", new ScheduleNoLaunchListener(quotesScheduleActivity));
 

@@ -26,24 +26,24 @@ public final class AnalyticsBridge implements AnalyticsApi {
     public final AnalyticsCore delegate;
 
     @Override
-    public final void logEvent(String first, String second, Bundle bundle) {
+    public final void logEvent(String origin, String name, Bundle params) {
         AnalyticsCore core = this.delegate;
         // A null core fails here, on the caller's thread, rather than later inside the executor.
         Objects.requireNonNull(core);
-        core.executor.execute(new LogEventTask(core, first, second, bundle));
+        core.executor.execute(new LogEventTask(core, origin, name, params));
     }
 
     @Override
-    public final void logEventInternal(String first, String second, Bundle bundle) {
+    public final void logEventInternal(String origin, String name, Bundle params) {
         // Unlike logEvent, this runs on the calling thread, not through the executor.
-        this.delegate.logEventInternal(first, second, bundle, true, true, null);
+        this.delegate.logEventInternal(origin, name, params, true, true, null);
     }
 
     @Override
-    public final void setDefaultEventParameters(Bundle bundle) {
+    public final void setDefaultEventParameters(Bundle params) {
         AnalyticsCore core = this.delegate;
         Objects.requireNonNull(core);
-        core.executor.execute(new SetDefaultParamsTask(core, bundle));
+        core.executor.execute(new SetDefaultParamsTask(core, params));
     }
 
     @Override
@@ -86,34 +86,34 @@ public final class AnalyticsBridge implements AnalyticsApi {
     }
 
     @Override
-    public final int getMaxUserProperties(String first) {
+    public final int getMaxUserProperties(String origin) {
         // Reads like this one go straight to the core on the caller's thread, with no executor and
         // no timeout.
-        return this.delegate.getMaxUserProperties(first);
+        return this.delegate.getMaxUserProperties(origin);
     }
 
     @Override
-    public final Map getUserProperties(String first, String second, boolean flag) {
-        return this.delegate.getUserProperties(first, second, flag);
+    public final Map getUserProperties(String origin, String prefix, boolean includeInternal) {
+        return this.delegate.getUserProperties(origin, prefix, includeInternal);
     }
 
     @Override
-    public final void resetAnalyticsData(String first) {
+    public final void resetAnalyticsData(String origin) {
         AnalyticsCore core = this.delegate;
         Objects.requireNonNull(core);
-        core.executor.execute(new ResetDataTask(core, first));
+        core.executor.execute(new ResetDataTask(core, origin));
     }
 
     @Override
-    public final void setUserId(String first) {
+    public final void setUserId(String userId) {
         AnalyticsCore core = this.delegate;
         Objects.requireNonNull(core);
-        core.executor.execute(new SetUserIdTask(core, first));
+        core.executor.execute(new SetUserIdTask(core, userId));
     }
 
     @Override
-    public final List getConditionalUserProperties(String first, String second) {
-        return this.delegate.getConditionalUserProperties(first, second);
+    public final List getConditionalUserProperties(String origin, String prefix) {
+        return this.delegate.getConditionalUserProperties(origin, prefix);
     }
 
     @Override

@@ -3,7 +3,6 @@ package app.collection.ui;
 import android.view.View;
 
 import com.zalvonex.collection.CollectionGalleryActivity;
-import com.zalvonex.main.BaseActivity;
 
 import org.json.JSONObject;
 
@@ -22,10 +21,7 @@ public class AboutClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        BaseActivity baseActivity = this.activity;
-        int flag = CollectionGalleryActivity.DEFAULT_FLAG;
-        baseActivity.application.logAction("ACTION/About");
-        CollectionGalleryActivity gallery = this.activity;
-        gallery.setCaptionWithLink(gallery.popupStatusText, imageJson);
+        activity.application.logAction("ACTION/About");
+        activity.setCaptionWithLink(activity.popupStatusText, imageJson);
     }
 }

@@ -3,7 +3,6 @@ package app.collection.ui;
 import android.view.View;
 
 import com.zalvonex.collection.QuotesActivity;
-import com.zalvonex.main.MainApplication;
 
 /**
  * Opens the upgrade dialog. Unlike the sibling listeners, it logs no action.
@@ -19,7 +18,6 @@ public class ActionClickListener implements View.OnClickListener {
 
   @Override
   public void onClick(View v) {
-    MainApplication app = parent.application;
     activity.showUpgradeDialog();
   }
 }

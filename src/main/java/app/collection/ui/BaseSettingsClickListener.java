@@ -18,7 +18,6 @@ public final class BaseSettingsClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        QuotesTextFragment fragment = this.fragment;
         Bundle quoteArgs = fragment.quoteArgs;
         JSONObject itemObject = new JSONObject();
         // Null arguments give an empty object, which then fails the "base" lookup. Entries that

@@ -3,8 +3,6 @@ package app.collection.ui;
 import android.view.View;
 
 import com.zalvonex.collection.QuotesActivity;
-import com.zalvonex.main.BaseActivity;
-import com.zalvonex.main.MainApplication;
 
 import app.gallery.net.AdManager;
 
@@ -21,11 +19,9 @@ public final class CategoryLimitClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        BaseActivity baseActivity = this.activity;
-        MainApplication app = QuotesTextFragment.app;
-        AdManager adManager = baseActivity.application.adManager;
+        AdManager adManager = activity.application.adManager;
         if (adManager != null) {
-            adManager.showPurchaseScreen(baseActivity, "CategoryLimit");
+            adManager.showPurchaseScreen(activity, "CategoryLimit");
         }
     }
 }

@@ -3,8 +3,6 @@ package app.collection.ui;
 import android.view.View;
 
 import com.zalvonex.collection.QuotesActivity;
-import com.zalvonex.main.BaseActivity;
-import com.zalvonex.main.MainApplication;
 
 /**
  * Passes the tap to the static QuotesActivity.toggleCategory with the second activity as its
@@ -21,9 +19,6 @@ public class DelegatingClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        BaseActivity baseActivity = this.activity;
-        String[] fieldNames = QuotesActivity.quoteFieldNames;
-        MainApplication application = baseActivity.application;
         QuotesActivity.toggleCategory(quotesActivity);
     }
 }

@@ -27,14 +27,14 @@ public class ImageLoadTask extends AsyncTask {
     public Bitmap placeholder;
     public boolean useCache;
     public boolean showProgress;
-    public boolean activityFlag;
+    public boolean wallpaperMode;
     public String imageKey;
     public CollectionGalleryActivity activity;
     public MainApplication app;
     public TableLayout rootLayout;
     public final WeakReference<ImageView> viewRef;
-    public int lastPrimaryIndex;
-    public int lastSecondaryIndex;
+    public int lastPageIndex;
+    public int lastImageIndex;
 
     //~ Constructors ------------------------------------------------------------
 
@@ -46,7 +46,7 @@ public class ImageLoadTask extends AsyncTask {
         // The cache is used only when the setting is exactly 1; any other value loads without it.
         this.useCache = (app.getIntSetting("CACHE.ImageAssets") == 1);
         this.showProgress = showProgressBoolean;
-        this.activityFlag = activityParam.wallpaperMode;
+        this.wallpaperMode = activityParam.wallpaperMode;
         this.viewRef = new WeakReference<ImageView>(imageView);
 
         // A null view or app fails construction at once, not later on a background thread.
@@ -82,16 +82,12 @@ public class ImageLoadTask extends AsyncTask {
     public boolean isOutdated() {
         if (activity != null){
             if (activity.popupWindow != null) {
-                if (lastSecondaryIndex != activity.imageIndex) {
-                    MainApplication app = this.app;
-                    int imageIndex = activity.imageIndex;
+                if (lastImageIndex != activity.imageIndex) {
                     Objects.requireNonNull(app);
                     return true;
                 }
             } else {
-                if (lastPrimaryIndex != activity.pageIndex) {
-                    MainApplication app = this.app;
-                    int pageIndex = activity.pageIndex;
+                if (lastPageIndex != activity.pageIndex) {
                     Objects.requireNonNull(app);
                     return true;
                 }
@@ -110,15 +106,12 @@ public class ImageLoadTask extends AsyncTask {
         ImageView imageView = viewRef.get();
 
         if ((rootLayout != null) && (image != null)) {
-            image.getHeight();
-            image.getWidth();
-
             // scale to the target height, then crop centred to the target size
             float targetHeight = app.launchCount * 1.0F;
 
             // Guards the ratio against a zero height.
             if (image.getHeight() > 0) {
-                float ratio = ((float) targetHeight)
+                float ratio = targetHeight
                         / ((float) image.getHeight());
 
                 if (targetHeight != ((float) image.getHeight())) {
@@ -173,7 +166,7 @@ public class ImageLoadTask extends AsyncTask {
             return null;
         }
 
-        return activity.loadBitmap(imageKey, useCache, activityFlag, viewRef.get());
+        return activity.loadBitmap(imageKey, useCache, wallpaperMode, viewRef.get());
     }
 
     /**
@@ -184,7 +177,6 @@ public class ImageLoadTask extends AsyncTask {
     public void onPostExecute(Object result) {
         bitmap = (Bitmap) result;
 
-        Objects.toString(bitmap);
         Objects.requireNonNull(app);
 
         if (isOutdated()) {
@@ -222,8 +214,8 @@ public class ImageLoadTask extends AsyncTask {
     @Override
     public void onPreExecute() {
         if (activity != null){
-            lastPrimaryIndex = activity.pageIndex;
-            lastSecondaryIndex = activity.imageIndex;
+            lastPageIndex = activity.pageIndex;
+            lastImageIndex = activity.imageIndex;
         }
         if (viewRef != null) {
             ImageView imageView = viewRef.get();

@@ -3,7 +3,6 @@ package app.collection.ui;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 
@@ -53,7 +52,6 @@ public class ImageShareClickListener implements View.OnClickListener {
                 appUrl = "";
             }
 
-            String imageUrl = imageName;
             // Missing keys default to an empty string, so their placeholders are replaced with
             // nothing.
             String imageImg = imageJson.optString("img", "");
@@ -85,7 +83,6 @@ public class ImageShareClickListener implements View.OnClickListener {
                 Bitmap bitmap = image.bitmap;
                 Uri uri = null;
                 if (bitmap != null) {
-                    Environment.getExternalStorageDirectory().toString();
                     String appName = galleryActivity.application.getSetting("NAME");
                     String title = (appName == null ? "App Saves" : appName) + " Share";
                     // store the bitmap in the media store so it can be shared by uri
@@ -115,7 +112,7 @@ public class ImageShareClickListener implements View.OnClickListener {
                 }
             } else {
                 // On the text path the subject may be null when its setting is missing.
-                galleryActivity.shareText(shareText.replace("IMAGEURL", imageUrl), shareSubject, "Share!");
+                galleryActivity.shareText(shareText.replace("IMAGEURL", imageName), shareSubject, "Share!");
             }
         }
     }

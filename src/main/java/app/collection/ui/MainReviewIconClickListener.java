@@ -14,7 +14,6 @@ public final class MainReviewIconClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        MenuFragment menu = this.menu;
         menu.app.logAction("ACTION/MainReviewClick");
         menu.activity.showAPRDialog();
     }

@@ -14,7 +14,6 @@ public final class MainUpgradeClickListener2 implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        MenuFragment fragment = this.fragment;
         fragment.app.logAction("ACTION/MainUpgradeClick");
         fragment.activity.showUpgradeDialog();
     }

@@ -2,7 +2,6 @@ package app.collection.ui;
 
 import android.view.View;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -40,9 +39,7 @@ public class SettingsMenuClickListener implements View.OnClickListener {
 
     transaction.setCustomAnimations(R.anim.menu_slide_in_left, 0, 0, 0);
 
-    int resourceId = R.id.menu_fragment;
-    Fragment fragment = activity.pagerCallback;
-    transaction.replace(resourceId, fragment);
+    transaction.replace(R.id.menu_fragment, activity.pagerCallback);
     transaction.commit();
   }
 }

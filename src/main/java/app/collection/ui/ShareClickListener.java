@@ -3,7 +3,6 @@ package app.collection.ui;
 import android.view.View;
 
 import com.zalvonex.collection.QuotesActivity;
-import com.zalvonex.main.BaseActivity;
 
 /**
  * The share click is logged through the first activity's application, and the image is shared
@@ -20,9 +19,7 @@ public class ShareClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        BaseActivity baseActivity = this.activity;
-        String[] fieldNames = QuotesActivity.quoteFieldNames;
-        baseActivity.application.logAction("ACTION/MainShareClick");
+        activity.application.logAction("ACTION/MainShareClick");
         quotesActivity.shareImage();
     }
 }

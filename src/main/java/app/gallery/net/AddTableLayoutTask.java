@@ -11,20 +11,20 @@ import com.zalvonex.main.BaseActivity;
 public class AddTableLayoutTask implements Runnable {
 
     public final BaseActivity activity;
-    public final TableLayout mtl;
+    public final TableLayout tableLayout;
     public final BaseActivity owner;
 
-    public AddTableLayoutTask(BaseActivity activity, TableLayout mtl, BaseActivity owner) {
+    public AddTableLayoutTask(BaseActivity activity, TableLayout tableLayout, BaseActivity owner) {
         this.activity = activity;
-        this.mtl = mtl;
+        this.tableLayout = tableLayout;
         this.owner = owner;
     }
 
     @Override
     public void run() {
         // With no layout, every step is skipped and no ad is requested.
-        if (this.mtl != null) {
-            this.owner.attachBanner(this.mtl);
+        if (this.tableLayout != null) {
+            this.owner.attachBanner(this.tableLayout);
             this.owner.requestBannerAd();
             this.owner.startBannerTimer();
         }

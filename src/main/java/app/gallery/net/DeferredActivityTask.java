@@ -9,7 +9,7 @@ public class DeferredActivityTask implements Runnable {
 
     public final BaseActivity activity;
 
-    public DeferredActivityTask(AdManager activity, BaseActivity deferredActivity) {
+    public DeferredActivityTask(AdManager manager, BaseActivity deferredActivity) {
         this.activity = deferredActivity;
     }
 

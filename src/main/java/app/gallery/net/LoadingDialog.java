@@ -9,7 +9,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.zalvonex.main.BaseActivity;
-import com.zalvonex.main.MainApplication;
 import com.zalvonex.quotes.R;
 
 /**
@@ -25,7 +24,6 @@ public class LoadingDialog extends AlertDialog {
 
     public LoadingDialog(BaseActivity activity, String message, boolean showProgressBar) {
         super(activity);
-        MainApplication application = (MainApplication) getContext().getApplicationContext();
         this.showProgressBar = showProgressBar;
         this.message = message;
         this.activity = activity;
@@ -44,11 +42,11 @@ public class LoadingDialog extends AlertDialog {
         } else {
             this.messageView.setVisibility(View.VISIBLE);
         }
-        ProgressBar pb = (ProgressBar) view.findViewById(R.id.loading_progress_bar);
+        ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.loading_progress_bar);
         // The bar is hidden only when showProgressBar is false; a layout without the bar is
         // tolerated.
-        if (pb != null && !this.showProgressBar) {
-            pb.setVisibility(View.GONE);
+        if (progressBar != null && !this.showProgressBar) {
+            progressBar.setVisibility(View.GONE);
         }
         this.setView(view);
         // Back presses cannot close it, so it must be dismissed from code.

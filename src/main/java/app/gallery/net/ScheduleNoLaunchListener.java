@@ -18,7 +18,6 @@ public class ScheduleNoLaunchListener implements DialogInterface.OnClickListener
 
     @Override
     public void onClick(DialogInterface dialog, int button) {
-        String action= "ACTION/QuotesScheduledEnabled/Yes/PermissionsNoLaunch";
-        this.scheduleActivity.application.logAction(action);
+        this.scheduleActivity.application.logAction("ACTION/QuotesScheduledEnabled/Yes/PermissionsNoLaunch");
     }
 }

@@ -26,10 +26,10 @@ public class UpgradePromoYesListener implements DialogInterface.OnClickListener 
         this.activity.application.logAction("ACTION/AdInterstitialUpgradePromo/Yes");
         // promoId is appended so answers can be counted per promo.
         this.activity.application.logAction("ACTION/AdInterstitialUpgradePromo/Yes/" + this.promoId);
-        Intent intentVideoPlay = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent("android.intent.action.VIEW");
         // A url that no installed app can open makes startActivity throw
         // ActivityNotFoundException.
-        intentVideoPlay.setData(Uri.parse(this.url));
-        this.activity.startActivity(intentVideoPlay);
+        intent.setData(Uri.parse(this.url));
+        this.activity.startActivity(intent);
     }
 }

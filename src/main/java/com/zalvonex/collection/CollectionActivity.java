@@ -40,8 +40,6 @@ import org.json.JSONObject;
  */
 public class CollectionActivity extends MainActivity {
 
-	public static final int DEFAULT_INDEX = 0;
-
 	public JSONObject categoriesData;
 	public JSONObject titleMap;
 

@@ -40,15 +40,11 @@ import app.collection.ui.ImageToggleClickListener;
 
 import app.gallery.net.ActivityUpdateRunnable;
 
-import util.MessageBuilder;
-import pathutil.PathBuilder;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class CollectionGalleryActivity extends BaseActivity {
 
-	public static final int DEFAULT_FLAG = 0;
 	public TextView headerText, popupStatusText, popupNoticeText;
 	public ImageView[] thumbnailViews;
 	public TableRow[] thumbnailRows;
@@ -168,14 +164,14 @@ public class CollectionGalleryActivity extends BaseActivity {
 				}
 
 				// Load Category
-				categoryJson = application.fetchJson(PathBuilder.build(new StringBuilder().append(cdnUrl).append("/").append(cdnDirectoryPrefix), category, ".js"), 2, 0);
+				categoryJson = application.fetchJson(cdnUrl + "/" + cdnDirectoryPrefix + category + ".js", 2, 0);
 
 				// Load Category - If not at the primary location check the fallback location.
 				if (categoryJson == null) {
 					String backupCdnUrl = application.getSetting("CDN.URL2");
 					if (backupCdnUrl != null) {
 						// Fallback host, tried only when the primary fetch returned null.
-						categoryJson = application.fetchJson(PathBuilder.build(MessageBuilder.join(backupCdnUrl, "/", cdnDirectoryPrefix), category, ".js"), 2, 0);
+						categoryJson = application.fetchJson(backupCdnUrl + "/" + cdnDirectoryPrefix + category + ".js", 2, 0);
 						if (categoryJson != null) {
 							// Later thumbnail and full-size URLs are built from cdnUrl, so
 							// switching it here keeps images on the same host that served the
@@ -471,7 +467,7 @@ public class CollectionGalleryActivity extends BaseActivity {
 
 		// For example, 10 images at 4 per page gives 3 pages, shown as "(1/3)".
 		int totalPages	= (int) Math.ceil(images.length() / ((thumbnailsPerPage) * 1.0));
-		headerText.setText(MessageBuilder.begin(" ").append(categoryDisplay).append(" (").append(pageIndex + 1).append("/").append(totalPages).append(")").toString());
+		headerText.setText(" " + categoryDisplay + " (" + (pageIndex + 1) + "/" + totalPages + ")");
 
 		// Prepare the thumbnail URIs
 		int startIndex 	= pageIndex * thumbnailsPerPage;
@@ -910,13 +906,13 @@ public class CollectionGalleryActivity extends BaseActivity {
 				EventTracker.trackEvent("ACTION/WallpaperSize/", wallpaperWidthDesc, application);
 			}
 
-			return MessageBuilder.join(url, "_","wfa","_",wallpaperWidthDesc).append(".jpg").toString();
+			return url + "_wfa_" + wallpaperWidthDesc + ".jpg";
 
 		}
 		if (thumbnail) {
-			return MessageBuilder.join(url, "_tn0.jpg").toString();
+			return url + "_tn0.jpg";
 		}
-		return MessageBuilder.join(url, ".jpg").toString();
+		return url + ".jpg";
 	}
 
 	public static boolean shiftPage(CollectionGalleryActivity activity, int positions) {

@@ -13,7 +13,6 @@ import com.zalvonex.quotes.R;
 import app.gallery.net.NotificationSettingsListener;
 import app.gallery.net.ScheduleNoLaunchListener;
 import app.collection.ui.EventTracker;
-import util.MessageBuilder;
 
 /**
  * Lets the user pick a daily notification time and enable or disable quote notifications. Config
@@ -106,7 +105,7 @@ public class QuotesScheduleActivity extends BaseActivity
                 if (timeString.contains(":"))
                 {
                     // Only the hour goes into the action log.
-                    quotesScheduleActivity.application.logAction(MessageBuilder.begin("ACTION/QuotesNotificationsTime/").append(String.format("%02d", timePicker.getCurrentHour())).toString());
+                    quotesScheduleActivity.application.logAction("ACTION/QuotesNotificationsTime/" + String.format("%02d", timePicker.getCurrentHour()));
                     quotesScheduleActivity.application.prefsEditor.putString("QuotesNotificationsTime", timeString);
                 }
                 else

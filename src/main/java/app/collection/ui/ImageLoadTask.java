@@ -97,8 +97,8 @@ public class ImageLoadTask extends AsyncTask {
     }
 
     /**
-     * Scales the image to a height of app.launchCount, keeping its aspect ratio. It then
-     * centre-crops to a width of app.lastActiveDay, and the banner height is taken off the cropped
+     * Scales the image to a height of app.screenHeight, keeping its aspect ratio. It then
+     * centre-crops to a width of app.screenWidth, and the banner height is taken off the cropped
      * height. Example: a 1000x2000 image with 800 and 300 scales to 400x800, and the crop starts
      * at left 50 with width 300.
      */
@@ -107,7 +107,7 @@ public class ImageLoadTask extends AsyncTask {
 
         if ((rootLayout != null) && (image != null)) {
             // scale to the target height, then crop centred to the target size
-            float targetHeight = app.launchCount * 1.0F;
+            float targetHeight = app.screenHeight * 1.0F;
 
             // Guards the ratio against a zero height.
             if (image.getHeight() > 0) {
@@ -124,7 +124,7 @@ public class ImageLoadTask extends AsyncTask {
             imageView.getDrawable();
             int imageWidth = image.getWidth();
             int imageHeight = image.getHeight();
-            int cropWidth = app.lastActiveDay;
+            int cropWidth = app.screenWidth;
             int top = 0;
             int left = 0;
 
@@ -135,7 +135,7 @@ public class ImageLoadTask extends AsyncTask {
                 cropWidth = imageWidth;
             }
 
-            int cropHeight = app.launchCount;
+            int cropHeight = app.screenHeight;
 
             if (imageHeight > cropHeight) {
                 top = (imageHeight - cropHeight) / 2;

@@ -133,7 +133,7 @@ public class QuotesTextFragment extends Fragment {
         // it uppercased; others show it after an en dash.
         String attribution = art.replace("--", " ").replace("_", " ");
         quoteText = quoteText + "\n\n"
-            + (app.pendingLog.equals("bible") ? attribution.toUpperCase() : "\u2013 " + attribution);
+            + (app.appBase.equals("bible") ? attribution.toUpperCase() : "\u2013 " + attribution);
       }
       text = quoteText;
     }
@@ -273,8 +273,8 @@ public class QuotesTextFragment extends Fragment {
           break;
       }
 
-      // The padding grows with app.launchCount, e.g. 40 launches give 5.
-      int extraPadding = (app.launchCount / 8);
+      // The padding grows with app.screenHeight, e.g. 40 launches give 5.
+      int extraPadding = (app.screenHeight / 8);
 
       // Top alignment keeps the extra padding as bottom margin, bottom alignment moves it to the top
       if (!align.matches(".*top.*")) {

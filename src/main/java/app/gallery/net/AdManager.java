@@ -199,9 +199,9 @@ public class AdManager implements PurchasesUpdatedListener, BillingClientStateLi
         }
         upgraded = true;
         // No more ads: the same three unit ids that MainActivity.runLaunchChecks clears for a known upgrade.
-        application.lastVisitKey = null;
-        application.deviceModel = null;
-        application.appVersion = null;
+        application.bannerAdUnitId = null;
+        application.interstitialAdUnitId = null;
+        application.appOpenAdUnitId = null;
         application.logAction("ACTION/Payments/HandlePurchase/Purchased/" + productId);
 
         String token = purchase.getPurchaseToken();

@@ -30,7 +30,7 @@ public class AppOpenAdLoader extends AppOpenAd.AppOpenAdLoadCallback {
         appOpenAd.setFullScreenContentCallback(new InterstitialAdCallback(this));
         appOpenAd.show(this.callbackActivity);
         // Set only after a successful load; a failed load leaves it unchanged.
-        this.activity.application.adsEnabled = true;
+        this.activity.application.interstitialAppOpenRun = true;
     }
 
     @Override

@@ -834,10 +834,10 @@ public class CollectionActivity extends MainActivity {
 		// first-run schedule prompt below.
 		boolean launchedViaNotification = handleNotificationLaunch();
 		if (launchedViaNotification) {
-			application.notificationsEnabled = true;
+			application.viewedPopupOnLaunch = true;
 		}
 
-		if (!application.notificationsEnabled) {
+		if (!application.viewedPopupOnLaunch) {
 			scheduleNotificationsIfNeeded();
 		}
 

@@ -102,7 +102,7 @@ public class CollectionGalleryActivity extends BaseActivity {
 		}
 		if (wallpaperHeight <= 0) {
 			// Fall back to the screen height
-			wallpaperHeight = application.launchCount;
+			wallpaperHeight = application.screenHeight;
 		}
 
 		// CATEGORY
@@ -272,27 +272,27 @@ public class CollectionGalleryActivity extends BaseActivity {
 					thumbnailRows[5] = (TableRow) findViewById(R.id.gallery_cell_5);
 				}
 
-				int height  = application.launchCount;
-				int width   = application.lastActiveDay;
+				int height  = application.screenHeight;
+				int width   = application.screenWidth;
 
 				// Two columns and two rows share the screen after margins. For example, 1080x1920
-				// with baseTextSize 3 and no ads gives width (1080 - 108) / 2 = 486 and height
+				// with density 3 and no ads gives width (1080 - 108) / 2 = 486 and height
 				// (1920 - 390) / 2 = 765.
-				width 				= (int) (width - 36 * application.baseTextSize); 
+				width 				= (int) (width - 36 * application.density); 
 
-				int newHeight	= (int) (height - 130 * application.baseTextSize);
+				int newHeight	= (int) (height - 130 * application.density);
 
 				if (shouldShowAds()) {
 					newHeight -= getBannerHeight();
 					String screenSize 	= application.screenSize;
 					if (screenSize != null && screenSize.equals("xlarge")) {
-						newHeight -= (100 * application.baseTextSize);
+						newHeight -= (100 * application.density);
 					}
 				}
 
 				if (application.isLargeScreen()) {
 					// Make the thumbnails smaller for large screens so that they dont vertical scroll
-					newHeight -= (60 * application.baseTextSize);
+					newHeight -= (60 * application.density);
 				}
 
 				width = width/2;
@@ -625,15 +625,15 @@ public class CollectionGalleryActivity extends BaseActivity {
 			String thumbnailUrl	= buildImageUrl(idOrFilename, true);
 
 			int threshold 		= 310;
-			int targetHeight 	= application.launchCount;
+			int targetHeight 	= application.screenHeight;
 			// Minimums of 310 x 320 are applied before padding. For example, 480x800 at text scale
 			// 1.5 gives 450 x 650.
 			if (targetHeight <= threshold) { targetHeight = threshold; }
-			int targetWidth 	= application.lastActiveDay;
+			int targetWidth 	= application.screenWidth;
 			if (targetWidth <= 320) { targetWidth = 320; }
 
 
-			float textScale 	= application.baseTextSize;
+			float textScale 	= application.density;
 			if (textScale < 0.01) {
 				// Fall back if the text scale is not set.
 				textScale = 1;
@@ -645,11 +645,11 @@ public class CollectionGalleryActivity extends BaseActivity {
 
 			boolean tabletMode = application.isLargeScreen();
 			if (tabletMode) {
-				targetHeight                = (int) (targetHeight - 60 * application.baseTextSize); // padding
+				targetHeight                = (int) (targetHeight - 60 * application.density); // padding
 
 				if (application.screenSize.equals("xlarge")) {
 					// x-large tablet
-					targetHeight                = (int) (targetHeight - 60 * application.baseTextSize); // padding
+					targetHeight                = (int) (targetHeight - 60 * application.density); // padding
 				}
 			}
 			targetHeight                = targetHeight - getBannerHeight();	
@@ -670,9 +670,9 @@ public class CollectionGalleryActivity extends BaseActivity {
 			popupImageView.setLayoutParams(new TableRow.LayoutParams(targetWidth, targetHeight));
 
 			// Use an already loaded large image if there is one, else the thumbnail.
-			Bitmap initImage = (Bitmap) application.extraParams.get(largeImageUrl);
+			Bitmap initImage = (Bitmap) application.bitmapCache.get(largeImageUrl);
 			if (initImage == null) {
-				initImage = (Bitmap) application.extraParams.get(thumbnailUrl);
+				initImage = (Bitmap) application.bitmapCache.get(thumbnailUrl);
 			}
 
 			ImageLoadTask loader = new ImageLoadTask(popupImageView, application, this, initImage, true);

@@ -171,7 +171,7 @@ public class QuotesActivity extends CollectionActivity
         ((ImageView)findViewById(R.id.i_action_share)).setOnClickListener(new ShareClickListener2(this, this));
         ((TextView)findViewById(R.id.t_action_share)).setOnClickListener(new ShareClickListener(this, this));
 
-        if (!application.notificationsEnabled) scheduleNotificationsIfNeeded();
+        if (!application.viewedPopupOnLaunch) scheduleNotificationsIfNeeded();
 
     }
 
@@ -358,7 +358,7 @@ public class QuotesActivity extends CollectionActivity
         }
         if (isPopupReady) {
             // skip right after the launch popup was viewed
-            if (this.application.notificationsEnabled && this.application.getSecondsSinceStart() < 3) {
+            if (this.application.viewedPopupOnLaunch && this.application.getSecondsSinceStart() < 3) {
                 application.logAction("ACTION/AdInterstitialSkipViewedPopupOnLaunch");
                 isPopupReady = false;
             }
@@ -582,7 +582,7 @@ public class QuotesActivity extends CollectionActivity
                 // The cache ID ignores "-pro" and "-android" in the session key, so free and pro
                 // builds fetch the same files. The path looks like "/New.js.<first 8 hex of
                 // md5>.gz".
-                String selectedCacheID = MainApplication.md5Hex(application.sessionKey.replace("-pro","").replace("-android", ""));
+                String selectedCacheID = MainApplication.md5Hex(application.configName.replace("-pro","").replace("-android", ""));
                 String nestedCacheJs = "/" + category + ".js." + selectedCacheID.substring(0,8) + ".gz";
                 boolean isFavorites = category.equals("Favorites");
                 if (isFavorites) {

@@ -15,7 +15,7 @@ public class QuotesConfigActivity extends QuotesActivity {
 		// The last segment of the package name selects the app, e.g. "com.zalvonex.quotes" gives
 		// "quotes".
 		String appbase = parts[parts.length-1];
-		this.application.pendingLog = appbase;
+		this.application.appBase = appbase;
 		if (appbase==null) {
 			throw new RuntimeException("no app defined for CONFIG_JSON, appBase: "+appbase+", appID: "+appID);
 		}

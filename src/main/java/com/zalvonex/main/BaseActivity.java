@@ -270,14 +270,14 @@ public class BaseActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Lookup order: first the memory map application.extraParams keyed by URL, then a bundled
+	 * Lookup order: first the memory map application.bitmapCache keyed by URL, then a bundled
 	 * asset (only when checkCache), then the network. Returns null when nothing decodes.
 	 */
 	public Bitmap loadBitmap(String url, boolean checkCache, boolean dontResize, ImageView imageView) {
 		AssetManager assetManager = this.getAssets();
 		Bitmap bitmap = null;
 		try {
-			bitmap = (Bitmap) application.extraParams.get(url);
+			bitmap = (Bitmap) application.bitmapCache.get(url);
 			if(bitmap == null && assetManager != null && checkCache) {
 				try {
 					// Keeps the last path segment, plus a leading "bg/" directory, and drops the
@@ -312,7 +312,7 @@ public class BaseActivity extends FragmentActivity {
 							// in the memory map.
 							if(!dontResize) {
 								bitmap = scaleToView(bitmap, imageView);
-								application.extraParams.put(url, bitmap);
+								application.bitmapCache.put(url, bitmap);
 							}
 							if((++cacheHits % 10) == 0) {
 								application.logAction("ACTION/CacheHit/10");
@@ -387,7 +387,7 @@ public class BaseActivity extends FragmentActivity {
 						if(bitmap != null) {
 							// cache only images below 2.4 million pixels
 							if((oldWidth * oldHeight) < (1200 * 1000 * 2)) {
-								application.extraParams.put(url, bitmap);
+								application.bitmapCache.put(url, bitmap);
 							}
 						}
 						// The map keeps the 2048-capped bitmap; the copy fitted to the view is
@@ -464,15 +464,15 @@ public class BaseActivity extends FragmentActivity {
 			}
 			int useInterval = application.getIntSetting("PUB.LocalAdsUseInterval");
 			// An unset interval means 600 seconds between exit ads, measured from
-			// application.eventCount.
+			// application.localAdLastTime.
 			if(useInterval == 0) useInterval = 600;
 
 			int currentTime = application.currentTimeSeconds();
-			int elapsed = currentTime - application.eventCount;
+			int elapsed = currentTime - application.localAdLastTime;
 			if(elapsed >= useInterval) {
 				// The time is stored before trying to show, so a failed attempt also waits a full
 				// interval.
-				application.eventCount = application.currentTimeSeconds();
+				application.localAdLastTime = application.currentTimeSeconds();
 				application.prefsEditor.putInt("LocalAdLastTime", application.currentTimeSeconds()).commit();
 				boolean show = false;
 				if(application.getIntSetting("PUB.LocalAdsOnExitPre") == 1) {
@@ -525,12 +525,12 @@ public class BaseActivity extends FragmentActivity {
 							if(application.actionLog.length() == 0) return;
 							String loggingURL = application.getSetting("AN.MY.URL");
 							if(loggingURL == null) {
-								if(application.fallbackId != null) {
-									loggingURL = application.fallbackId + "/stats";
+								if(application.configHost != null) {
+									loggingURL = application.configHost + "/stats";
 								}
 							}
 							if(loggingURL == null) return;
-							if(application.sessionKey == null) return;
+							if(application.configName == null) return;
 							try {
 								String playerId = application.getUuid();
 								// The session id is the first 16 hex characters of an MD5 over a
@@ -568,18 +568,18 @@ public class BaseActivity extends FragmentActivity {
 								log = log.replace("+", "%20");
 
 								String finalURL = loggingURL;
-								finalURL += "?cfg=" + application.sessionKey;
+								finalURL += "?cfg=" + application.configName;
 								finalURL += "&sid=" + sessionId;
 								finalURL += "&daycode=" + playerId;
 								finalURL += "&time=" + application.totalTimeSpent;
 								finalURL += "&install=" + application.getInstallDate();
 								finalURL += "&events=" + application.actionCount;
-								finalURL += "&aidb=" + (application.debugEnabled ? 1 : 0);
-								finalURL += "&ccs=" + application.secondaryId;
-								finalURL += "&ccn=" + application.tertiaryId;
-								finalURL += "&ccl=" + application.primaryId;
+								finalURL += "&aidb=" + (application.adTrackingAllowed ? 1 : 0);
+								finalURL += "&ccs=" + application.simCountry;
+								finalURL += "&ccn=" + application.networkCountry;
+								finalURL += "&ccl=" + application.localeCountry;
 								finalURL += "&age=" + application.getRoundedAge();
-								finalURL += "&version=" + application.sessionCount;
+								finalURL += "&version=" + application.versionCode;
 								finalURL += "&data=" + log;
 								// The log and counters are cleared once the URL is built, before
 								// the send runs, so each batch goes out at most once.
@@ -838,8 +838,8 @@ public class BaseActivity extends FragmentActivity {
 					popupLock.release();
 
 					self.runOnUiThread(new PopupCounterResetTask(self, self));
-					if(!application.firstRun) {
-						application.firstRun = true;
+					if(!application.firstPopupLogged) {
+						application.firstPopupLogged = true;
 						int startDiff = (application.currentTimeSeconds() - application.startTime);
 						// round the delay down to a power of two
 						int powerOfTwo = startDiff < 0 ? 0 : (int) Math.pow(2.0, (int) (Math.log((startDiff + 1) * 1.0) / Math.log(2.0)));
@@ -868,7 +868,7 @@ public class BaseActivity extends FragmentActivity {
 		if(parent != null) {
 			parent.removeView(bannerAd);
 		}
-		if(application.lastVisitKey == null) {
+		if(application.bannerAdUnitId == null) {
 			return;
 		}
 		table.setVisibility(View.VISIBLE);
@@ -1027,7 +1027,7 @@ public class BaseActivity extends FragmentActivity {
 
 	/**
 	 * While the first banner is being set up, waits up to one second (10 x 100 ms) for the AdView
-	 * to exist. Then it falls back to the measured height, then to 50 x baseTextSize when ads
+	 * to exist. Then it falls back to the measured height, then to 50 x density when ads
 	 * should show, and to 0 otherwise.
 	 */
 	public int getBannerHeight() {
@@ -1053,7 +1053,7 @@ public class BaseActivity extends FragmentActivity {
 		}
 		if(application.isAdLoaded()) return 0;
 		if(shouldShowAds()) {
-			return (int) (application.baseTextSize * 50.0f);
+			return (int) (application.density * 50.0f);
 		}
 		return 0;
 	}
@@ -1072,7 +1072,7 @@ public class BaseActivity extends FragmentActivity {
 			}
 			return;
 		}
-		if(application.lastVisitKey == null) {
+		if(application.bannerAdUnitId == null) {
 			return;
 		}
 
@@ -1091,16 +1091,16 @@ public class BaseActivity extends FragmentActivity {
 					}
 					bannerAd = new AdView(self);
 					bannerAd.setAdSize(AdSize.BANNER);
-					bannerAd.setAdUnitId(application.lastVisitKey);
+					bannerAd.setAdUnitId(application.bannerAdUnitId);
 					bannerAd.setAdListener(new BannerAdListener(self, self));
 					int expectedWidth = application.dpToPx(320);
 					int expectedHeight = application.dpToPx(50);
 					bannerHeight = expectedHeight;
-					// lastActiveDay is divided by the 320 dp width in pixels. The banner is scaled
+					// screenWidth is divided by the 320 dp width in pixels. The banner is scaled
 					// only when the ratio falls outside 0.95 to 1.0. With 960 px expected, 1080
 					// gives 1.125 and is scaled up, with a height of about 1.125 x 50 dp. 930
 					// gives 0.969 and is left at its normal size.
-					float ratio = (float) application.lastActiveDay / (float) expectedWidth;
+					float ratio = (float) application.screenWidth / (float) expectedWidth;
 					if(ratio > 1.0f || ratio < 0.95f) {
 						bannerAd.setScaleX(ratio);
 						bannerAd.setScaleY(ratio);
@@ -1127,30 +1127,30 @@ public class BaseActivity extends FragmentActivity {
 
 	/**
 	 * Safe to call repeatedly: a quick unlocked check, then a second check under initLock, so only
-	 * one thread calls MobileAds.initialize. It also copies remote unit ids into lastVisitKey
-	 * (banner), deviceModel (interstitial) and appVersion (app open). An upgraded user gets none.
+	 * one thread calls MobileAds.initialize. It also copies the remote unit ids into
+	 * bannerAdUnitId, interstitialAdUnitId and appOpenAdUnitId. An upgraded user gets none.
 	 */
 	public boolean initAds() {
 		if(adsInitialized) return true;
 		if(application.isAdLoaded()) return false;
-		String newUnitId = application.lastVisitKey;
+		String newUnitId = application.bannerAdUnitId;
 		String setting = application.getSetting("ML.GAD.AdUnitID");
 		if(setting != null) newUnitId = setting;
-		application.lastVisitKey = newUnitId;
-		String newUnitIdInterstitial = application.deviceModel;
+		application.bannerAdUnitId = newUnitId;
+		String newUnitIdInterstitial = application.interstitialAdUnitId;
 		setting = application.getSetting("ML.GAD.AdUnitID.Popup");
 		if(setting != null) newUnitIdInterstitial = setting;
-		application.deviceModel = newUnitIdInterstitial;
-		String newUnitIdInterstitialAppOpen = application.appVersion;
+		application.interstitialAdUnitId = newUnitIdInterstitial;
+		String newUnitIdInterstitialAppOpen = application.appOpenAdUnitId;
 		setting = application.getSetting("ML.GAD.AdUnitID.PopupAppOpen");
 		if(setting != null) newUnitIdInterstitialAppOpen = setting;
-		application.appVersion = newUnitIdInterstitialAppOpen;
+		application.appOpenAdUnitId = newUnitIdInterstitialAppOpen;
 		// With ML.GAD.Test = 1, all three unit ids are replaced by fixed ones, whatever the other
 		// settings say.
 		if(application.getIntSetting("ML.GAD.Test") == 1) {
-			application.lastVisitKey = "ca-app-pub-3940256099942544/6300978111";
-			application.deviceModel = "ca-app-pub-3940256099942544/1033173712";
-			application.appVersion = "ca-app-pub-3940256099942544/3419835294";
+			application.bannerAdUnitId = "ca-app-pub-3940256099942544/6300978111";
+			application.interstitialAdUnitId = "ca-app-pub-3940256099942544/1033173712";
+			application.appOpenAdUnitId = "ca-app-pub-3940256099942544/3419835294";
 		}
 		adLoading = true;
 		try {
@@ -1163,9 +1163,9 @@ public class BaseActivity extends FragmentActivity {
 			return true;
 		}
 		boolean personalizedAds = true;
-		// analyticsReady, or ML.GAD.TestGDPR = 1, is treated as the EEA case and turns
+		// inGdprCountry, or ML.GAD.TestGDPR = 1, is treated as the EEA case and turns
 		// personalization off.
-		boolean isGDPR = application.analyticsReady;
+		boolean isGDPR = application.inGdprCountry;
 		if(application.getIntSetting("ML.GAD.TestGDPR") == 1) {
 			isGDPR = true;
 		}
@@ -1219,7 +1219,7 @@ public class BaseActivity extends FragmentActivity {
 
 	/**
 	 * An app open ad replaces the interstitial only when all of these hold: ML.GAD.PopupAppOpen =
-	 * 1, neither notificationsEnabled nor adsEnabled is set, and the session is at most
+	 * 1, neither viewedPopupOnLaunch nor interstitialAppOpenRun is set, and the session is at most
 	 * PopupAppOpenCutoff seconds old (default 4).
 	 */
 	public void loadInterstitial() {
@@ -1227,10 +1227,10 @@ public class BaseActivity extends FragmentActivity {
 		int interstitialAppOpenSetting = application.getIntSetting("ML.GAD.PopupAppOpen");
 		if(interstitialAppOpenSetting == 1) {
 			useAppOpen = true;
-			if(application.notificationsEnabled) {
+			if(application.viewedPopupOnLaunch) {
 				application.logAction("ACTION/AdInterstitialAppOpenCheck/No/viewedPopupOnLaunch");
 				useAppOpen = false;
-			} else if(application.adsEnabled) {
+			} else if(application.interstitialAppOpenRun) {
 				application.logAction("ACTION/AdInterstitialAppOpenCheck/No/interstitialAppOpenRun");
 				useAppOpen = false;
 			} else {
@@ -1253,7 +1253,7 @@ public class BaseActivity extends FragmentActivity {
 				popupLock.acquire();
 				popupLock.release();
 				AdRequest adRequest = buildAdRequest();
-				AppOpenAd.load(this, application.appVersion, adRequest, 1, new AppOpenAdLoader(this, this));
+				AppOpenAd.load(this, application.appOpenAdUnitId, adRequest, 1, new AppOpenAdLoader(this, this));
 			} catch(Exception e) {
 				e.printStackTrace();
 			}
@@ -1268,7 +1268,7 @@ public class BaseActivity extends FragmentActivity {
 			popupLock.acquire();
 			popupLock.release();
 			AdRequest adRequest = buildAdRequest();
-			InterstitialAd.load(this, application.deviceModel, adRequest, new ActivityHolder(this));
+			InterstitialAd.load(this, application.interstitialAdUnitId, adRequest, new ActivityHolder(this));
 		} catch(Exception e) {
 			application.logAction("ACTION/AdInterstitialLoadCrash");
 			e.printStackTrace();
@@ -1311,12 +1311,12 @@ public class BaseActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Popups need isAdLoaded false, ML.Popup = 1 and an interstitial unit id in deviceModel.
+	 * Popups need isAdLoaded false, ML.Popup = 1 and an interstitial unit id in interstitialAdUnitId.
 	 */
 	public boolean isPopupEnabled() {
 		if(application.isAdLoaded()) return false;
 		if(application.getIntSetting("ML.Popup") != 1) return false;
-		if(application.deviceModel == null) return false;
+		if(application.interstitialAdUnitId == null) return false;
 		return true;
 	}
 
@@ -1600,7 +1600,7 @@ public class BaseActivity extends FragmentActivity {
 	/**
 	 * Never within 30 seconds of install. It needs PUB.BonusApps = 1 plus showing on launch or on
 	 * exit enabled. Defaults are 2 views, 3 days (259200 seconds) apart. With
-	 * PUB.BonusAppsUpdateReset, the view count restarts when sessionCount changes.
+	 * PUB.BonusAppsUpdateReset, the view count restarts when versionCode changes.
 	 */
 	public boolean maybeShowBonusApps(boolean onLaunch) {
 		if(application.getSecondsSinceInstall() < 30) {
@@ -1614,8 +1614,8 @@ public class BaseActivity extends FragmentActivity {
 		}
 		if(application.getIntSetting("PUB.BonusAppsUpdateReset") == 1) {
 			int savedOnce = application.prefs.getInt("BonusAppsOnce", 0);
-			if(application.sessionCount != savedOnce) {
-				application.prefsEditor.putInt("BonusAppsOnce", application.sessionCount).commit();
+			if(application.versionCode != savedOnce) {
+				application.prefsEditor.putInt("BonusAppsOnce", application.versionCode).commit();
 				application.prefsEditor.putInt("BonusAppsViews", 0).commit();
 			}
 		}

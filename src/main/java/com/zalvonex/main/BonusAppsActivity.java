@@ -104,7 +104,7 @@ public class BonusAppsActivity extends BaseActivity {
         
         this.setContentView(R.layout.bonus_apps_activity);
 		// 12 slots are shown when the text scale is above 1.6, otherwise 9.
-		final int bonusAppCount = (this.application.textScale>1.6) ? 12 : 9;
+		final int bonusAppCount = (this.application.aspectRatio>1.6) ? 12 : 9;
 		
 		final TextView title = (TextView) this.findViewById(R.id.bonus_apps_title);
         this.application.scaleTextSize(title);

@@ -149,15 +149,15 @@ public class MainActivity extends BaseActivity {
     public final void initLruCache() {
         // The third argument true makes iteration follow access order, so removeEldestEntry drops
         // the least recently used entry once there are more than 20.
-        application.extraParams = new LinkedHashMap<String, String>(20 + 1, 0.75f, true) {
+        application.bitmapCache = new LinkedHashMap<String, String>(20 + 1, 0.75f, true) {
             @Override
             public boolean removeEldestEntry(Map.Entry eldest) {
                 return size() > 20 ? true : false;
             }
         };
-        // The field is replaced by the synchronized view, so all later users of extraParams go
+        // The field is replaced by the synchronized view, so all later users of bitmapCache go
         // through the wrapper.
-        application.extraParams = Collections.synchronizedMap(application.extraParams);
+        application.bitmapCache = Collections.synchronizedMap(application.bitmapCache);
     }
 
 
@@ -169,13 +169,13 @@ public class MainActivity extends BaseActivity {
         String ccRegExp = "";
 
         localAdsUseInterval = application.getIntSetting("PUB.LocalAdsUseInterval");
-        application.eventCount = application.prefs.getInt("LocalAdLastTime", 0);
+        application.localAdLastTime = application.prefs.getInt("LocalAdLastTime", 0);
         // The stored time is reset when missing or later than now. Starting at now minus half the
         // interval makes half of it count as already elapsed: interval 600 stores now-300.
-        if ((application.eventCount == 0) || (application.eventCount > application.currentTimeSeconds()))  {
-            application.eventCount = application.currentTimeSeconds() - (localAdsUseInterval/2);
+        if ((application.localAdLastTime == 0) || (application.localAdLastTime > application.currentTimeSeconds()))  {
+            application.localAdLastTime = application.currentTimeSeconds() - (localAdsUseInterval/2);
             // There is no commit here; the value is written by the next commit on the same editor.
-            application.prefsEditor.putInt("LocalAdLastTime", application.eventCount);
+            application.prefsEditor.putInt("LocalAdLastTime", application.localAdLastTime);
         }
 
         // Default list of country codes used when the config gives none
@@ -191,12 +191,12 @@ public class MainActivity extends BaseActivity {
 
         // The match needs the code between commas, which is why the list starts and ends with one:
         // "FR" matches ",...,FR,...". The default "null" becomes "NULL" and never matches.
-        ccRegExp = ".*," + application.primaryId.toUpperCase() + ",.*";
+        ccRegExp = ".*," + application.localeCountry.toUpperCase() + ",.*";
 
-        if ((application.primaryId == null) || (application.gdprCountries.matches(ccRegExp) == false)) {
-            application.analyticsReady = false;
+        if ((application.localeCountry == null) || (application.gdprCountries.matches(ccRegExp) == false)) {
+            application.inGdprCountry = false;
         } else {
-            application.analyticsReady = true;
+            application.inGdprCountry = true;
         }
 
 
@@ -208,7 +208,7 @@ public class MainActivity extends BaseActivity {
         if (application.getIntSetting("AN") == 1) {
             application.logAction("app_start");
             // Firebase collection is switched on only when the country was not found in the list.
-            if ((application.getIntSetting("AN.FIRE") != 0) && (application.analyticsReady == false)) {
+            if ((application.getIntSetting("AN.FIRE") != 0) && (application.inGdprCountry == false)) {
                 application.firebaseAnalytics = FirebaseAnalytics.getInstance(application);
                 application.firebaseAnalytics.setAnalyticsCollectionEnabled(true);
 
@@ -218,11 +218,11 @@ public class MainActivity extends BaseActivity {
         }
 
 
-        // notificationsEnabled acts as a once-per-run guard: each prompt below runs only while it
+        // viewedPopupOnLaunch acts as a once-per-run guard: each prompt below runs only while it
         // is false and sets it when shown. At most one of rate, bonus apps, update and buy
         // appears, in that order of priority.
         if ((application.getIntSetting("APR") == 1) && (application.getSetting("APR.Message") != null)) {
-            if (application.notificationsEnabled == false) {
+            if (application.viewedPopupOnLaunch == false) {
                 // The rate counters reset on a new versionCode only when APR.UpdateReset is 1.
                 if (trackLaunchCount("rate", (application.getIntSetting("APR.UpdateReset") == 1) ? true : false)) {
                     if (application.prefs.getInt("rateDone", 0) <= 0) {
@@ -245,11 +245,11 @@ public class MainActivity extends BaseActivity {
                                     if (skipCheck < skipPercent) {
                                         application.logAction("ACTION/Rate/SkipPercent");
                                     } else {
-                                        application.notificationsEnabled = true;
+                                        application.viewedPopupOnLaunch = true;
                                         showAPRDialog();
                                     }
                                 } else {
-                                    application.notificationsEnabled = true;
+                                    application.viewedPopupOnLaunch = true;
                                     showAPRDialog();
                                 }
 
@@ -269,19 +269,19 @@ public class MainActivity extends BaseActivity {
                 // Clears the three values onCreate copied from bannerAdId, interstitialAdId and
                 // nativeAdId.
                 if (application.adManager.isUpgraded() == true) {
-                    application.lastVisitKey = null;
-                    application.deviceModel = null;
-                    application.appVersion = null;
+                    application.bannerAdUnitId = null;
+                    application.interstitialAdUnitId = null;
+                    application.appOpenAdUnitId = null;
                 }
             }
         }
 
 
 
-        if ((application.notificationsEnabled == false) &&
+        if ((application.viewedPopupOnLaunch == false) &&
                 (application.getIntSetting("PUB.BonusAppsOnLaunch") == 1)) {
             if (maybeShowBonusApps(true) == true) {
-                application.notificationsEnabled = true;
+                application.viewedPopupOnLaunch = true;
             }
         }
 
@@ -290,10 +290,10 @@ public class MainActivity extends BaseActivity {
         // and scheduleNotifications still run.
         updateCheck:
         if ((application.getIntSetting("UPDATE.VersionCode") > 0) && (application.getSetting("UPDATE.Message") != null)) {
-            if (application.notificationsEnabled == false) {
-                // sessionCount holds the installed versionCode, so the prompt appears only while
+            if (application.viewedPopupOnLaunch == false) {
+                // versionCode is the installed one, so the prompt appears only while
                 // it is below UPDATE.VersionCode.
-                if (application.sessionCount < application.getIntSetting("UPDATE.VersionCode")) {
+                if (application.versionCode < application.getIntSetting("UPDATE.VersionCode")) {
 
                     if (trackLaunchCount("update", true)) {
                         if (application.prefs.getInt("updateDone", 0) <= 0) {
@@ -329,7 +329,7 @@ public class MainActivity extends BaseActivity {
                                     }
 
                                     AlertDialog.Builder b = null;
-                                    application.notificationsEnabled = true;
+                                    application.viewedPopupOnLaunch = true;
                                     b = new AlertDialog.Builder(MainActivity.this);
                                     b.setCancelable(true);
 
@@ -355,7 +355,7 @@ public class MainActivity extends BaseActivity {
         }
 
         if ((application.getIntSetting("APB") == 1) && (application.getSetting("APB.Message") != null) && (application.getSetting("APB.URL") != null)) {
-            if (application.notificationsEnabled == false) {
+            if (application.viewedPopupOnLaunch == false) {
                 // matchVersion false: buy counters persist across app versions.
                 if (trackLaunchCount("buy", false)) {
                     if (application.prefs.getInt("buyDone", 0) <= 0) {
@@ -374,7 +374,7 @@ public class MainActivity extends BaseActivity {
                                 String upgradeUrl = application.getSetting("APB.URL");
 
                                 AlertDialog.Builder b = null;
-                                application.notificationsEnabled = true;
+                                application.viewedPopupOnLaunch = true;
                                 b = new AlertDialog.Builder(MainActivity.this);
                                 b.setCancelable(true);
 
@@ -420,8 +420,8 @@ public class MainActivity extends BaseActivity {
     public final boolean trackLaunchCount(String action, boolean matchVersion) {
         boolean outcome = false;
         if (matchVersion == true) {
-            if (application.prefs.getInt(action + "VersionCode", 0) != application.sessionCount) {
-                application.prefsEditor.putInt(action + "VersionCode", application.sessionCount);
+            if (application.prefs.getInt(action + "VersionCode", 0) != application.versionCode) {
+                application.prefsEditor.putInt(action + "VersionCode", application.versionCode);
                 application.prefsEditor.putInt(action + "LaunchCount", 0);
                 application.prefsEditor.putInt(action + "InitTime", application.currentTimeSeconds());
                 application.prefsEditor.putInt(action + "Reminder", 0);
@@ -522,12 +522,12 @@ public class MainActivity extends BaseActivity {
 
                 // Stays true if the advertising id lookup throws; it is false only when limit ad
                 // tracking is reported on. It is sent as aidb.
-                application.debugEnabled = true;
+                application.adTrackingAllowed = true;
                 try {
                     AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(application.getApplicationContext());
                     advertisingId = adInfo.getId();
                     if(adInfo.isLimitAdTrackingEnabled()) {
-                        application.debugEnabled = false;
+                        application.adTrackingAllowed = false;
 
                     }
                 } catch (Exception e) {
@@ -546,7 +546,7 @@ public class MainActivity extends BaseActivity {
                 // currentTime divided by 60: 3600 becomes "60".
                 String time = "" + (application.currentTimeSeconds() / 60);
                 String params = application.getVisitParams();
-                String aidb = application.debugEnabled ? "1" : "0";
+                String aidb = application.adTrackingAllowed ? "1" : "0";
 
                 String lang = "";
 
@@ -558,12 +558,12 @@ public class MainActivity extends BaseActivity {
 
                 // uuid is reused to hold the query suffix, beginning with ".js?". daycode carries
                 // the stored id. display is width x height, since onCreate puts widthPixels in
-                // lastActiveDay and heightPixels in launchCount.
-                uuid = ".js?time=" + time + "&daycode=" + uuid + "&version=" + application.sessionCount + "&m="
+                // screenWidth and heightPixels in screenHeight.
+                uuid = ".js?time=" + time + "&daycode=" + uuid + "&version=" + application.versionCode + "&m="
                         + version + params + "&aidb=" + aidb + "&display="
-                        + application.lastActiveDay + "x" + application.launchCount + "&screen="
-                        + application.screenSize + "&ccs=" + application.secondaryId + "&ccn="
-                        + application.tertiaryId + "&ccl=" + application.primaryId + "&lang=" + lang;
+                        + application.screenWidth + "x" + application.screenHeight + "&screen="
+                        + application.screenSize + "&ccs=" + application.simCountry + "&ccn="
+                        + application.networkCountry + "&ccl=" + application.localeCountry + "&lang=" + lang;
 
 
                 // The config hosts are settings, so that a run can point them at another server.
@@ -573,11 +573,11 @@ public class MainActivity extends BaseActivity {
 
                 application.logAction("app_remote_fetch");
 
-                // The backup host is tried only when the primary returns null. fallbackId records
+                // The backup host is tried only when the primary returns null. configHost records
                 // which host answered.
                 JSONObject remoteConfig = application.fetchJson(urlPath, 2, 2);
                 if (remoteConfig != null) {
-                    application.fallbackId = configHost;
+                    application.configHost = configHost;
                 } else {
                     application.logAction("WARN/RemoteConfig/FailFetch");
                     if(application.remoteConfig != null) {
@@ -592,7 +592,7 @@ public class MainActivity extends BaseActivity {
 
                     remoteConfig = application.fetchJson(urlPath, 2, 2);
                     if (remoteConfig != null) {
-                        application.fallbackId = configBackupHost;
+                        application.configHost = configBackupHost;
                     } else {
                         application.logAction("WARN/RemoteConfig/FailFetchBackup");
                     }
@@ -630,9 +630,9 @@ public class MainActivity extends BaseActivity {
      */
     public void reconfigure() {
         initLruCache();
-        application.notificationsEnabled = false;
-        application.firstRun = false;
-        application.adsEnabled = false;
+        application.viewedPopupOnLaunch = false;
+        application.firstPopupLogged = false;
+        application.interstitialAppOpenRun = false;
         application.startTime = application.currentTimeSeconds();
         new RemoteConfigTask().execute();
         application.logAction("app_reconfig");
@@ -652,16 +652,16 @@ public class MainActivity extends BaseActivity {
         int versionCode = 0;
 
         // Stays 0 when the package lookup fails.
-        application.sessionCount = 0;
-        application.lastVisitKey = bannerAdId;
-        application.deviceModel = interstitialAdId;
-        application.appVersion = nativeAdId;
-        application.sessionKey = configName;
+        application.versionCode = 0;
+        application.bannerAdUnitId = bannerAdId;
+        application.interstitialAdUnitId = interstitialAdId;
+        application.appOpenAdUnitId = nativeAdId;
+        application.configName = configName;
 
         try {
             packageManager = getPackageManager();
             versionCode = packageManager.getPackageInfo(getPackageName(), 0).versionCode;
-            application.sessionCount = versionCode;
+            application.versionCode = versionCode;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -807,9 +807,9 @@ public class MainActivity extends BaseActivity {
 
 
 
-        application.notificationsEnabled = false;
-        application.firstRun = false;
-        application.adsEnabled = false;
+        application.viewedPopupOnLaunch = false;
+        application.firstPopupLogged = false;
+        application.interstitialAppOpenRun = false;
         application.startTime = application.currentTimeSeconds();
         application.actionLog = "";
         application.actionCount = 0;
@@ -819,10 +819,10 @@ public class MainActivity extends BaseActivity {
         try {
             DisplayMetrics dm = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(dm);
-            application.launchCount = dm.heightPixels;
-            application.lastActiveDay = dm.widthPixels;
+            application.screenHeight = dm.heightPixels;
+            application.screenWidth = dm.widthPixels;
             // Height over width, e.g. 2400/1080 ≈ 2.22.
-            application.textScale = (float)(dm.heightPixels * 1.0 / dm.widthPixels);
+            application.aspectRatio = (float)(dm.heightPixels * 1.0 / dm.widthPixels);
             dm = new DisplayMetrics();
             Display display = getWindowManager().getDefaultDisplay();
             display.getMetrics(dm);
@@ -850,7 +850,7 @@ public class MainActivity extends BaseActivity {
                     break;
             }
             // Pixels per dp, measured over 1000 dp.
-            application.baseTextSize = application.dpToPx(1000) / (float) 1000.0;
+            application.density = application.dpToPx(1000) / (float) 1000.0;
             application.fontScale = 1.0f;
             if (application.screenSize != null) {
                 if (application.screenSize.equals("large")) {
@@ -868,13 +868,13 @@ public class MainActivity extends BaseActivity {
 
         // The literal "null" keeps the fetch query and country match working when no value is
         // found.
-        application.secondaryId = "null";
-        application.tertiaryId = "null";
-        application.primaryId = "null";
+        application.simCountry = "null";
+        application.networkCountry = "null";
+        application.localeCountry = "null";
 
         try {
             // Stored lowercase; runLaunchChecks uppercases it for the list match.
-            application.primaryId = Locale.getDefault().getCountry().toLowerCase();
+            application.localeCountry = Locale.getDefault().getCountry().toLowerCase();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -882,17 +882,17 @@ public class MainActivity extends BaseActivity {
         try {
             TelephonyManager teleMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             if (teleMgr != null) {
-                application.secondaryId = teleMgr.getSimCountryIso();
-                application.tertiaryId = teleMgr.getNetworkCountryIso();
+                application.simCountry = teleMgr.getSimCountryIso();
+                application.networkCountry = teleMgr.getNetworkCountryIso();
 
-                if ((application.secondaryId == null) || (application.secondaryId.length() == 0)) {
-                    application.secondaryId = "null";
+                if ((application.simCountry == null) || (application.simCountry.length() == 0)) {
+                    application.simCountry = "null";
                 }
-                if ((application.tertiaryId == null) || (application.tertiaryId.length() == 0)) {
-                    application.tertiaryId = "null";
+                if ((application.networkCountry == null) || (application.networkCountry.length() == 0)) {
+                    application.networkCountry = "null";
                 }
-                application.secondaryId = application.secondaryId.toLowerCase();
-                application.tertiaryId = application.tertiaryId.toLowerCase();
+                application.simCountry = application.simCountry.toLowerCase();
+                application.networkCountry = application.networkCountry.toLowerCase();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1004,8 +1004,8 @@ public class MainActivity extends BaseActivity {
         scheduleNotifications();
 
         // A local-ad time not after install time is zeroed.
-        if (application.eventCount <= application.installTime) {
-            application.eventCount = 0;
+        if (application.localAdLastTime <= application.installTime) {
+            application.localAdLastTime = 0;
         }
 
         // Bonus apps on exit are tried only when no ad is loaded; showing them turns off exit ads.

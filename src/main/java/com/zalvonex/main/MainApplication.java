@@ -51,42 +51,42 @@ public class MainApplication extends Application
 
     public int startTime;
     public int lastTime;
-    public int launchCount;
-    public int lastActiveDay;
+    public int screenHeight;
+    public int screenWidth;
 
-    public String lastVisitKey;
+    public String bannerAdUnitId;
     public int installTime;
 
-    public boolean firstRun;
-    public String primaryId;
-    public String secondaryId;
-    public String tertiaryId;
+    public boolean firstPopupLogged;
+    public String localeCountry;
+    public String simCountry;
+    public String networkCountry;
     public String monthBucket;
     public String weekBucket;
     public String gdprCountries;
-    public int sessionCount;
+    public int versionCode;
     public int actionBarColor;
-    public boolean notificationsEnabled;
-    public boolean adsEnabled;
+    public boolean viewedPopupOnLaunch;
+    public boolean interstitialAppOpenRun;
     public String screenSize;
     public AdManager adManager;
     public JSONObject remoteConfig;
     public JSONObject localConfig;
-    public boolean analyticsReady;
-    public boolean debugEnabled;
-    public String pendingLog = "";
-    public Map extraParams;
-    public String fallbackId;
+    public boolean inGdprCountry;
+    public boolean adTrackingAllowed;
+    public String appBase = "";
+    public Map bitmapCache;
+    public String configHost;
     public boolean loggingEnabled;
-    public String deviceModel;
-    public String appVersion;
-    public int eventCount;
+    public String interstitialAdUnitId;
+    public String appOpenAdUnitId;
+    public int localAdLastTime;
     public String actionLog;
-    public String sessionKey;
+    public String configName;
 
     public FirebaseAnalytics firebaseAnalytics;
-    public float baseTextSize;
-    public float textScale;
+    public float density;
+    public float aspectRatio;
     public float fontScale;
     public int actionCount;
     public int totalTimeSpent;
@@ -479,12 +479,12 @@ public class MainApplication extends Application
     {
         String installDateSettingKey = key + "--" + getInstallDate();
 
-        // Uses the first of primaryId, secondaryId and tertiaryId that is neither null nor the
+        // Uses the first of localeCountry, simCountry and networkCountry that is neither null nor the
         // text "null". If none qualifies, the literal "null" is used, so that variant covers every
         // unidentified user.
-        String identifierSettingKey = key + "--" + ((primaryId != null && !primaryId.equals("null")) ? primaryId : (secondaryId != null && !secondaryId.equals("null")) ? secondaryId : (tertiaryId != null && !tertiaryId.equals("null")) ? tertiaryId : "null");
+        String identifierSettingKey = key + "--" + ((localeCountry != null && !localeCountry.equals("null")) ? localeCountry : (simCountry != null && !simCountry.equals("null")) ? simCountry : (networkCountry != null && !networkCountry.equals("null")) ? networkCountry : "null");
 
-        String sessionCountSettingKey = key + "--" + sessionCount;
+        String sessionCountSettingKey = key + "--" + versionCode;
 
         String weekSetting = null;
 

@@ -107,7 +107,7 @@ public class PurchaseTest {
         Purchase purchase = new Purchase("quotes_pro_once", "token-1", Purchase.PurchaseState.PURCHASED);
         ((BillingClientImpl) app.adManager.billingClient).deliverPurchase(purchase);
         app.startTime = app.currentTimeSeconds();
-        app.notificationsEnabled = false;
+        app.viewedPopupOnLaunch = false;
         activity.loadInterstitial(); // an app-open ad, asked for before the purchase is handled
         assertTrue(AppRun.waitFor(() -> purchase.isAcknowledged(), 5000));
         assertTrue(app.actionLog.contains("/ACTION/AdInterstitialAppOpenLoad"));

@@ -108,7 +108,7 @@ public class BonusAppsTest {
         assertTrue(main.maybeShowBonusApps(true));
         app.prefsEditor.putInt("BonusAppsLastTime", 0).commit();
         assertFalse("views limit", main.maybeShowBonusApps(true));
-        app.prefsEditor.putInt("BonusAppsOnce", app.sessionCount + 1).commit();
+        app.prefsEditor.putInt("BonusAppsOnce", app.versionCode + 1).commit();
         assertTrue("a new version resets the views", main.maybeShowBonusApps(true));
     }
 

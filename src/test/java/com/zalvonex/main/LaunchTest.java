@@ -66,7 +66,7 @@ public class LaunchTest {
     /** Runs the launch checks again as a new fetch would (no interstitials in between). */
     List<AlertDialog> checks(MainActivity a) throws Exception {
         app.remoteConfig.put("ML.Popup", 0);
-        app.notificationsEnabled = false;
+        app.viewedPopupOnLaunch = false;
         a.runLaunchChecks();
         shadowOf(Looper.getMainLooper()).idle();
         return prompts();
@@ -107,7 +107,7 @@ public class LaunchTest {
         assertEquals(16, uuid.length());
         assertTrue(fetch, fetch.startsWith("/quotes-android.js?time=") && fetch.contains("&daycode=" + uuid + "&version=1&")
                 && fetch.contains("&new=1&") && fetch.contains("&ccl=us"));
-        assertEquals(run.server.url(), app.fallbackId);
+        assertEquals(run.server.url(), app.configHost);
         assertEquals("Daily Quotes", app.getSetting("NAME"));
         assertEquals("," + app.getTodayDate() + ",", prefs.getString("DaysVisited", ""));
         assertTrue(Math.abs(prefs.getInt("installTime", 0) - now) < 60);

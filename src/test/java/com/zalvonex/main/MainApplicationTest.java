@@ -38,10 +38,10 @@ public class MainApplicationTest {
         app.installTime = 1700000000;
         app.weekBucket = "2023-11-12";
         app.monthBucket = "2023-11";
-        app.primaryId = "null";
-        app.secondaryId = "de";
-        app.tertiaryId = "fr";
-        app.sessionCount = 7;
+        app.localeCountry = "null";
+        app.simCountry = "de";
+        app.networkCountry = "fr";
+        app.versionCode = 7;
         String date = "K--" + app.getInstallDate();
         JSONObject remote = app.remoteConfig = new JSONObject();
         JSONObject local = app.localConfig = new JSONObject().put(date, "localDate").put("K--W-2023-11-12", "localWeek");

@@ -42,7 +42,7 @@ public class MenuFragment extends Fragment {
         RelativeLayout layout = view.findViewById(R.id.menu_relative_layout);
         // Setting a click listener makes the layout clickable, so taps on the menu background are
         // consumed here.
-        layout.setOnClickListener(new ToolbarNoopClickListener(MenuFragment.this));
+        layout.setOnClickListener(new MenuBackgroundClickListener(MenuFragment.this));
 
         ImageButton button = view.findViewById(R.id.close_button);
         button.setOnClickListener(new MainCloseClickListener(MenuFragment.this));
@@ -71,7 +71,7 @@ public class MenuFragment extends Fragment {
         iconView = view.findViewById(R.id.i_menu_upgrade);
         iconView.setOnClickListener(new MainUpgradeClickListener(MenuFragment.this));
         textView = view.findViewById(R.id.t_menu_upgrade);
-        textView.setOnClickListener(new MainUpgradeClickListener2(MenuFragment.this));
+        textView.setOnClickListener(new MainUpgradeTapListener(MenuFragment.this));
         // The label text is replaced only when isAdLoaded returns true; otherwise it keeps the
         // layout's text.
         if (app.isAdLoaded()) {

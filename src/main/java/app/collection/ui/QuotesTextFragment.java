@@ -297,7 +297,7 @@ public class QuotesTextFragment extends Fragment {
 
     updateFavsView();
 
-    favsView.setOnClickListener(new BaseSettingsClickListener(this));
+    favsView.setOnClickListener(new QuoteFavoriteClickListener(this));
 
     // If obscured by ad...
     ViewGroup.MarginLayoutParams favsParams = (ViewGroup.MarginLayoutParams) favsView.getLayoutParams();

@@ -212,7 +212,7 @@ public class AdManager implements PurchasesUpdatedListener, BillingClientStateLi
                     new PurchaseAckListener(this, this, token));
             announce = true;
         }
-        activity.runOnUiThread(new DeferredActivityTask(this, activity));
+        activity.runOnUiThread(new HideBannerTask(this, activity));
         if (announce) {
             showPurchaseScreen(activity, "UpgradeDone");
         }

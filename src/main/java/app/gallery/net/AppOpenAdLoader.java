@@ -26,8 +26,8 @@ public class AppOpenAdLoader extends AppOpenAd.AppOpenAdLoadCallback {
         this.activity.application.logAction("ACTION/Ad/GAD/AdInterstitialAppOpenLoad");
         if (this.activity.application.isAdLoaded()) return;
         // The callback is set before show() so the shown and dismissed events reach
-        // InterstitialAdCallback.
-        appOpenAd.setFullScreenContentCallback(new InterstitialAdCallback(this));
+        // AppOpenAdCallback.
+        appOpenAd.setFullScreenContentCallback(new AppOpenAdCallback(this));
         appOpenAd.show(this.callbackActivity);
         // Set only after a successful load; a failed load leaves it unchanged.
         this.activity.application.interstitialAppOpenRun = true;

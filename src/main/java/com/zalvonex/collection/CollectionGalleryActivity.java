@@ -29,7 +29,7 @@ import app.collection.ui.AboutClickListener;
 import app.collection.ui.EventTracker;
 import app.collection.ui.FavoriteToggleClickListener;
 import app.collection.ui.GalleryNoopClickListener;
-import app.collection.ui.GalleryRefreshClickListener;
+import app.collection.ui.PopupCloseClickListener;
 import app.collection.ui.GalleryScrollTouchListener;
 import app.collection.ui.GalleryTouchListener;
 import app.collection.ui.ImageLoadTask;
@@ -38,7 +38,7 @@ import app.collection.ui.ImageSaveClickListener;
 import app.collection.ui.ImageShareClickListener;
 import app.collection.ui.ImageToggleClickListener;
 
-import app.gallery.net.ActivityUpdateRunnable;
+import app.gallery.net.LoadPopupAdTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -129,7 +129,7 @@ public class CollectionGalleryActivity extends BaseActivity {
 		}
 
 		if (!application.isAdLoaded()) {
-			new Thread(new ActivityUpdateRunnable(this, this)).start();
+			new Thread(new LoadPopupAdTask(this, this)).start();
 		}
 
 	}
@@ -721,7 +721,7 @@ public class CollectionGalleryActivity extends BaseActivity {
 
 			// Close the image view button
 			ImageView swipeClose 			= (ImageView) popupView.findViewById(R.id.i_action_cancel); 
-			swipeClose.setOnClickListener(new GalleryRefreshClickListener(this, CollectionGalleryActivity.this));
+			swipeClose.setOnClickListener(new PopupCloseClickListener(this, CollectionGalleryActivity.this));
 
 			// Share Image
 			ImageView shareImage		= (ImageView) popupView.findViewById(R.id.i_action_share);

@@ -19,20 +19,20 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager2.widget.ViewPager2;
 
 import app.collection.ui.CategoriesFragment;
-import app.collection.ui.DelegatingClickListener;
+import app.collection.ui.CategoryLabelClickListener;
 import app.collection.ui.EventTracker;
-import app.collection.ui.ForwardingClickListener;
+import app.collection.ui.CategoryIconClickListener;
 import app.collection.ui.MenuFragment;
 import app.collection.ui.QuotesFragmentFilter;
 import app.collection.ui.QuotesPagerAdapter;
-import app.collection.ui.QuotesRunnable;
+import app.collection.ui.RequestBannerTask;
 import app.collection.ui.QuotesTextFragment;
 import app.collection.ui.SaveButtonClickListener;
 import app.collection.ui.SaveClickListener;
 import app.collection.ui.SettingsMenuClickListener;
 import app.collection.ui.ShareClickListener;
-import app.collection.ui.ShareClickListener2;
-import app.collection.ui.ActionClickListener;
+import app.collection.ui.ShareIconClickListener;
+import app.collection.ui.UpgradeIconClickListener;
 import app.collection.ui.TopicsButtonClickListener;
 import app.collection.ui.TopicsClickListener;
 
@@ -99,8 +99,8 @@ public class QuotesActivity extends CollectionActivity
         viewPager.setOrientation(ViewPager2.ORIENTATION_HORIZONTAL);
         this.categoryLabel = (TextView)findViewById(R.id.t_action_category);
         this.categoryIcon = (ImageView)findViewById(R.id.i_action_category);
-        this.categoryLabel.setOnClickListener(new DelegatingClickListener(this, this));
-        this.categoryIcon.setOnClickListener(new ForwardingClickListener(this, this));
+        this.categoryLabel.setOnClickListener(new CategoryLabelClickListener(this, this));
+        this.categoryIcon.setOnClickListener(new CategoryIconClickListener(this, this));
         viewPager.setOffscreenPageLimit(2);
 
         this.showLoadingScreen();
@@ -162,13 +162,13 @@ public class QuotesActivity extends CollectionActivity
             }
         }
 
-        ((ImageView)findViewById(R.id.i_action_upgrade)).setOnClickListener(new ActionClickListener(this, this));
+        ((ImageView)findViewById(R.id.i_action_upgrade)).setOnClickListener(new UpgradeIconClickListener(this, this));
         ((ImageView)findViewById(R.id.i_action_logo)).setOnClickListener(new SettingsMenuClickListener(this, this));
         ((ImageView)findViewById(R.id.i_action_topics)).setOnClickListener(new TopicsClickListener(this, this));
         ((TextView)findViewById(R.id.t_action_topics)).setOnClickListener(new TopicsButtonClickListener(this, this));
         ((ImageView)findViewById(R.id.i_action_save)).setOnClickListener(new SaveClickListener(this, this));
         ((TextView)findViewById(R.id.t_action_save)).setOnClickListener(new SaveButtonClickListener(this, this));
-        ((ImageView)findViewById(R.id.i_action_share)).setOnClickListener(new ShareClickListener2(this, this));
+        ((ImageView)findViewById(R.id.i_action_share)).setOnClickListener(new ShareIconClickListener(this, this));
         ((TextView)findViewById(R.id.t_action_share)).setOnClickListener(new ShareClickListener(this, this));
 
         if (!application.viewedPopupOnLaunch) scheduleNotificationsIfNeeded();
@@ -648,7 +648,7 @@ public class QuotesActivity extends CollectionActivity
                 if (openedToCategory) {
                     long appSeconds = application.getSecondsSinceStart();
                     if (appSeconds > 10 && !application.isAdLoaded())
-                        runOnUiThread(new QuotesRunnable(QuotesActivity.this, QuotesActivity.this));
+                        runOnUiThread(new RequestBannerTask(QuotesActivity.this, QuotesActivity.this));
                     maybeShowPopup();
                     // The pages are built in a new list that replaces quoteList only when full, and
                     // the adapter takes it on the main thread.

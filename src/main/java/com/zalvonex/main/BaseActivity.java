@@ -40,7 +40,7 @@ import com.google.android.gms.ads.appopen.AppOpenAd;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
-import app.gallery.net.AddTableLayoutTask;
+import app.gallery.net.AttachBannerTask;
 import app.gallery.net.AdInitListener;
 import app.gallery.net.AppOpenAdLoader;
 import app.gallery.net.BannerAdListener;
@@ -1060,7 +1060,7 @@ public class BaseActivity extends FragmentActivity {
 
 	/**
 	 * An existing banner is reattached and reloaded. The first call builds it on a background
-	 * thread after initAds and hands it to AddTableLayoutTask on the UI thread.
+	 * thread after initAds and hands it to AttachBannerTask on the UI thread.
 	 */
 	public void loadBanner(final TableLayout table) {
 		if(!shouldShowAds()) return;
@@ -1119,7 +1119,7 @@ public class BaseActivity extends FragmentActivity {
 					e.printStackTrace();
 					return;
 				}
-				self.runOnUiThread(new AddTableLayoutTask(self, table, self));
+				self.runOnUiThread(new AttachBannerTask(self, table, self));
 			}
 		});
 		t.start();
@@ -1268,7 +1268,7 @@ public class BaseActivity extends FragmentActivity {
 			popupLock.acquire();
 			popupLock.release();
 			AdRequest adRequest = buildAdRequest();
-			InterstitialAd.load(this, application.interstitialAdUnitId, adRequest, new ActivityHolder(this));
+			InterstitialAd.load(this, application.interstitialAdUnitId, adRequest, new InterstitialLoadCallback(this));
 		} catch(Exception e) {
 			application.logAction("ACTION/AdInterstitialLoadCrash");
 			e.printStackTrace();
@@ -1279,11 +1279,11 @@ public class BaseActivity extends FragmentActivity {
 	 * Load callback of an interstitial. It holds the activity as host and as activity, the two
 	 * names InterstitialAdCallback reads.
 	 */
-	public class ActivityHolder extends InterstitialAdLoadCallback {
+	public class InterstitialLoadCallback extends InterstitialAdLoadCallback {
 		public final BaseActivity host;
 		public final BaseActivity activity;
 
-		public ActivityHolder(BaseActivity activity) {
+		public InterstitialLoadCallback(BaseActivity activity) {
 			this.host = activity;
 			this.activity = activity;
 		}

@@ -9,9 +9,9 @@ import com.google.android.gms.ads.FullScreenContentCallback;
  */
 public class InterstitialAdCallback extends FullScreenContentCallback 
 {
-    public final BaseActivity.ActivityHolder owner;
+    public final BaseActivity.InterstitialLoadCallback owner;
 
-    public InterstitialAdCallback(BaseActivity.ActivityHolder owner) {
+    public InterstitialAdCallback(BaseActivity.InterstitialLoadCallback owner) {
         super();
         this.owner = owner;
     }

@@ -132,7 +132,7 @@ public class PurchaseTest {
         assertTrue(AppRun.waitFor(app::isAdLoaded, 5000));
         AppRun.waitFor(() -> false, 2000); // the launch's ad loads come in
         // A banner that its thread hands on only now stays detached.
-        new AddTableLayoutTask(activity, activity.findViewById(R.id.quotes_ads_banner), activity).run();
+        new AttachBannerTask(activity, activity.findViewById(R.id.quotes_ads_banner), activity).run();
         assertTrue(activity.bannerAd == null || activity.bannerAd.getParent() == null);
         assertFalse(app.actionLog, app.actionLog.contains("/ACTION/AdInterstitialAppOpenView"));
         assertFalse(app.actionLog.contains("/ACTION/AdInterstitialView"));

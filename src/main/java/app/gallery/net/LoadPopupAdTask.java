@@ -5,11 +5,11 @@ import com.zalvonex.main.BaseActivity;
 /**
  * Asks callbackActivity to load a popup ad when run; the first constructor argument is not kept.
  */
-public class ActivityUpdateRunnable implements Runnable {
+public class LoadPopupAdTask implements Runnable {
 
     public final BaseActivity callbackActivity;
 
-    public ActivityUpdateRunnable(BaseActivity activity, BaseActivity callbackActivity) {
+    public LoadPopupAdTask(BaseActivity activity, BaseActivity callbackActivity) {
         this.callbackActivity = callbackActivity;
     }
 

@@ -5,10 +5,10 @@ import com.zalvonex.collection.QuotesActivity;
 /**
  * Requests a banner ad when run; only the second constructor argument is stored.
  */
-public class QuotesRunnable implements Runnable {
+public class RequestBannerTask implements Runnable {
     public final QuotesActivity activity;
 
-    public QuotesRunnable(QuotesActivity parent, QuotesActivity activity) {
+    public RequestBannerTask(QuotesActivity parent, QuotesActivity activity) {
         this.activity = activity;
     }
 

@@ -9,10 +9,10 @@ import org.json.JSONObject;
  * Toggles the favourite state of the fragment's quote. The quote arguments are copied into a JSON
  * object, saved or removed by their "base" value, and the favourites view is refreshed.
  */
-public final class BaseSettingsClickListener implements View.OnClickListener {
+public final class QuoteFavoriteClickListener implements View.OnClickListener {
     public final QuotesTextFragment fragment;
 
-    public BaseSettingsClickListener(QuotesTextFragment fragment) {
+    public QuoteFavoriteClickListener(QuotesTextFragment fragment) {
         this.fragment = fragment;
     }
 

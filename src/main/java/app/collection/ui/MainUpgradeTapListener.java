@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Click handler for the upgrade text label; it logs the click before opening the upgrade dialog.
  */
-public final class MainUpgradeClickListener2 implements View.OnClickListener {
+public final class MainUpgradeTapListener implements View.OnClickListener {
     public final MenuFragment fragment;
 
-    public MainUpgradeClickListener2(MenuFragment fragment) {
+    public MainUpgradeTapListener(MenuFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -8,11 +8,11 @@ import com.zalvonex.collection.QuotesActivity;
  * Passes the tap to the static QuotesActivity.toggleCategory with the second activity as its
  * argument; no action is logged here.
  */
-public class ForwardingClickListener implements View.OnClickListener {
+public class CategoryIconClickListener implements View.OnClickListener {
     public final QuotesActivity activity;
     public final QuotesActivity quotesActivity;
 
-    public ForwardingClickListener(QuotesActivity activity, QuotesActivity quotesActivity) {
+    public CategoryIconClickListener(QuotesActivity activity, QuotesActivity quotesActivity) {
         this.activity = activity;
         this.quotesActivity = quotesActivity;
     }

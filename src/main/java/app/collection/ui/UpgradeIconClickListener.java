@@ -7,11 +7,11 @@ import com.zalvonex.collection.QuotesActivity;
 /**
  * Opens the upgrade dialog. Unlike the sibling listeners, it logs no action.
  */
-public class ActionClickListener implements View.OnClickListener {
+public class UpgradeIconClickListener implements View.OnClickListener {
   public final QuotesActivity parent;
   public final QuotesActivity activity;
 
-  public ActionClickListener(QuotesActivity parent, QuotesActivity activity) {
+  public UpgradeIconClickListener(QuotesActivity parent, QuotesActivity activity) {
     this.parent = parent;
     this.activity = activity;
   }

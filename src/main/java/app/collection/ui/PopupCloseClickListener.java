@@ -7,12 +7,12 @@ import com.zalvonex.collection.CollectionGalleryActivity;
 /**
  * A click only closes the popup on galleryActivity. Nothing is reloaded here.
  */
-public class GalleryRefreshClickListener implements View.OnClickListener {
+public class PopupCloseClickListener implements View.OnClickListener {
 
     public final CollectionGalleryActivity activity;
     public final CollectionGalleryActivity galleryActivity;
 
-    public GalleryRefreshClickListener(CollectionGalleryActivity activity, CollectionGalleryActivity galleryActivity) {
+    public PopupCloseClickListener(CollectionGalleryActivity activity, CollectionGalleryActivity galleryActivity) {
         this.activity = activity;
         this.galleryActivity = galleryActivity;
     }

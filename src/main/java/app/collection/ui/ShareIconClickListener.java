@@ -7,11 +7,11 @@ import com.zalvonex.collection.QuotesActivity;
 /**
  * Logging comes first, so the click is recorded even if shareImage fails.
  */
-public class ShareClickListener2 implements View.OnClickListener {
+public class ShareIconClickListener implements View.OnClickListener {
   public final QuotesActivity parent;
   public final QuotesActivity activity;
 
-  public ShareClickListener2(QuotesActivity parent, QuotesActivity activity) {
+  public ShareIconClickListener(QuotesActivity parent, QuotesActivity activity) {
     this.parent = parent;
     this.activity = activity;
   }

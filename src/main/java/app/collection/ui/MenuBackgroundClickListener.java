@@ -3,13 +3,13 @@ package app.collection.ui;
 import android.view.View;
 
 /**
- * Takes toolbar clicks and does nothing with them.
+ * Takes clicks on the menu background and does nothing with them.
  */
-public final class ToolbarNoopClickListener implements View.OnClickListener {
+public final class MenuBackgroundClickListener implements View.OnClickListener {
 
     public final MenuFragment owner;
 
-    public ToolbarNoopClickListener(MenuFragment owner) {
+    public MenuBackgroundClickListener(MenuFragment owner) {
         this.owner = owner;
     }
 

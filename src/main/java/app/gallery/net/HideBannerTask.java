@@ -5,11 +5,11 @@ import com.zalvonex.main.BaseActivity;
 /**
  * Hides the banner of the given activity when run; the AdManager argument is not kept.
  */
-public class DeferredActivityTask implements Runnable {
+public class HideBannerTask implements Runnable {
 
     public final BaseActivity activity;
 
-    public DeferredActivityTask(AdManager manager, BaseActivity deferredActivity) {
+    public HideBannerTask(AdManager manager, BaseActivity deferredActivity) {
         this.activity = deferredActivity;
     }
 

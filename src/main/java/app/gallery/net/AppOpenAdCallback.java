@@ -10,11 +10,11 @@ import com.zalvonex.main.BaseActivity;
  * Full-screen callbacks for an app-open ad loaded by AppOpenAdLoader; hides the banner while the
  * ad covers the screen and brings it back afterwards.
  */
-public class InterstitialAdCallback extends FullScreenContentCallback {
+public class AppOpenAdCallback extends FullScreenContentCallback {
 
     public final AppOpenAdLoader owner;
 
-    public InterstitialAdCallback(AppOpenAdLoader appOpenAdLoader) {
+    public AppOpenAdCallback(AppOpenAdLoader appOpenAdLoader) {
         super();
         this.owner = appOpenAdLoader;
     }

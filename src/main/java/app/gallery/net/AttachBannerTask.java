@@ -8,13 +8,13 @@ import com.zalvonex.main.BaseActivity;
  * Puts a banner into the given table layout, requests an ad and starts the banner timer, in that
  * order.
  */
-public class AddTableLayoutTask implements Runnable {
+public class AttachBannerTask implements Runnable {
 
     public final BaseActivity activity;
     public final TableLayout tableLayout;
     public final BaseActivity owner;
 
-    public AddTableLayoutTask(BaseActivity activity, TableLayout tableLayout, BaseActivity owner) {
+    public AttachBannerTask(BaseActivity activity, TableLayout tableLayout, BaseActivity owner) {
         this.activity = activity;
         this.tableLayout = tableLayout;
         this.owner = owner;

@@ -30,16 +30,16 @@ public class SettingsMenuClickListener implements View.OnClickListener {
     // in a shown view.
     activity.overlayContainer.setVisibility(View.VISIBLE);
 
-    // A new MenuFragment is created on every click and kept in pagerCallback, replacing
+    // A new MenuFragment is created on every click and kept in menuFragment, replacing
     // any earlier one.
-    activity.pagerCallback = new MenuFragment();
+    activity.menuFragment = new MenuFragment();
 
     FragmentManager fragmentManager = activity.getSupportFragmentManager();
     FragmentTransaction transaction = fragmentManager.beginTransaction();
 
     transaction.setCustomAnimations(R.anim.menu_slide_in_left, 0, 0, 0);
 
-    transaction.replace(R.id.menu_fragment, activity.pagerCallback);
+    transaction.replace(R.id.menu_fragment, activity.menuFragment);
     transaction.commit();
   }
 }

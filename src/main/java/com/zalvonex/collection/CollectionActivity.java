@@ -991,7 +991,7 @@ public class CollectionActivity extends MainActivity {
 			application.logAction("ACTION/UpgradeMainLegacy");
 
 			int keepImageLimit = application.getIntSetting("FEATURE.KeepImageLimit");
-			String trialTime = application.getSetting("FEATURE.KeepImageLimitMessage");
+			String keepImageLimitMessage = application.getSetting("FEATURE.KeepImageLimitMessage");
 
 			String upgradeAppName = application.getSetting("APB.Name");
 			String upgradeBundleUrl;
@@ -999,7 +999,7 @@ public class CollectionActivity extends MainActivity {
 				upgradeAppName = application.getSetting("NAME");
 			}
 			String upgradeTitle = "Upgrade to " + upgradeAppName + "!";
-			String upgradeMessage = trialTime;
+			String upgradeMessage = keepImageLimitMessage;
 			// The template puts the app name in place of %@ and the limit in place of %L. For
 			// example, "Keep %L in %@" with a limit of 50 becomes "Keep 50 in <name>".
 			upgradeMessage = upgradeMessage.replaceAll("%@", upgradeAppName + "");
@@ -1013,9 +1013,9 @@ public class CollectionActivity extends MainActivity {
 			upgradeDialogBuilder.setInverseBackgroundForced(true);
 			upgradeDialogBuilder.setPositiveButton("Upgrade!", new UpgradeYesClickListener(this, upgradeBundleUrl));
 			upgradeDialogBuilder.setNegativeButton("No Thanks", new UpgradeNoClickListener(this));
-			AlertDialog upgradeDiaog = upgradeDialogBuilder.create();
+			AlertDialog upgradeDialog = upgradeDialogBuilder.create();
 			try {
-				upgradeDiaog.show();
+				upgradeDialog.show();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

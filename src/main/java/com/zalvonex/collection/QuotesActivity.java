@@ -66,7 +66,7 @@ public class QuotesActivity extends CollectionActivity
     public String currentCategory;
     public int categoryLoadTime = 0;
     public FrameLayout overlayContainer;
-    public MenuFragment pagerCallback;
+    public MenuFragment menuFragment;
     /**
      * Only these keys are copied from each quote JSON into the adapter maps. Keys a quote lacks
      * are left out of its map.

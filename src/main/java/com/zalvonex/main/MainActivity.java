@@ -488,21 +488,21 @@ public class MainActivity extends BaseActivity {
 
         // Reads back what was just stored and falls back to the in-memory array when parsing fails
         // or the stored array is empty.
-        JSONArray previousNotificationPayloads = notificationPayloads;
-        String previousNotificationPayloadsString = null;
+        JSONArray storedNotificationPayloads = notificationPayloads;
+        String storedNotificationPayloadsString = null;
         try {
-            previousNotificationPayloadsString = application.prefs.getString("ScheduledNotifications", "[]");
-            JSONTokener tokener = new JSONTokener(previousNotificationPayloadsString);
+            storedNotificationPayloadsString = application.prefs.getString("ScheduledNotifications", "[]");
+            JSONTokener tokener = new JSONTokener(storedNotificationPayloadsString);
             JSONArray tmp  = (JSONArray) tokener.nextValue();
             if (tmp.length() > 0) {
-                previousNotificationPayloads = tmp;
+                storedNotificationPayloads = tmp;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
 
-        application.scheduleNotifications(previousNotificationPayloads.toString());
+        application.scheduleNotifications(storedNotificationPayloads.toString());
     }
 
     public class RemoteConfigTask extends AsyncTask<Void, Void, Void> {

@@ -27,7 +27,7 @@ public class AnalyticsBridgeTest {
     public void start() throws Exception {
         FirebaseAnalytics firebase = FirebaseAnalytics.getInstance(RuntimeEnvironment.getApplication());
         firebase.setAnalyticsCollectionEnabled(true);
-        core = firebase.a;
+        core = firebase.core;
         core.executor.submit(() -> { }).get();
         bridge = new AnalyticsBridge(core);
     }

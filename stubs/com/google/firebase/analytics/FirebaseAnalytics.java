@@ -1,7 +1,8 @@
-/* Stand-in for Firebase Analytics: one instance per process, wrapping one AnalyticsCore in field a. */
+/* Stand-in for Firebase Analytics: one instance per process, wrapping one AnalyticsCore. */
 package com.google.firebase.analytics;
 
 import android.content.Context;
+import android.os.Bundle;
 
 import analyticscore.AnalyticsCore;
 
@@ -9,10 +10,10 @@ public final class FirebaseAnalytics {
 
     private static FirebaseAnalytics instance;
 
-    public final AnalyticsCore a;
+    public final AnalyticsCore core;
 
     private FirebaseAnalytics(AnalyticsCore core) {
-        this.a = core;
+        this.core = core;
     }
 
     public static synchronized FirebaseAnalytics getInstance(Context context) {
@@ -23,6 +24,10 @@ public final class FirebaseAnalytics {
     }
 
     public void setAnalyticsCollectionEnabled(boolean enabled) {
-        a.setCollectionEnabled(enabled);
+        core.setCollectionEnabled(enabled);
+    }
+
+    public void logEvent(String name, Bundle params) {
+        core.logEventInternal(null, name, params, false, true, null);
     }
 }

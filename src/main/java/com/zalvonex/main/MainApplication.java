@@ -718,7 +718,7 @@ public class MainApplication extends Application
             }
         }
 
-        firebaseAnalytics.a.logEventInternal(null, eventName, null, false, true, null);
+        firebaseAnalytics.logEvent(eventName, null);
         EventTracker.trackEvent("ACTION/FirebaseLogEvent/", eventName, this);
     }
 

@@ -256,7 +256,7 @@ public class LaunchTest {
     @Test
     public void firebaseFirstReturnIsLoggedOncePerInstall() throws Exception {
         prefs.edit().putInt("installTime", now - 2 * 86400).commit();
-        analyticscore.AnalyticsCore core = FirebaseAnalytics.getInstance(app).a;
+        analyticscore.AnalyticsCore core = FirebaseAnalytics.getInstance(app).core;
         int events = core.events.size();
         checks(launch().get());
         assertEquals(1, core.events.stream().skip(events).filter(e -> e.name.equals("my_first_return")).count());

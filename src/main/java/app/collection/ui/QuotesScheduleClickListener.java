@@ -20,7 +20,7 @@ public final class QuotesScheduleClickListener implements View.OnClickListener {
         owner.app.logAction("ACTION/MainQuotesScheduleClick");
         QuotesActivity activity = owner.activity;
         // The flag is set before openQuotesSchedule runs, so that call already sees it.
-        activity.bonusAppsLaunched = true;
+        activity.ownScreenLaunched = true;
         activity.openQuotesSchedule();
     }
 }

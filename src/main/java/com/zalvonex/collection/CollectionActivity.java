@@ -601,7 +601,7 @@ public class CollectionActivity extends MainActivity {
 				int galleryTypeLock = application.getIntSetting("FEATURE.GalleryTopicsLock");
 
 				// This flag is set before every screen this activity launches.
-				self.bonusAppsLaunched = true;
+				self.ownScreenLaunched = true;
 				Intent intent = new Intent(parent.getContext(), CollectionGalleryActivity.class);
 				intent.putExtra("category", itemValueReal);
 				intent.putExtra("categoryDisplay", itemValue);
@@ -616,7 +616,7 @@ public class CollectionActivity extends MainActivity {
 		iconFav.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				self.bonusAppsLaunched = true;
+				self.ownScreenLaunched = true;
 
 				Intent intent = new Intent(v.getContext(), CollectionGalleryActivity.class);
 				intent.putExtra("category", "Favorites");
@@ -629,7 +629,7 @@ public class CollectionActivity extends MainActivity {
 		iconFavLabel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				self.bonusAppsLaunched = true;
+				self.ownScreenLaunched = true;
 
 				Intent intent = new Intent(v.getContext(), CollectionGalleryActivity.class);
 				intent.putExtra("category", "Favorites");
@@ -655,7 +655,7 @@ public class CollectionActivity extends MainActivity {
 			iconSetting.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					self.bonusAppsLaunched = true;
+					self.ownScreenLaunched = true;
 					self.application.logAction("ACTION/QuotesScheduleMainClick");
 					self.openQuotesSchedule();
 				}
@@ -663,7 +663,7 @@ public class CollectionActivity extends MainActivity {
 			iconSettingLabel.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					self.bonusAppsLaunched = true;
+					self.ownScreenLaunched = true;
 					self.application.logAction("ACTION/QuotesScheduleMainClick");
 					self.openQuotesSchedule();
 				}
@@ -678,7 +678,7 @@ public class CollectionActivity extends MainActivity {
 				iconBonus.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						self.bonusAppsLaunched = true;
+						self.ownScreenLaunched = true;
 						self.application.logAction("ACTION/BonusAppsMainClick");
 						Intent intent = new Intent(v.getContext(), BonusAppsActivity.class);
 						startActivityForResult(intent, 0);
@@ -687,7 +687,7 @@ public class CollectionActivity extends MainActivity {
 				iconBonusLabel.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						self.bonusAppsLaunched = true;
+						self.ownScreenLaunched = true;
 						self.application.logAction("ACTION/BonusAppsMainClick");
 						Intent intent = new Intent(v.getContext(), BonusAppsActivity.class);
 						startActivityForResult(intent, 0);
@@ -845,7 +845,7 @@ public class CollectionActivity extends MainActivity {
 
 	public void openGallery(String category) {
 
-		bonusAppsLaunched = true;
+		ownScreenLaunched = true;
 
 		Intent intent = new Intent(this, CollectionGalleryActivity.class);
 		intent.putExtra("category", category);

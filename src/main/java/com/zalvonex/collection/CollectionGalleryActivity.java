@@ -417,7 +417,7 @@ public class CollectionGalleryActivity extends BaseActivity {
 	@Override
 	public void onPause() {
 		if (exiting == true) {
-			bonusAppsLaunched = true;
+			ownScreenLaunched = true;
 		}
 
 		super.onPause();

@@ -79,7 +79,7 @@ public class BaseActivity extends FragmentActivity {
 	public MainApplication application;
 	public boolean localAdShown;
 	public boolean exitAdsEnabled;
-	public boolean bonusAppsLaunched;
+	public boolean ownScreenLaunched;
 	public boolean exiting;
 	public boolean paused;
 	public boolean adLoading;
@@ -105,7 +105,7 @@ public class BaseActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		localAdShown = false;
 		exitAdsEnabled = false;
-		bonusAppsLaunched = false;
+		ownScreenLaunched = false;
 		exiting = false;
 		paused = false;
 		adLoading = false;
@@ -502,11 +502,11 @@ public class BaseActivity extends FragmentActivity {
 	public void onPause() {
 		paused = true;
 		application.logAction("app_pause");
-		// When the pause comes from opening the bonus apps screen, the upload is skipped once and
-		// the flag is cleared.
+		// When the pause comes from opening one of the app's own screens, the upload is skipped
+		// once and the flag is cleared.
 		if(application.loggingEnabled) {
-			if(bonusAppsLaunched) {
-				bonusAppsLaunched = false;
+			if(ownScreenLaunched) {
+				ownScreenLaunched = false;
 			} else {
 				try {
 					Thread thread = new Thread(new Runnable() {
@@ -610,7 +610,7 @@ public class BaseActivity extends FragmentActivity {
 		super.onResume();
 		application.logAction("app_resume");
 		paused = false;
-		bonusAppsLaunched = false;
+		ownScreenLaunched = false;
 		// A temporary image left from the last share is deleted when the user comes back.
 		if(tempShareUri != null) {
 			int deleted = getContentResolver().delete(tempShareUri, null, null);
@@ -1562,14 +1562,14 @@ public class BaseActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Sets bonusAppsLaunched so the pause this causes skips the log upload.
+	 * Sets ownScreenLaunched so the pause this causes skips the log upload.
 	 */
 	public void openBonusApps() {
 		if(application.remoteConfig == null) {
 			application.logAction("WARN/MainBonusClick/NoRemoteConfig");
 			return;
 		}
-		bonusAppsLaunched = true;
+		ownScreenLaunched = true;
 		application.logAction("ACTION/MainBonusClick");
 		startActivityForResult(new Intent(this, BonusAppsActivity.class), 0);
 	}
@@ -1635,7 +1635,7 @@ public class BaseActivity extends FragmentActivity {
 		}
 		application.prefsEditor.putInt("BonusAppsViews", bonusAppsViews + 1).commit();
 		application.prefsEditor.putInt("BonusAppsLastTime", application.currentTimeSeconds()).commit();
-		bonusAppsLaunched = true;
+		ownScreenLaunched = true;
 		String facet = "OnLaunch";
 		if(!onLaunch) facet = "OnExit";
 		application.logAction("ACTION/BonusApps" + facet + "/" + (bonusAppsViews + 1));
@@ -1729,7 +1729,7 @@ public class BaseActivity extends FragmentActivity {
 			public void onClick(DialogInterface dialog, int which) {
 				try {
 					recordLocalAdHit(finalURL, true, false);
-					bonusAppsLaunched = false;
+					ownScreenLaunched = false;
 					application.logAction("ACTION/LocalAds/Yes");
 					application.logAction("ACTION/LocalAds/" + finalURLShort + "/Yes");
 					Intent intent = new Intent("android.intent.action.VIEW");

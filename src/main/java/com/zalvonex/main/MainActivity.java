@@ -573,8 +573,8 @@ public class MainActivity extends BaseActivity {
 
                 application.logAction("app_remote_fetch");
 
-                // The backup host is tried only when the primary returns null. configHost records
-                // which host answered.
+                // The backup host is tried only when the primary returns null.
+                // application.configHost records which host answered.
                 JSONObject remoteConfig = application.fetchJson(urlPath, 2, 2);
                 if (remoteConfig != null) {
                     application.configHost = configHost;

@@ -479,12 +479,12 @@ public class MainApplication extends Application
     {
         String installDateSettingKey = key + "--" + getInstallDate();
 
-        // Uses the first of localeCountry, simCountry and networkCountry that is neither null nor the
-        // text "null". If none qualifies, the literal "null" is used, so that variant covers every
-        // unidentified user.
-        String identifierSettingKey = key + "--" + ((localeCountry != null && !localeCountry.equals("null")) ? localeCountry : (simCountry != null && !simCountry.equals("null")) ? simCountry : (networkCountry != null && !networkCountry.equals("null")) ? networkCountry : "null");
+        // Uses the first of localeCountry, simCountry and networkCountry that is neither null nor
+        // the text "null". If none qualifies, the literal "null" is used, so that variant covers
+        // every unidentified user.
+        String countrySettingKey = key + "--" + ((localeCountry != null && !localeCountry.equals("null")) ? localeCountry : (simCountry != null && !simCountry.equals("null")) ? simCountry : (networkCountry != null && !networkCountry.equals("null")) ? networkCountry : "null");
 
-        String sessionCountSettingKey = key + "--" + versionCode;
+        String versionCodeSettingKey = key + "--" + versionCode;
 
         String weekSetting = null;
 
@@ -540,7 +540,7 @@ public class MainApplication extends Application
 
         if(remoteConfig != null && !hasValue)
         {
-            String potentialValue = getJsonString(remoteConfig, identifierSettingKey);
+            String potentialValue = getJsonString(remoteConfig, countrySettingKey);
 
             if(potentialValue != null)
             {
@@ -551,7 +551,7 @@ public class MainApplication extends Application
 
         if(localConfig != null && !hasValue)
         {
-            String potentialValue = getJsonString(localConfig, identifierSettingKey);
+            String potentialValue = getJsonString(localConfig, countrySettingKey);
 
             if(potentialValue != null)
             {
@@ -562,7 +562,7 @@ public class MainApplication extends Application
 
         if(remoteConfig != null && !hasValue)
         {
-            String potentialValue = getJsonString(remoteConfig, sessionCountSettingKey);
+            String potentialValue = getJsonString(remoteConfig, versionCodeSettingKey);
 
             if(potentialValue != null)
             {
@@ -573,7 +573,7 @@ public class MainApplication extends Application
 
         if(localConfig != null && !hasValue)
         {
-            String potentialValue = getJsonString(localConfig, sessionCountSettingKey);
+            String potentialValue = getJsonString(localConfig, versionCodeSettingKey);
 
             if(potentialValue != null)
             {

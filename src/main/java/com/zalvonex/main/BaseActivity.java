@@ -860,7 +860,7 @@ public class BaseActivity extends FragmentActivity {
 
 	/**
 	 * A View can have only one parent, so the banner is detached from its old table before being
-	 * added. With no banner unit id it stays detached.
+	 * added. With no banner unit id, or for an upgraded user, it stays detached.
 	 */
 	public void attachBanner(TableLayout table) {
 		if(bannerAd == null) return;
@@ -868,7 +868,7 @@ public class BaseActivity extends FragmentActivity {
 		if(parent != null) {
 			parent.removeView(bannerAd);
 		}
-		if(application.bannerAdUnitId == null) {
+		if(application.bannerAdUnitId == null || application.isAdLoaded()) {
 			return;
 		}
 		table.setVisibility(View.VISIBLE);

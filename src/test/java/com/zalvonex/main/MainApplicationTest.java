@@ -69,7 +69,7 @@ public class MainApplicationTest {
         visit("&age=1\\d&new=0&new-return=1&last=10\\d&visits=2d,1w,1m,");
         app.prefsEditor.putInt("LastVisitTimeStatus", now - 400 * 86400).commit();
         visit("&age=1\\d&new=0&visits=.*");
-        visit("&age=1\\d&visits=.*");
+        visit("&age=1\\d(&last=\\d)?&visits=.*"); // a second may pass since the last call
         assertEquals("Old", app.prefs.getString("NewStatus", ""));
 
         app.prefsEditor.clear().commit();
